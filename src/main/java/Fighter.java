@@ -148,8 +148,8 @@ public final class Fighter extends Sprite
                 this.rangeH = 6;
                 this.stepX = 4;
                 this.stepY = 2;
-                this.bodyWidth = 46;
-                this.bodyHeight = 22;
+                this.pushbackX = 46;
+                this.pushbackY = 22;
                 this.maxHealth = 400;
                 this.health = 400;
                 this.power = 10;
@@ -196,46 +196,46 @@ public final class Fighter extends Sprite
                 this.rangeH = 6;
                 this.stepX = 4;
                 this.stepY = 2;
-                this.bodyWidth = 46;
-                this.bodyHeight = 22;
+                this.pushbackX = 46;
+                this.pushbackY = 22;
                 break;
             case 36:
-                this.bodyHeight = 29;
+                this.pushbackY = 29;
                 this.hitW = 20;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 37:
-                this.bodyHeight = 31;
+                this.pushbackY = 31;
                 this.hitW = 16;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 38:
-                this.bodyHeight = 29;
+                this.pushbackY = 29;
                 this.hitW = 40;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 39:
-                this.bodyHeight = 36;
+                this.pushbackY = 36;
                 this.hitW = 20;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 40:
-                this.bodyHeight = 28;
+                this.pushbackY = 28;
                 this.hitW = 26;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 41:
-                this.bodyHeight = 17;
+                this.pushbackY = 17;
                 this.hitW = 14;
                 this.hitH = 12;
                 this.maxHealth = 35;
@@ -274,21 +274,21 @@ public final class Fighter extends Sprite
                 this.hitH = 12;
                 break;
             case 43:
-                this.bodyHeight = 35;
+                this.pushbackY = 35;
                 this.hitW = 20;
                 this.hitH = 12;
                 this.maxHealth = 10;
                 this.health = 10;
                 break;
             case 44:
-                this.bodyHeight = 55;
+                this.pushbackY = 55;
                 this.hitW = 16;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 45:
-                this.bodyHeight = 45;
+                this.pushbackY = 45;
                 this.hitW = 20;
                 this.hitH = 12;
                 this.maxHealth = 35;
@@ -299,8 +299,8 @@ public final class Fighter extends Sprite
         }
 
         // scale health by difficulty
-        this.maxHealth += ((Game.screen.difficulty - 1) * this.maxHealth << 1) / 10;
-        this.health += ((Game.screen.difficulty - 1) * this.health << 1) / 10;
+        this.maxHealth += ((Game.screen.cursorColumn - 1) * this.maxHealth << 1) / 10;
+        this.health += ((Game.screen.cursorColumn - 1) * this.health << 1) / 10;
 
         // A negative level marks the weak variant of types 25–33. Health is forced to exactly 10
         // after the difficulty scaling, so the maxHealth == 10 checks elsewhere (run-through walk,
@@ -329,7 +329,7 @@ public final class Fighter extends Sprite
         if(Game.stage == 9)
         {
             this.anchorX = Game.randomRange(9, 12) * 10;
-            this.minY = 110 + this.bodyHeight / 2 + Game.randomRange(1, 6) * 10;
+            this.minY = 110 + this.pushbackY / 2 + Game.randomRange(1, 6) * 10;
             this.facing = this.horizontalFacing = this.compareX(this.anchorX);
         }
     }
@@ -346,8 +346,8 @@ public final class Fighter extends Sprite
             default:
                 break;
             case 0:
-                this.targetX2 = Player.hero.x;
-                this.targetY2 = Player.hero.y;
+                this.targetX2 = GameScreen.hero.x;
+                this.targetY2 = GameScreen.hero.y;
                 int heroX = this.targetX2;
                 int heroY = this.targetY2;
                 this.dirX = 0;
@@ -395,9 +395,9 @@ public final class Fighter extends Sprite
                         this.waypoints[1] = this.y;
                         this.waypoints[2] = this.waypoints[0];
                         // The passing row is clamped between the top walking line (176 -
-                        // groundOffset + bodyHeight / 2) and camera.height, the same limits the
+                        // groundOffset + pushbackY / 2) and camera.height, the same limits the
                         // mode-1 walker enforces.
-                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
+                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
                         this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                         this.waypoints[5] = this.waypoints[3];
                         this.waypoints[6] = this.waypoints[4];
@@ -414,7 +414,7 @@ public final class Fighter extends Sprite
                             this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                             this.waypoints[1] = this.y;
                             this.waypoints[2] = this.waypoints[0];
-                            this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
+                            this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
                             this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                             this.waypoints[5] = this.waypoints[3];
                             this.waypoints[6] = this.waypoints[4];
@@ -425,7 +425,7 @@ public final class Fighter extends Sprite
                             this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                             this.waypoints[1] = this.y;
                             this.waypoints[2] = this.waypoints[0];
-                            this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
+                            this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
                             this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                             this.waypoints[5] = this.waypoints[3];
                             this.waypoints[6] = this.waypoints[4];
@@ -437,7 +437,7 @@ public final class Fighter extends Sprite
                         this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                         this.waypoints[1] = this.y;
                         this.waypoints[2] = this.waypoints[0];
-                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
+                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
                         this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                         this.waypoints[5] = this.waypoints[3];
                         this.waypoints[6] = this.waypoints[4];
@@ -458,7 +458,7 @@ public final class Fighter extends Sprite
                     this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                     this.waypoints[1] = this.y;
                     this.waypoints[2] = this.waypoints[0];
-                    this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
+                    this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
                     this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                     this.waypoints[5] = this.waypoints[3];
                     this.waypoints[6] = this.waypoints[4];
@@ -471,7 +471,7 @@ public final class Fighter extends Sprite
                         this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                         this.waypoints[1] = this.y;
                         this.waypoints[2] = this.waypoints[0];
-                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
+                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
                         this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                         this.waypoints[5] = this.waypoints[3];
                         this.waypoints[6] = this.waypoints[4];
@@ -482,7 +482,7 @@ public final class Fighter extends Sprite
                         this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                         this.waypoints[1] = this.y;
                         this.waypoints[2] = this.waypoints[0];
-                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
+                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
                         this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                         this.waypoints[5] = this.waypoints[3];
                         this.waypoints[6] = this.waypoints[4];
@@ -494,7 +494,7 @@ public final class Fighter extends Sprite
                     this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                     this.waypoints[1] = this.y;
                     this.waypoints[2] = this.waypoints[0];
-                    this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
+                    this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
                     this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                     this.waypoints[5] = this.waypoints[3];
                     this.waypoints[6] = this.waypoints[4];
@@ -546,23 +546,23 @@ public final class Fighter extends Sprite
                 if(this.type >= 30 && this.type <= 33)
                 {
                     Game.screen.frameDelay = 83L;
-                    Game.screen.stageDone = true;
+                    Game.screen.dirty = true;
 
                     if(this.type == 30)
                     {
-                        Game.screen.playSoundEffect(3);
+                        Game.screen.clearPending(3);
                     }
                     else if(this.type == 31)
                     {
-                        Game.screen.playSoundEffect(9);
+                        Game.screen.clearPending(9);
                     }
                     else if(this.type == 32)
                     {
-                        Game.screen.playSoundEffect(10);
+                        Game.screen.clearPending(10);
                     }
                     else if(this.type == 33)
                     {
-                        Game.screen.playSoundEffect(8);
+                        Game.screen.clearPending(8);
                     }
                 }
             // 99 falls into this empty case, so neither 99 nor 9999 changes the animation. 9999
@@ -664,7 +664,7 @@ public final class Fighter extends Sprite
             case 15:
                 // A boss hit at low health (20, or 15 when playerMode is not 0) changes the
                 // screen's frame delay to 140.
-                if(type >= 30 && type <= 33 && health <= (Game.screen.playerMode == 0 ? 20 : 15))
+                if(type >= 30 && type <= 33 && health <= (Game.screen.side == 0 ? 20 : 15))
                 {
                     Game.screen.frameDelay = 140L;
                 }
@@ -709,7 +709,7 @@ public final class Fighter extends Sprite
     {
         if(this.maxHealth != 10 && this.mode <= 2)
         {
-            this.facing = this.compareX(Player.hero.x);
+            this.facing = this.compareX(GameScreen.hero.x);
         }
     }
 
@@ -744,7 +744,7 @@ public final class Fighter extends Sprite
             else if(this.x < 66)
             {
                 // Left of x 66 the upper walking limit tapers with x, capped at 66. For example x
-                // 30 gives 30 * 65 / 45 = 43, so the top y limit is 176 - 43 + bodyHeight / 2,
+                // 30 gives 30 * 65 / 45 = 43, so the top y limit is 176 - 43 + pushbackY / 2,
                 // lower down than in the middle band.
                 this.groundOffset = Math.min(this.x * 65 / 45, 66);
             }
@@ -766,7 +766,7 @@ public final class Fighter extends Sprite
 
         // A fighter left at 0 health while idle, walking or in state 2 falls down. The exception
         // is while the hero's mode is between 3 and 8.
-        if(this.health == 0 && this.mode < 3 && (Player.hero.mode < 3 || Player.hero.mode > 8))
+        if(this.health == 0 && this.mode < 3 && (GameScreen.hero.mode < 3 || GameScreen.hero.mode > 8))
         {
             this.setState(15);
             return;
@@ -797,7 +797,7 @@ public final class Fighter extends Sprite
                         // less or health is at least 30%. Otherwise drop a level-0 pickup. With
                         // maxHealth 100: health 8 always drops, health 50 never drops, health 20
                         // drops only on a roll above 5.
-                        if(Player.hero.health > Player.hero.maxHealth / 10 && (Player.hero.health <= Player.hero.maxHealth / 10 || Game.random(10) <= 5 || Player.hero.health >= Player.hero.maxHealth * 3 / 10))
+                        if(GameScreen.hero.health > GameScreen.hero.maxHealth / 10 && (GameScreen.hero.health <= GameScreen.hero.maxHealth / 10 || Game.random(10) <= 5 || GameScreen.hero.health >= GameScreen.hero.maxHealth * 3 / 10))
                         {
                             this.setState(99);
                         }
@@ -823,7 +823,7 @@ public final class Fighter extends Sprite
                         // when the roll is 5 or less or health is at least 50%. Every other case
                         // gives level 1. With maxHealth 100: health 25 always gets level 1, health
                         // 60 always gets level 0, health 40 gets level 1 only on a roll above 5.
-                        if(Player.hero.health > Player.hero.maxHealth * 3 / 10 && (Player.hero.health <= Player.hero.maxHealth * 3 / 10 || Game.random(10) <= 5 || Player.hero.health >= Player.hero.maxHealth * 5 / 10))
+                        if(GameScreen.hero.health > GameScreen.hero.maxHealth * 3 / 10 && (GameScreen.hero.health <= GameScreen.hero.maxHealth * 3 / 10 || Game.random(10) <= 5 || GameScreen.hero.health >= GameScreen.hero.maxHealth * 5 / 10))
                         {
                             this.timer = 120;
                             Game.screen.heroDead = true;
@@ -954,12 +954,12 @@ public final class Fighter extends Sprite
                     this.moveInDirection(this.compareY(this.waypoints[(this.step << 1) + 1]), 0, this.stepY, true, this.waypoints[(this.step << 1) + 1]);
                     // The clamp keeps y inside the walking band even if moveInDirection overshoots
                     // the target.
-                    this.y = Math.min(Game.screen.camera.height, Math.max(176 - this.groundOffset + this.bodyHeight / 2, this.y));
+                    this.y = Math.min(Game.screen.camera.height, Math.max(176 - this.groundOffset + this.pushbackY / 2, this.y));
 
                     // A leg also counts as done when the clamp pins y at the top walking line or
                     // at camera.height. Without this a target outside the band would stall the
                     // walker forever.
-                    if(this.y == this.waypoints[(this.step << 1) + 1] || this.y == 176 - this.groundOffset + this.bodyHeight / 2 || this.y == Game.screen.camera.height)
+                    if(this.y == this.waypoints[(this.step << 1) + 1] || this.y == 176 - this.groundOffset + this.pushbackY / 2 || this.y == Game.screen.camera.height)
                     {
                         ++this.step;
                     }
@@ -992,7 +992,7 @@ public final class Fighter extends Sprite
                         }
 
                         // Type 25 can hit only on frame 2. hasHit limits each swing to one hit.
-                        if(this.frameIndex == 2 && !this.paused && this.collidesWith(Player.hero, false) && !this.hasHit)
+                        if(this.frameIndex == 2 && !this.paused && this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                         {
                             this.hasHit = true;
                             // The short hold plus nextMode 0 returns the fighter to idle once the
@@ -1001,9 +1001,9 @@ public final class Fighter extends Sprite
                             this.nextMode = 0;
                             // The hero is pushed 6 px in the fighter's facing direction before the
                             // damage is applied.
-                            Player.hero.nudgeX(this.facing, 6);
-                            Player.hero.applyDamage(this.power, false);
-                            Player.hero.changeState(9);
+                            GameScreen.hero.nudgeX(this.facing, 6);
+                            GameScreen.hero.applyDamage(this.power, false);
+                            GameScreen.hero.changeState(9);
                         }
 
                         break;
@@ -1015,17 +1015,17 @@ public final class Fighter extends Sprite
                         }
 
                         // Type 26 strikes on frame 1 and type 27 on frame 2.
-                        if(this.frameIndex == (this.type == 26 ? 1 : 2) && !this.hasHit && this.collidesWith(Player.hero, false) && !this.hasHit)
+                        if(this.frameIndex == (this.type == 26 ? 1 : 2) && !this.hasHit && this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                         {
                             this.hasHit = true;
                             this.setHold(4);
                             this.nextMode = 0;
-                            Player.hero.nudgeX(this.facing, 6);
-                            Player.hero.applyDamage(this.power, false);
+                            GameScreen.hero.nudgeX(this.facing, 6);
+                            GameScreen.hero.applyDamage(this.power, false);
                             // The hero is turned to face the attacker before entering hit state
                             // 13.
-                            Player.hero.horizontalFacing = Player.hero.facing = 4 - this.facing;
-                            Player.hero.changeState(13);
+                            GameScreen.hero.horizontalFacing = GameScreen.hero.facing = 4 - this.facing;
+                            GameScreen.hero.changeState(13);
                         }
 
                         break;
@@ -1033,14 +1033,14 @@ public final class Fighter extends Sprite
                     case 29:
                         // Types 28 and 29 can hit on any frame from 3 or 6 onward, not only one
                         // frame, but still once per swing.
-                        if(this.frameIndex >= (this.type == 28 ? 3 : 6) && !this.hasHit && this.collidesWith(Player.hero, false) && !this.hasHit)
+                        if(this.frameIndex >= (this.type == 28 ? 3 : 6) && !this.hasHit && this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                         {
                             this.hasHit = true;
                             this.setHold(4);
                             this.nextMode = 0;
-                            Player.hero.nudgeX(this.facing, 6);
-                            Player.hero.applyDamage(this.power, false);
-                            Player.hero.changeState(9);
+                            GameScreen.hero.nudgeX(this.facing, 6);
+                            GameScreen.hero.applyDamage(this.power, false);
+                            GameScreen.hero.changeState(9);
                         }
 
                         break;
@@ -1067,16 +1067,16 @@ public final class Fighter extends Sprite
 
                             // This contact has no hasHit guard. It relies on the hero's mode
                             // reaching 11 or more to stop further hits.
-                            if(Player.hero.mode < 11 && this.collidesWith(Player.hero, false) && !this.hasHit)
+                            if(GameScreen.hero.mode < 11 && this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                             {
-                                Player.hero.facing = 4 - this.facing;
+                                GameScreen.hero.facing = 4 - this.facing;
 
-                                if(Player.hero.mode < 11)
+                                if(GameScreen.hero.mode < 11)
                                 {
-                                    Player.hero.applyDamage(20, false);
+                                    GameScreen.hero.applyDamage(20, false);
                                 }
 
-                                Player.hero.changeState(13);
+                                GameScreen.hero.changeState(13);
                             }
                         }
 
@@ -1104,12 +1104,12 @@ public final class Fighter extends Sprite
                         break;
                     case 31:
                         // The first contact deals a fixed 8 and ends further hits for this swing.
-                        if(!this.hasHit && this.collidesWith(Player.hero, false))
+                        if(!this.hasHit && this.collidesWith(GameScreen.hero, false))
                         {
                             this.hasHit = true;
                             this.setHold(2);
-                            Player.hero.applyDamage(8, false);
-                            Player.hero.changeState(9);
+                            GameScreen.hero.applyDamage(8, false);
+                            GameScreen.hero.changeState(9);
                         }
 
                         break;
@@ -1145,12 +1145,12 @@ public final class Fighter extends Sprite
                                         this.moveInDirection(this.facing, 30, 0, true, Game.screen.camera.x + Game.screen.camera.width);
                                 }
 
-                                if(this.collidesWith(Player.hero, false) && !this.hasHit)
+                                if(this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                                 {
                                     this.hasHit = true;
-                                    Player.hero.applyDamage(10, false);
-                                    Player.hero.changeState(9);
-                                    Player.hero.setHold(8);
+                                    GameScreen.hero.applyDamage(10, false);
+                                    GameScreen.hero.changeState(9);
+                                    GameScreen.hero.setHold(8);
                                     this.subState = 2;
                                 }
 
@@ -1192,9 +1192,9 @@ public final class Fighter extends Sprite
                                     // hasHit is cleared before the follow-up strike, which then
                                     // lands unconditionally for another 10.
                                     this.hasHit = false;
-                                    Player.hero.horizontalFacing = Player.hero.facing = 4 - this.facing;
-                                    Player.hero.applyDamage(10, false);
-                                    Player.hero.changeState(13);
+                                    GameScreen.hero.horizontalFacing = GameScreen.hero.facing = 4 - this.facing;
+                                    GameScreen.hero.applyDamage(10, false);
+                                    GameScreen.hero.changeState(13);
                                     this.setHold(4);
                                 }
 
@@ -1219,12 +1219,12 @@ public final class Fighter extends Sprite
                             break;
                         }
 
-                        if(this.collidesWith(Player.hero, false) && !this.hasHit)
+                        if(this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                         {
                             this.hasHit = true;
-                            Player.hero.applyDamage(10, false);
-                            Player.hero.changeState(9);
-                            Player.hero.setHold(5);
+                            GameScreen.hero.applyDamage(10, false);
+                            GameScreen.hero.changeState(9);
+                            GameScreen.hero.setHold(5);
                         }
 
                         // The hold is 4 ticks after a hit and 2 after a miss; idle follows when it
@@ -1254,14 +1254,14 @@ public final class Fighter extends Sprite
 
                         // Type 26's second attack hits on frame 1 for a fixed 15 and knocks the
                         // hero down (state 15).
-                        if(this.frameIndex == 1 && !this.paused && this.collidesWith(Player.hero, false) && !this.hasHit)
+                        if(this.frameIndex == 1 && !this.paused && this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                         {
                             this.hasHit = true;
                             this.setHold(8);
                             this.nextMode = 0;
-                            Player.hero.applyDamage(15, false);
-                            Player.hero.horizontalFacing = Player.hero.facing = 4 - this.facing;
-                            Player.hero.changeState(15);
+                            GameScreen.hero.applyDamage(15, false);
+                            GameScreen.hero.horizontalFacing = GameScreen.hero.facing = 4 - this.facing;
+                            GameScreen.hero.changeState(15);
                         }
 
                         break;
@@ -1288,11 +1288,11 @@ public final class Fighter extends Sprite
                         // From frame 8 on, any hero within 10 px vertically on the facing side is
                         // hit, at any horizontal distance. Hero modes of 9 and above are skipped,
                         // so a hero already reeling is not hit again each tick.
-                        if(this.frameIndex > 7 && !this.paused && Math.abs(this.y - Player.hero.y) < 10 && this.facing == this.compareX(Player.hero.x) && Player.hero.mode < 9)
+                        if(this.frameIndex > 7 && !this.paused && Math.abs(this.y - GameScreen.hero.y) < 10 && this.facing == this.compareX(GameScreen.hero.x) && GameScreen.hero.mode < 9)
                         {
-                            Player.hero.facing = 4 - this.facing;
-                            Player.hero.applyDamage(this.power, false);
-                            Player.hero.changeState(15);
+                            GameScreen.hero.facing = 4 - this.facing;
+                            GameScreen.hero.applyDamage(this.power, false);
+                            GameScreen.hero.changeState(15);
                         }
 
                         break;
@@ -1401,12 +1401,12 @@ public final class Fighter extends Sprite
                                     // on screen is unaffected.
                                     this.y = this.groundY;
 
-                                    if(this.collidesWith(Player.hero, false) && !this.hasHit)
+                                    if(this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                                     {
                                         this.hasHit = true;
-                                        Player.hero.horizontalFacing = Player.hero.facing = 4 - this.facing;
-                                        Player.hero.applyDamage(this.power, false);
-                                        Player.hero.changeState(13);
+                                        GameScreen.hero.horizontalFacing = GameScreen.hero.facing = 4 - this.facing;
+                                        GameScreen.hero.applyDamage(this.power, false);
+                                        GameScreen.hero.changeState(13);
                                     }
 
                                     this.y = savedY;
@@ -1426,17 +1426,17 @@ public final class Fighter extends Sprite
 
                                 // On contact the boss grabs the hero: hold 2, put the hero in
                                 // state 17, start lifting with timer 30.
-                                if(this.collidesWith(Player.hero, false))
+                                if(this.collidesWith(GameScreen.hero, false))
                                 {
                                     this.setHold(2);
                                     this.nextMode = 0;
-                                    Player.hero.changeState(17);
+                                    GameScreen.hero.changeState(17);
                                     this.subState = 1;
                                     // The held hero is placed 30 px to the side and 78 px above
                                     // the boss. This is repeated every lifting tick so they move
                                     // together.
-                                    Player.hero.x = this.x + (this.facing == 1 ? 30 : -30);
-                                    Player.hero.y = this.y - 78;
+                                    GameScreen.hero.x = this.x + (this.facing == 1 ? 30 : -30);
+                                    GameScreen.hero.y = this.y - 78;
                                     this.timer = 30;
                                     break;
                                 }
@@ -1467,8 +1467,8 @@ public final class Fighter extends Sprite
                                     this.timer = 5;
                                 }
 
-                                Player.hero.x = this.x + (this.facing == 1 ? 30 : -30);
-                                Player.hero.y = this.y - 78;
+                                GameScreen.hero.x = this.x + (this.facing == 1 ? 30 : -30);
+                                GameScreen.hero.y = this.y - 78;
                                 break;
                             case 2:
                                 // Timer 5 gives a short hang rising 2 px per tick before the boss
@@ -1492,24 +1492,24 @@ public final class Fighter extends Sprite
 
                                 // The hero falls 50 px per tick toward their own groundY. On
                                 // landing they take 20 and are knocked down.
-                                Player.hero.y = Math.min(Player.hero.groundY, Player.hero.y + 50);
+                                GameScreen.hero.y = Math.min(GameScreen.hero.groundY, GameScreen.hero.y + 50);
 
                                 // The mode != 15 test applies the landing damage once; later ticks
                                 // see the hero already in state 15.
-                                if(Player.hero.y == Player.hero.groundY && Player.hero.mode != 15)
+                                if(GameScreen.hero.y == GameScreen.hero.groundY && GameScreen.hero.mode != 15)
                                 {
-                                    Player.hero.applyDamage(20, false);
-                                    Player.hero.changeState(15);
-                                    Player.hero.phase = 2;
-                                    Player.hero.waitTimer = 0;
-                                    Player.hero.subTimer = 0;
+                                    GameScreen.hero.applyDamage(20, false);
+                                    GameScreen.hero.changeState(15);
+                                    GameScreen.hero.phase = 2;
+                                    GameScreen.hero.waitTimer = 0;
+                                    GameScreen.hero.phaseTime = 0;
                                 }
                                 else
                                 {
                                     // Until landing, the hero is carried 20 px per tick in the
                                     // boss's facing direction and kept inside the camera width.
-                                    Player.hero.x += this.facing == 1 ? -20 : 20;
-                                    Player.hero.x = Math.max(Game.screen.camera.x, Math.min(Player.hero.x, Game.screen.camera.x + Game.screen.camera.width));
+                                    GameScreen.hero.x += this.facing == 1 ? -20 : 20;
+                                    GameScreen.hero.x = Math.max(Game.screen.camera.x, Math.min(GameScreen.hero.x, Game.screen.camera.x + Game.screen.camera.width));
                                 }
 
                                 break;
@@ -1529,12 +1529,12 @@ public final class Fighter extends Sprite
                                 this.moveInDirection(this.facing, 10, 0, true, Game.screen.camera.x + Game.screen.camera.width);
                         }
 
-                        if(this.collidesWith(Player.hero, false) && !this.hasHit)
+                        if(this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                         {
                             this.hasHit = true;
                             this.setHold(2);
-                            Player.hero.applyDamage(11, false);
-                            Player.hero.changeState(9);
+                            GameScreen.hero.applyDamage(11, false);
+                            GameScreen.hero.changeState(9);
                         }
 
                         break;
@@ -1597,12 +1597,12 @@ public final class Fighter extends Sprite
                                     int savedY = this.y;
                                     this.y = this.groundY;
 
-                                    if(this.collidesWith(Player.hero, false) && !this.hasHit)
+                                    if(this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                                     {
                                         this.hasHit = true;
-                                        Player.hero.horizontalFacing = Player.hero.facing = 4 - this.facing;
-                                        Player.hero.applyDamage(15, false);
-                                        Player.hero.changeState(13);
+                                        GameScreen.hero.horizontalFacing = GameScreen.hero.facing = 4 - this.facing;
+                                        GameScreen.hero.applyDamage(15, false);
+                                        GameScreen.hero.changeState(13);
                                     }
 
                                     this.y = savedY;
@@ -1665,12 +1665,12 @@ public final class Fighter extends Sprite
                                     int savedY = this.y;
                                     this.y = this.groundY;
 
-                                    if(this.collidesWith(Player.hero, false) && !this.hasHit)
+                                    if(this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                                     {
                                         this.hasHit = true;
-                                        Player.hero.horizontalFacing = Player.hero.facing = 4 - this.facing;
-                                        Player.hero.applyDamage(15, false);
-                                        Player.hero.changeState(13);
+                                        GameScreen.hero.horizontalFacing = GameScreen.hero.facing = 4 - this.facing;
+                                        GameScreen.hero.applyDamage(15, false);
+                                        GameScreen.hero.changeState(13);
                                     }
 
                                     this.y = savedY;
@@ -1691,12 +1691,12 @@ public final class Fighter extends Sprite
                 switch(this.type)
                 {
                     case 31:
-                        if(!this.hasHit && this.collidesWith(Player.hero, false))
+                        if(!this.hasHit && this.collidesWith(GameScreen.hero, false))
                         {
                             this.hasHit = true;
                             this.setHold(2);
-                            Player.hero.applyDamage(11, false);
-                            Player.hero.changeState(9);
+                            GameScreen.hero.applyDamage(11, false);
+                            GameScreen.hero.changeState(9);
                         }
 
                         break;
@@ -1729,7 +1729,7 @@ public final class Fighter extends Sprite
 
                                 // Touching the hero ends the dash in the strike sub-step. Reaching
                                 // a camera edge without contact returns to idle.
-                                if(this.collidesWith(Player.hero, false))
+                                if(this.collidesWith(GameScreen.hero, false))
                                 {
                                     this.subState = 2;
                                 }
@@ -1746,9 +1746,9 @@ public final class Fighter extends Sprite
                                 // before idle.
                                 if(!this.hasHit)
                                 {
-                                    Player.hero.horizontalFacing = Player.hero.facing = 4 - this.facing;
-                                    Player.hero.applyDamage(15, false);
-                                    Player.hero.changeState(15);
+                                    GameScreen.hero.horizontalFacing = GameScreen.hero.facing = 4 - this.facing;
+                                    GameScreen.hero.applyDamage(15, false);
+                                    GameScreen.hero.changeState(15);
                                     this.hasHit = true;
                                 }
 
@@ -1779,11 +1779,11 @@ public final class Fighter extends Sprite
                             this.setHold(15);
                         }
 
-                        if(this.frameIndex > 1 && !this.paused && Math.abs(this.y - Player.hero.y) < 10 && this.facing == this.compareX(Player.hero.x) && Player.hero.mode < 9)
+                        if(this.frameIndex > 1 && !this.paused && Math.abs(this.y - GameScreen.hero.y) < 10 && this.facing == this.compareX(GameScreen.hero.x) && GameScreen.hero.mode < 9)
                         {
-                            Player.hero.facing = 4 - this.facing;
-                            Player.hero.applyDamage(15, false);
-                            Player.hero.changeState(15);
+                            GameScreen.hero.facing = 4 - this.facing;
+                            GameScreen.hero.applyDamage(15, false);
+                            GameScreen.hero.changeState(15);
                             this.setHold(5);
                         }
 
@@ -1802,13 +1802,13 @@ public final class Fighter extends Sprite
                             this.setHold(15);
                         }
 
-                        if(this.frameIndex > 1 && !this.paused && Math.abs(this.y - Player.hero.y) < 10 && this.facing == this.compareX(Player.hero.x) && Player.hero.mode < 9)
+                        if(this.frameIndex > 1 && !this.paused && Math.abs(this.y - GameScreen.hero.y) < 10 && this.facing == this.compareX(GameScreen.hero.x) && GameScreen.hero.mode < 9)
                         {
-                            Player.hero.facing = 4 - this.facing;
+                            GameScreen.hero.facing = 4 - this.facing;
                             // State 6 is the stronger line attack (30), chosen only below half
                             // health by the decision logic.
-                            Player.hero.applyDamage(30, false);
-                            Player.hero.changeState(15);
+                            GameScreen.hero.applyDamage(30, false);
+                            GameScreen.hero.changeState(15);
                             this.setHold(5);
                         }
                         break;
@@ -1820,7 +1820,7 @@ public final class Fighter extends Sprite
             case 9:
                 // A dead fighter reeling from a hit queues a fall instead of returning to idle.
                 // This applies while the hero's mode is below 4.
-                if(this.health == 0 && Player.hero.mode < 4)
+                if(this.health == 0 && GameScreen.hero.mode < 4)
                 {
                     this.nextMode = 15;
                     break;
@@ -1885,22 +1885,22 @@ public final class Fighter extends Sprite
                                 // and on the floor line.
                                 if(this.aggressive)
                                 {
-                                    if(this.x > Player.hero.x)
+                                    if(this.x > GameScreen.hero.x)
                                     {
                                         this.x -= 4;
                                     }
 
-                                    if(this.x < Player.hero.x)
+                                    if(this.x < GameScreen.hero.x)
                                     {
                                         this.x += 4;
                                     }
 
-                                    if(this.groundY > Player.hero.y)
+                                    if(this.groundY > GameScreen.hero.y)
                                     {
                                         this.groundY -= 4;
                                     }
 
-                                    if(this.groundY < Player.hero.y)
+                                    if(this.groundY < GameScreen.hero.y)
                                     {
                                         this.groundY += 4;
                                     }
@@ -1910,7 +1910,7 @@ public final class Fighter extends Sprite
                             case 2:
                                 Game.screen.jumpTimer = 2;
                                 Game.screen.movingRight = false;
-                                Game.screen.levelCleared = true;
+                                Game.screen.movingDown = true;
 
                                 if(this.shadow != null)
                                 {
@@ -1936,10 +1936,10 @@ public final class Fighter extends Sprite
                             case 4:
                                 // The landing damages only in phase 3, only when aggressive, at
                                 // twice power.
-                                if(this.aggressive && Player.hero.mode < 11 && this.phase == 3 && this.collidesWith(Player.hero, false) && !this.hasHit)
+                                if(this.aggressive && GameScreen.hero.mode < 11 && this.phase == 3 && this.collidesWith(GameScreen.hero, false) && !this.hasHit)
                                 {
-                                    Player.hero.applyDamage(this.power << 1, false);
-                                    Player.hero.changeState(15);
+                                    GameScreen.hero.applyDamage(this.power << 1, false);
+                                    GameScreen.hero.changeState(15);
                                 }
 
                                 if(this.shadow != null)
@@ -2091,7 +2091,7 @@ public final class Fighter extends Sprite
 
                     this.updateDash(0, dashLength, 6, 3, 15);
 
-                    if(this.phase == 1 && this.subTimer == 3)
+                    if(this.phase == 1 && this.phaseTime == 3)
                     {
                         Game.screen.hintStep = 2;
                     }
@@ -2116,14 +2116,14 @@ public final class Fighter extends Sprite
                     // px per tick to groundY.
                     this.setFrameIndex(1);
 
-                    if(Player.hero.getHoldTicks() == 0)
+                    if(GameScreen.hero.getHoldTicks() == 0)
                     {
                         this.y = Math.min(this.groundY, this.y + 2);
                         this.shakeStep = 0;
 
                         // The held flag clears on landing, or as soon as the hero leaves modes
                         // 3–8.
-                        if(this.y == this.groundY || Player.hero.mode < 3 || Player.hero.mode > 8)
+                        if(this.y == this.groundY || GameScreen.hero.mode < 3 || GameScreen.hero.mode > 8)
                         {
                             this.hasShadow = false;
                         }
@@ -2161,7 +2161,7 @@ public final class Fighter extends Sprite
             case 15:
                 // stageDone ends every knockdown at once, snapping the fighter to its floor line
                 // so nothing is left mid-air.
-                if(this.phase == 4 && this.waitTimer == 0 || Game.screen.stageDone)
+                if(this.phase == 4 && this.waitTimer == 0 || Game.screen.dirty)
                 {
                     this.y = this.groundY;
                     this.phase = 4;
@@ -2198,35 +2198,35 @@ public final class Fighter extends Sprite
                             {
                                 // Only a fighter entering from the right plays the arrival sound.
                                 // Bosses also play their own.
-                                Game.screen.playSoundEffect(1);
+                                Game.screen.clearPending(1);
                                 this.setState(0);
                                 switch(this.type)
                                 {
                                     case 30:
-                                        Game.screen.playSoundEffect(2);
+                                        Game.screen.clearPending(2);
                                         break;
                                     case 31:
-                                        Game.screen.playSoundEffect(4);
+                                        Game.screen.clearPending(4);
                                         break;
                                     case 32:
-                                        Game.screen.playSoundEffect(5);
+                                        Game.screen.clearPending(5);
                                         break;
                                     case 33:
-                                        Game.screen.playSoundEffect(7);
+                                        Game.screen.clearPending(7);
                                 }
 
                                 // A boss arrival puts the hero back on originY in idle and clears
                                 // the hero's ally and shadow sprites.
-                                if(this.type >= 30 && this.type <= 33 && Player.hero != null)
+                                if(this.type >= 30 && this.type <= 33 && GameScreen.hero != null)
                                 {
-                                    if(Player.hero.mode != 0)
+                                    if(GameScreen.hero.mode != 0)
                                     {
-                                        Player.hero.y = Player.hero.originY;
-                                        Player.hero.changeState(0);
+                                        GameScreen.hero.y = GameScreen.hero.originY;
+                                        GameScreen.hero.changeState(0);
                                     }
 
-                                    Player.hero.ally = null;
-                                    Player.hero.shadow = null;
+                                    GameScreen.hero.ally = null;
+                                    GameScreen.hero.shadow = null;
                                 }
                             }
                             break;
@@ -2303,7 +2303,7 @@ public final class Fighter extends Sprite
                     {
                         // Type 29 can chain up to three attacks in a row: the attack that set
                         // pendingAction, an attack here that queues another, and the queued one.
-                        if(pendingRoll < (Game.screen.difficulty == 0 ? 20 : 30))
+                        if(pendingRoll < (Game.screen.cursorColumn == 0 ? 20 : 30))
                         {
                             this.setState(3);
                             this.pendingAction = true;
@@ -2311,7 +2311,7 @@ public final class Fighter extends Sprite
                         }
                         else if(pendingRoll < 50)
                         {
-                            this.planApproach(this.compareX(Player.hero.x) == 3, 5);
+                            this.planApproach(this.compareX(GameScreen.hero.x) == 3, 5);
                         }
                         else if(pendingRoll < 80)
                         {
@@ -2323,7 +2323,7 @@ public final class Fighter extends Sprite
                             this.loadFrameData(this.type, 0);
                             // This variant ends the circling route at the screen edge the hero
                             // faces away from.
-                            this.waypoints[4] = Player.hero.facing == 1 ? this.maxX : this.minX;
+                            this.waypoints[4] = GameScreen.hero.facing == 1 ? this.maxX : this.minX;
                             this.setState(1);
                         }
                     }
@@ -2331,11 +2331,11 @@ public final class Fighter extends Sprite
                     {
                         // Type 28: attack, circle, or neither, with more aggression above
                         // difficulty 0. It idles 3 ticks either way.
-                        if(pendingRoll < (Game.screen.difficulty == 0 ? 30 : 45))
+                        if(pendingRoll < (Game.screen.cursorColumn == 0 ? 30 : 45))
                         {
                             this.setState(3);
                         }
-                        else if(pendingRoll < (Game.screen.difficulty == 0 ? 50 : 60))
+                        else if(pendingRoll < (Game.screen.cursorColumn == 0 ? 50 : 60))
                         {
                             this.loadFrameData(this.type, 0);
                             this.setState(1);
@@ -2362,8 +2362,8 @@ public final class Fighter extends Sprite
                 // Branches that set no new state leave the fighter in 9999, so it rolls again next
                 // tick.
                 this.alerted = true;
-                int heroSideX = this.compareX(Player.hero.x);
-                int heroSideY = this.compareY(Player.hero.y);
+                int heroSideX = this.compareX(GameScreen.hero.x);
+                int heroSideY = this.compareY(GameScreen.hero.y);
 
                 // Decisions are made only on screen; off screen the fighter walks back toward the
                 // hero.
@@ -2379,18 +2379,18 @@ public final class Fighter extends Sprite
                             // Far away (42 px or more), type 25 closes in with steps of stepX 4.
                             // For a 62 px gap that is (62 - 14) / 3 = 16 steps, then trimmed by
                             // planApproach to stop 20 px from the hero.
-                            if(Math.abs(this.x - Player.hero.x) >= 42)
+                            if(Math.abs(this.x - GameScreen.hero.x) >= 42)
                             {
-                                this.planApproach(heroSideX == 1, (Math.abs(this.x - Player.hero.x) - 14) / 3);
+                                this.planApproach(heroSideX == 1, (Math.abs(this.x - GameScreen.hero.x) - 14) / 3);
                                 this.idleTicks = 5;
                                 break;
                             }
 
                             // Close and level with the hero (within 20 and 6 px): wait 40%, attack
                             // 10%, back off 30%, and step vertically 20%.
-                            if(Math.abs(this.x - Player.hero.x) <= 20)
+                            if(Math.abs(this.x - GameScreen.hero.x) <= 20)
                             {
-                                if(Math.abs(this.y - Player.hero.y) <= 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) <= 6)
                                 {
                                     if(roll < 40)
                                     {
@@ -2434,11 +2434,11 @@ public final class Fighter extends Sprite
                         case 26:
                             // Type 26 mostly approaches with a shorter divisor (gap - 14) / 2; 10%
                             // of the time it circles behind.
-                            if(Math.abs(this.x - Player.hero.x) >= 42)
+                            if(Math.abs(this.x - GameScreen.hero.x) >= 42)
                             {
                                 if(roll < 90)
                                 {
-                                    this.planApproach(heroSideX == 1, (Math.abs(this.x - Player.hero.x) - 14) / 2);
+                                    this.planApproach(heroSideX == 1, (Math.abs(this.x - GameScreen.hero.x) - 14) / 2);
                                 }
                                 else
                                 {
@@ -2450,21 +2450,21 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.x - Player.hero.x) <= 27)
+                            if(Math.abs(this.x - GameScreen.hero.x) <= 27)
                             {
-                                if(Math.abs(this.y - Player.hero.y) <= 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) <= 6)
                                 {
                                     // Close-range bands at difficulty 0 are wait 50, attack 10,
                                     // second attack 10, back off 10, circle 10 and vertical 10.
                                     // Otherwise they are 20, 20, 10, 20, 10 and 20.
-                                    if(roll < (Game.screen.difficulty == 0 ? 50 : 20))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 50 : 20))
                                     {
                                         this.idleTicks = 5;
                                         this.announce("\u5f85\u673a3\u5e27");
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.difficulty == 0 ? 60 : 40))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 60 : 40))
                                     {
                                         this.announce("\u653b\u51fb1");
                                         this.setState(3);
@@ -2472,7 +2472,7 @@ public final class Fighter extends Sprite
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.difficulty == 0 ? 70 : 50))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 70 : 50))
                                     {
                                         this.announce("\u653b\u51fb2");
                                         this.setState(4);
@@ -2480,14 +2480,14 @@ public final class Fighter extends Sprite
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.difficulty == 0 ? 80 : 70))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 80 : 70))
                                     {
                                         this.announce("\u8fdc\u79bb5\uff5e10\u5e27");
                                         this.planApproach(heroSideX == 3, Game.randomRange(5, 10));
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.difficulty == 0 ? 90 : 80))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 90 : 80))
                                     {
                                         this.announce("\u7ed5\u540e");
                                         this.loadFrameData(this.type, 0);
@@ -2520,11 +2520,11 @@ public final class Fighter extends Sprite
 
                             // Far away and level, type 27 waits, fires its line attack, or moves
                             // to four times the table length. Otherwise it lines up vertically.
-                            if(Math.abs(this.x - Player.hero.x) >= 56)
+                            if(Math.abs(this.x - GameScreen.hero.x) >= 56)
                             {
-                                if(Math.abs(this.y - Player.hero.y) <= 8)
+                                if(Math.abs(this.y - GameScreen.hero.y) <= 8)
                                 {
-                                    if(roll < (Game.screen.difficulty == 0 ? 50 : 40))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 50 : 40))
                                     {
                                         this.idleTicks = 5;
                                         break;
@@ -2540,7 +2540,7 @@ public final class Fighter extends Sprite
                                     if(roll < 85)
                                     {
                                         this.announce("\u8fdc\u79bb5\uff5e10\u5e27");
-                                        this.planApproach(Player.hero.compareX(Game.screen.camera.x + Game.positions[8]) == 1, pathSteps << 2);
+                                        this.planApproach(GameScreen.hero.compareX(Game.screen.camera.x + Game.layout[8]) == 1, pathSteps << 2);
                                         break;
                                     }
 
@@ -2554,24 +2554,24 @@ public final class Fighter extends Sprite
 
                             // Hero facing this fighter: leave the screen-center zone (camera.x +
                             // 88, plus or minus 14), circle behind, or line up.
-                            if(Player.hero.facing == Player.hero.compareX(this.x))
+                            if(GameScreen.hero.facing == GameScreen.hero.compareX(this.x))
                             {
                                 this.announce("\u4e3b\u89d2\u9762\u5bf9\u654c\u4eba");
 
-                                if(Math.abs(Player.hero.x - (Game.screen.camera.x + 88)) <= 14)
+                                if(Math.abs(GameScreen.hero.x - (Game.screen.camera.x + 88)) <= 14)
                                 {
                                     this.announce("\u4e3b\u89d2\u5728\u5c4f\u5e55\u4e2d\u95f4\u533a\u57df\uff0c\u5411\u5c4f\u5e55\u8fb9\u7f18\u79fb\u52a8");
                                     this.planApproach(this.compareX(Game.screen.camera.x + 88) == 3, pathSteps << 2);
                                     break;
                                 }
 
-                                if(Math.abs(this.y - Player.hero.y) <= 8)
+                                if(Math.abs(this.y - GameScreen.hero.y) <= 8)
                                 {
                                     if(roll < 80)
                                     {
                                         this.announce("\u7ed5\u540e\u2014\u2014\u6539");
                                         this.loadFrameData(this.type, 0);
-                                        this.waypoints[4] = Player.hero.facing == 1 ? this.maxX : this.minX;
+                                        this.waypoints[4] = GameScreen.hero.facing == 1 ? this.maxX : this.minX;
                                         this.setState(1);
                                     }
                                     else
@@ -2584,7 +2584,7 @@ public final class Fighter extends Sprite
 
                                 // 32 times the table length reaches past the walkable range, so
                                 // minX or maxX ends the move.
-                                this.planApproach(Player.hero.compareX(Game.screen.camera.x + 88) == 1, pathSteps << 5);
+                                this.planApproach(GameScreen.hero.compareX(Game.screen.camera.x + 88) == 1, pathSteps << 5);
                                 break;
                             }
 
@@ -2596,11 +2596,11 @@ public final class Fighter extends Sprite
                         case 28:
                             // Type 28 approaches with (gap - 15) / 3 steps or circles. Either way
                             // it idles 3 ticks before deciding again.
-                            if(Math.abs(this.x - Player.hero.x) >= 42)
+                            if(Math.abs(this.x - GameScreen.hero.x) >= 42)
                             {
                                 if(roll < 80)
                                 {
-                                    this.planApproach(heroSideX == 1, (Math.abs(this.x - Player.hero.x) - 15) / 3);
+                                    this.planApproach(heroSideX == 1, (Math.abs(this.x - GameScreen.hero.x) - 15) / 3);
                                 }
                                 else
                                 {
@@ -2612,30 +2612,30 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.x - Player.hero.x) <= 20)
+                            if(Math.abs(this.x - GameScreen.hero.x) <= 20)
                             {
-                                if(Math.abs(this.y - Player.hero.y) <= 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) <= 6)
                                 {
-                                    if(roll < (Game.screen.difficulty == 0 ? 40 : 35))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 40 : 35))
                                     {
                                         this.idleTicks = 3;
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.difficulty == 0 ? 50 : 45))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 50 : 45))
                                     {
                                         this.planApproach(heroSideX == 1, Game.randomRange(3, 6));
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.difficulty == 0 ? 60 : 55))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 60 : 55))
                                     {
                                         this.announce("\u7eb5\u54113\uff5e5\u5e27");
                                         this.planVerticalMove(this.y > Game.screen.camera.height - 45, Game.randomRange(1, 6));
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.difficulty == 0 ? 80 : 70))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 80 : 70))
                                     {
                                         this.loadFrameData(this.type, 0);
                                         this.setState(1);
@@ -2669,9 +2669,9 @@ public final class Fighter extends Sprite
 
                             // Close and level (within 24 and 6 px): wait 10%, back off 20%,
                             // vertical 20%, circle 20%, or attack with a follow-up 30%.
-                            if(Math.abs(this.x - Player.hero.x) <= 24)
+                            if(Math.abs(this.x - GameScreen.hero.x) <= 24)
                             {
-                                if(Math.abs(this.y - Player.hero.y) <= 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) <= 6)
                                 {
                                     if(roll < 10)
                                     {
@@ -2709,11 +2709,11 @@ public final class Fighter extends Sprite
 
                             // Mid range (up to 75 px) and level: jump attack 20% or 30% depending
                             // on difficulty, approach with (gap - 15) / 4 steps, or circle.
-                            if(Math.abs(this.x - Player.hero.x) <= 75)
+                            if(Math.abs(this.x - GameScreen.hero.x) <= 75)
                             {
-                                if(Math.abs(this.y - Player.hero.y) <= 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) <= 6)
                                 {
-                                    if(roll < (Game.screen.difficulty == 0 ? 20 : 30))
+                                    if(roll < (Game.screen.cursorColumn == 0 ? 20 : 30))
                                     {
                                         this.idleTicks = 3;
                                         this.setState(4);
@@ -2722,7 +2722,7 @@ public final class Fighter extends Sprite
 
                                     if(roll < 70)
                                     {
-                                        this.planApproach(heroSideX == 1, (Math.abs(this.x - Player.hero.x) - 15) / 4);
+                                        this.planApproach(heroSideX == 1, (Math.abs(this.x - GameScreen.hero.x) - 15) / 4);
                                         this.idleTicks = 3;
                                         break;
                                     }
@@ -2735,7 +2735,7 @@ public final class Fighter extends Sprite
                                     }
 
                                     this.loadFrameData(this.type, 0);
-                                    this.waypoints[4] = Player.hero.facing == 1 ? this.maxX : this.minX;
+                                    this.waypoints[4] = GameScreen.hero.facing == 1 ? this.maxX : this.minX;
                                     this.setState(1);
                                     break;
                                 }
@@ -2756,7 +2756,7 @@ public final class Fighter extends Sprite
                                     if(roll < 65)
                                     {
                                         this.loadFrameData(this.type, 0);
-                                        this.waypoints[4] = Player.hero.facing == 1 ? this.maxX : this.minX;
+                                        this.waypoints[4] = GameScreen.hero.facing == 1 ? this.maxX : this.minX;
                                         this.setState(1);
                                         break;
                                     }
@@ -2770,14 +2770,14 @@ public final class Fighter extends Sprite
 
                             // Beyond 75 px: approach with (gap - 15) / 4 steps of stepX 4. A 95 px
                             // gap gives 20 steps, or 80 px.
-                            this.planApproach(heroSideX == 1, (Math.abs(this.x - Player.hero.x) - 15) / 4);
+                            this.planApproach(heroSideX == 1, (Math.abs(this.x - GameScreen.hero.x) - 15) / 4);
                             break;
                         case 30:
                             // Bosses write their own single-leg moves here without the range trim
                             // of planApproach, so they can end up right next to the hero.
-                            if(Math.abs(this.x - Player.hero.x) > 65)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 65)
                             {
-                                if(Math.abs(this.y - Player.hero.y) < 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
                                     // Facing the hero on its row: charge 20%, or 30% above
                                     // difficulty 0. Otherwise approach or switch rows.
@@ -2785,7 +2785,7 @@ public final class Fighter extends Sprite
                                     {
                                         int bonus;
 
-                                        if(Game.screen.difficulty < 1)
+                                        if(Game.screen.cursorColumn < 1)
                                         {
                                             bonus = 0;
                                         }
@@ -2833,7 +2833,7 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.x - Player.hero.x) > 30)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 30)
                             {
                                 if(roll < 40)
                                 {
@@ -2851,12 +2851,12 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.y - Player.hero.y) < 6)
+                            if(Math.abs(this.y - GameScreen.hero.y) < 6)
                             {
                                 if(this.facing == heroSideX)
                                 {
                                     byte[] thresholds = new byte[2];
-                                    if(Game.screen.difficulty < 1)
+                                    if(Game.screen.cursorColumn < 1)
                                     {
                                         thresholds[0] = 25;
                                         thresholds[1] = 35;
@@ -2909,14 +2909,14 @@ public final class Fighter extends Sprite
                         case 31:
                             // Type 31 uses state 5 (its rush) and state 3 with
                             // difficulty-dependent threshold sets.
-                            if(Math.abs(this.x - Player.hero.x) > 65)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 65)
                             {
-                                if(Math.abs(this.y - Player.hero.y) < 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
                                     if(this.facing == heroSideX)
                                     {
                                         byte[] thresholds = new byte[3];
-                                        if(Game.screen.difficulty < 1)
+                                        if(Game.screen.cursorColumn < 1)
                                         {
                                             thresholds[0] = 20;
                                             thresholds[1] = 60;
@@ -2966,10 +2966,10 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.x - Player.hero.x) > 25)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 25)
                             {
                                 byte[] thresholds = new byte[2];
-                                if(Game.screen.difficulty < 1)
+                                if(Game.screen.cursorColumn < 1)
                                 {
                                     thresholds[0] = 20;
                                     thresholds[1] = 30;
@@ -3000,12 +3000,12 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.y - Player.hero.y) < 6)
+                            if(Math.abs(this.y - GameScreen.hero.y) < 6)
                             {
                                 if(this.facing == heroSideX)
                                 {
                                     byte[] thresholds = new byte[3];
-                                    if(Game.screen.difficulty < 1)
+                                    if(Game.screen.cursorColumn < 1)
                                     {
                                         thresholds[0] = 10;
                                         thresholds[1] = 30;
@@ -3033,7 +3033,7 @@ public final class Fighter extends Sprite
                                         this.setState(1);
                                     }
                                 }
-                                else if(roll < (Game.screen.difficulty < 1 ? 80 : 60))
+                                else if(roll < (Game.screen.cursorColumn < 1 ? 80 : 60))
                                 {
                                     this.waypoints[0] = this.x + (this.x - Game.screen.camera.x > Game.screen.camera.width / 2 ? -pathSteps * this.stepX : pathSteps * this.stepX);
                                     this.waypoints[1] = this.y;
@@ -3067,9 +3067,9 @@ public final class Fighter extends Sprite
                         case 32:
                             // Type 32 far away and level: 60% dash attack. The remaining 40%
                             // chooses nothing and rolls again next tick.
-                            if(Math.abs(this.x - Player.hero.x) > 60)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 60)
                             {
-                                if(Math.abs(this.y - Player.hero.y) < 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
                                     if(roll < 60)
                                     {
@@ -3092,14 +3092,14 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.x - Player.hero.x) > 50)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 50)
                             {
-                                if(Math.abs(this.y - Player.hero.y) < 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
                                     if(this.facing == heroSideX)
                                     {
                                         byte[] thresholds = new byte[3];
-                                        if(Game.screen.difficulty < 1)
+                                        if(Game.screen.cursorColumn < 1)
                                         {
                                             thresholds[0] = 20;
                                             thresholds[1] = 60;
@@ -3149,15 +3149,15 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.x - Player.hero.x) > 28)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 28)
                             {
                                 // Hero facing this boss at mid range: mostly approach or move away
                                 // from the center. At difficulty 0 the state-4 jump is never
                                 // chosen here.
-                                if(Player.hero.facing == Player.hero.compareX(this.x))
+                                if(GameScreen.hero.facing == GameScreen.hero.compareX(this.x))
                                 {
                                     byte[] thresholds = new byte[2];
-                                    if(Game.screen.difficulty < 1)
+                                    if(Game.screen.cursorColumn < 1)
                                     {
                                         thresholds[0] = 0;
                                         thresholds[1] = 30;
@@ -3188,7 +3188,7 @@ public final class Fighter extends Sprite
                                     break;
                                 }
 
-                                if(roll < (Game.screen.difficulty < 1 ? 30 : 70))
+                                if(roll < (Game.screen.cursorColumn < 1 ? 30 : 70))
                                 {
                                     this.waypoints[0] = this.x + (heroSideX == 1 ? -pathSteps * this.stepX : pathSteps * this.stepX);
                                     this.waypoints[1] = this.y;
@@ -3202,11 +3202,11 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Player.hero.facing != Player.hero.compareX(this.x))
+                            if(GameScreen.hero.facing != GameScreen.hero.compareX(this.x))
                             {
-                                if(Math.abs(this.y - Player.hero.y) < 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
-                                    if(roll < (Game.screen.difficulty < 1 ? 30 : 60))
+                                    if(roll < (Game.screen.cursorColumn < 1 ? 30 : 60))
                                     {
                                         this.setState(3);
                                     }
@@ -3217,7 +3217,7 @@ public final class Fighter extends Sprite
                                         this.setState(1);
                                     }
                                 }
-                                else if(roll < (Game.screen.difficulty < 1 ? 50 : 70))
+                                else if(roll < (Game.screen.cursorColumn < 1 ? 50 : 70))
                                 {
                                     this.waypoints[1] = this.y + (heroSideY == 0 ? -pathSteps * this.stepY : pathSteps * this.stepY);
                                     this.waypoints[0] = this.x;
@@ -3235,10 +3235,10 @@ public final class Fighter extends Sprite
 
                             if(this.facing == heroSideX)
                             {
-                                if(Math.abs(this.y - Player.hero.y) < 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
                                     byte[] thresholds = new byte[4];
-                                    if(Game.screen.difficulty < 1)
+                                    if(Game.screen.cursorColumn < 1)
                                     {
                                         thresholds[0] = 10;
                                         thresholds[1] = 20;
@@ -3311,13 +3311,13 @@ public final class Fighter extends Sprite
                         case 33:
                             // Type 33 far and level: 60% act. When isBlocked reports its spot it
                             // attacks in place (state 5) instead of walking.
-                            if(Math.abs(this.x - Player.hero.x) > 80)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 80)
                             {
-                                if(Math.abs(this.y - Player.hero.y) < 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
                                     if(roll < 60)
                                     {
-                                        if(Game.screen.isBlocked(this.x, this.y))
+                                        if(Game.screen.testKeys(this.x, this.y))
                                         {
                                             this.setState(5);
                                         }
@@ -3345,9 +3345,9 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.x - Player.hero.x) > 45)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 45)
                             {
-                                if(Math.abs(this.y - Player.hero.y) < 6)
+                                if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
                                     if(this.facing == heroSideX)
                                     {
@@ -3356,7 +3356,7 @@ public final class Fighter extends Sprite
                                         if(this.health > this.maxHealth / 2)
                                         {
                                             byte[] thresholds = new byte[2];
-                                            if(Game.screen.difficulty < 1)
+                                            if(Game.screen.cursorColumn < 1)
                                             {
                                                 thresholds[0] = 20;
                                                 thresholds[1] = 40;
@@ -3369,7 +3369,7 @@ public final class Fighter extends Sprite
 
                                             if(roll < thresholds[0])
                                             {
-                                                if(Game.screen.isBlocked(this.x, this.y))
+                                                if(Game.screen.testKeys(this.x, this.y))
                                                 {
                                                     this.setState(5);
                                                 }
@@ -3390,7 +3390,7 @@ public final class Fighter extends Sprite
                                         else
                                         {
                                             byte[] thresholds = new byte[2];
-                                            if(Game.screen.difficulty < 1)
+                                            if(Game.screen.cursorColumn < 1)
                                             {
                                                 thresholds[0] = 50;
                                                 thresholds[1] = 70;
@@ -3403,7 +3403,7 @@ public final class Fighter extends Sprite
 
                                             if(roll < thresholds[0])
                                             {
-                                                if(Game.screen.isBlocked(this.x, this.y))
+                                                if(Game.screen.testKeys(this.x, this.y))
                                                 {
                                                     this.setState(6);
                                                 }
@@ -3439,14 +3439,14 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.x - Player.hero.x) > 35)
+                            if(Math.abs(this.x - GameScreen.hero.x) > 35)
                             {
                                 if(this.facing == heroSideX)
                                 {
-                                    if(Math.abs(this.y - Player.hero.y) < 6)
+                                    if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                     {
                                         byte[] thresholds = new byte[2];
-                                        if(Game.screen.difficulty < 1)
+                                        if(Game.screen.cursorColumn < 1)
                                         {
                                             thresholds[0] = 0;
                                             thresholds[1] = 30;
@@ -3459,7 +3459,7 @@ public final class Fighter extends Sprite
 
                                         if(roll < thresholds[0])
                                         {
-                                            if(Game.screen.isBlocked(this.x, this.y))
+                                            if(Game.screen.testKeys(this.x, this.y))
                                             {
                                                 this.setState(5);
                                             }
@@ -3500,12 +3500,12 @@ public final class Fighter extends Sprite
                                 break;
                             }
 
-                            if(Math.abs(this.y - Player.hero.y) < 6)
+                            if(Math.abs(this.y - GameScreen.hero.y) < 6)
                             {
                                 if(this.facing == heroSideX)
                                 {
                                     byte[] thresholds = new byte[3];
-                                    if(Game.screen.difficulty < 1)
+                                    if(Game.screen.cursorColumn < 1)
                                     {
                                         thresholds[0] = 25;
                                         thresholds[1] = 40;
@@ -3524,7 +3524,7 @@ public final class Fighter extends Sprite
                                     }
                                     else if(roll < thresholds[1])
                                     {
-                                        if(Game.screen.isBlocked(this.x, this.y))
+                                        if(Game.screen.testKeys(this.x, this.y))
                                         {
                                             this.setState(5);
                                         }
@@ -3542,7 +3542,7 @@ public final class Fighter extends Sprite
                                         this.setState(1);
                                     }
                                 }
-                                else if(roll < (Game.screen.difficulty < 1 ? 70 : 30))
+                                else if(roll < (Game.screen.cursorColumn < 1 ? 70 : 30))
                                 {
                                     // Only the facing changes. The fighter stays in 9999 and
                                     // decides again next tick with the new facing.
@@ -3602,7 +3602,7 @@ public final class Fighter extends Sprite
 
         // Shake and hold are advanced every tick after the state logic, so holds set above count
         // from the next tick.
-        this.shake(Player.hero.facing == 3);
+        this.shake(GameScreen.hero.facing == 3);
         this.tickHold();
 
         // Only a finished, unpaused animation returns the fighter to idle or to a queued
@@ -3687,12 +3687,12 @@ public final class Fighter extends Sprite
     {
         if(active)
         {
-            Game.screen.savedHealth = this.health;
+            Game.screen.hudValue = this.health;
             Game.screen.levelIndex = this.maxHealth;
         }
         else
         {
-            Game.screen.savedHealth = -1;
+            Game.screen.hudValue = -1;
             Game.screen.levelIndex = -1;
         }
     }
@@ -3749,7 +3749,7 @@ public final class Fighter extends Sprite
                     // hero. side records which way it faces for the mirroring.
                     if(this.health == 0)
                     {
-                        this.side = this.compareX(Player.hero.x);
+                        this.side = this.compareX(GameScreen.hero.x);
                         this.resetState(1);
                         this.x += this.side == 3 ? -10 : 10;
                     }
@@ -3767,7 +3767,7 @@ public final class Fighter extends Sprite
                     return;
                 }
 
-                if(this.collidesWith(Player.hero, false) && this.type != 43)
+                if(this.collidesWith(GameScreen.hero, false) && this.type != 43)
                 {
                     // Collecting a drop from the death roll clears heroDead, allowing a later
                     // death to drop again.
@@ -3776,13 +3776,13 @@ public final class Fighter extends Sprite
                         Game.screen.heroDead = false;
                     }
 
-                    Player.hero.ally = new Sprite(34, 4);
+                    GameScreen.hero.ally = new Sprite(34, 4);
 
                     // The pickup heals by its power when the hero is hurt. At full health it pays
                     // its reward as score instead.
-                    if(Player.hero.health != Player.hero.maxHealth)
+                    if(GameScreen.hero.health != GameScreen.hero.maxHealth)
                     {
-                        Player.hero.applyDamage(this.power, true);
+                        GameScreen.hero.applyDamage(this.power, true);
                     }
                     else
                     {
@@ -3833,7 +3833,7 @@ public final class Fighter extends Sprite
 
                 if(this.type == 43 && this.shadow == null)
                 {
-                    Game.screen.playSoundEffect(6);
+                    Game.screen.clearPending(6);
                 }
                 break;
             default:
@@ -3857,9 +3857,9 @@ public final class Fighter extends Sprite
         this.waypoints[0] = this.x + (left ? -dist * stepX : dist * stepX);
 
         // keep just outside the hero's reach
-        if(Math.abs(waypoints[0] - Player.hero.x) <= rangeW - 5)
+        if(Math.abs(waypoints[0] - GameScreen.hero.x) <= rangeW - 5)
         {
-            waypoints[0] = waypoints[0] > Player.hero.x ? Player.hero.x + (rangeW - 5) : Player.hero.x - (rangeW - 5);
+            waypoints[0] = waypoints[0] > GameScreen.hero.x ? GameScreen.hero.x + (rangeW - 5) : GameScreen.hero.x - (rangeW - 5);
         }
 
         waypoints[1] = y;
@@ -3878,9 +3878,9 @@ public final class Fighter extends Sprite
         // The vertical target is kept more than rangeH away from the hero's y. With rangeH 6 and
         // hero y 150, a target of 153 becomes 156 and one of 147 becomes 144. A target exactly on
         // the hero's y goes below, to 144.
-        if(Math.abs(waypoints[1] - Player.hero.y) <= rangeH)
+        if(Math.abs(waypoints[1] - GameScreen.hero.y) <= rangeH)
         {
-            waypoints[1] = waypoints[1] > Player.hero.y ? Player.hero.y + rangeH : Player.hero.y - rangeH;
+            waypoints[1] = waypoints[1] > GameScreen.hero.y ? GameScreen.hero.y + rangeH : GameScreen.hero.y - rangeH;
         }
 
         setState(1);

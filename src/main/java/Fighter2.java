@@ -32,23 +32,23 @@ public final class Fighter2 extends Sprite {
             boolean blocked = false;
             // The follow-up state 2 is only possible when the key is held for at most 2 ticks and
             // the previous mode was 1 or 2. Every other case restarts plain mode 1.
-            if (!Game.instance.isKeyHeld() || Game.instance.holdTime() > 2 || this.prevMode != 1 && this.prevMode != 2) {
+            if (!Game.screen.isKeyHeld() || Game.screen.holdTime() > 2 || this.prevMode != 1 && this.prevMode != 2) {
                 this.setActionState(attack, 1);
             } else {
                 // the follow-up state needs the flag that belongs to the main item's type
-                if (Game.instance.mainItem != null) {
-                    switch (Game.instance.mainItem.type) {
+                if (Game.screen.mainItem != null) {
+                    switch (Game.screen.mainItem.type) {
                         case 30:
-                            blocked = !Game.instance.flags[2];
+                            blocked = !Game.screen.flags[2];
                             break;
                         case 31:
-                            blocked = !Game.instance.flags[4];
+                            blocked = !Game.screen.flags[4];
                             break;
                         case 32:
-                            blocked = !Game.instance.flags[5];
+                            blocked = !Game.screen.flags[5];
                             break;
                         case 33:
-                            blocked = !Game.instance.flags[7];
+                            blocked = !Game.screen.flags[7];
                     }
                 }
 
@@ -107,7 +107,7 @@ public final class Fighter2 extends Sprite {
             case 17:
                 // Needs a non-null mainItem. The fighter turns to face the reverse of the main
                 // item's facing.
-                this.facing = this.horizontalFacing = 4 - Game.instance.mainItem.facing;
+                this.facing = this.horizontalFacing = 4 - Game.screen.mainItem.facing;
                 this.groundY = this.y;
                 target = 13;
                 break;
@@ -193,7 +193,7 @@ public final class Fighter2 extends Sprite {
     public final void update() {
         super.update();
         if (this.ally != null) {
-            this.ally.render(this.x - Game.instance.camera.x, this.y - Game.instance.camera.y);
+            this.ally.render(this.x - Game.screen.camera.x, this.y - Game.screen.camera.y);
             // The ally is drawn at this fighter's screen position and dropped once its animation
             // has finished.
             if (this.ally.finished) {
@@ -222,11 +222,11 @@ public final class Fighter2 extends Sprite {
                 extra = 1;
             }
 
-            amount += (Game.instance.difficulty - 1) * extra;
+            amount += (Game.screen.cursorColumn - 1) * extra;
             this.health = Math.max(0, this.health - amount);
             if (this.health == 0) {
                 // While the main item is at 0, this fighter is held at 1 health.
-                if (Game.instance.mainItem != null && Game.instance.mainItem.health == 0) {
+                if (Game.screen.mainItem != null && Game.screen.mainItem.health == 0) {
                     this.health = 1;
                 }
 
@@ -260,37 +260,37 @@ public final class Fighter2 extends Sprite {
     }
 
     final void checkHits() {
-        for (int index = 0; index < Game.instance.enemies.length; ++index) {
+        for (int index = 0; index < Game.screen.pickups.length; ++index) {
             // Only enemies within 64 px of either camera edge are checked, and type 42 is always
             // skipped.
-            if (Game.instance.enemies[index] != null && Game.instance.enemies[index].x >= Game.instance.camera.x - 64 && Game.instance.enemies[index].x <= Game.instance.camera.x + Game.instance.camera.width + 64 && Game.instance.enemies[index].type != 42) {
-                if (Game.instance.enemies[index].mode == 99) {
+            if (Game.screen.pickups[index] != null && Game.screen.pickups[index].x >= Game.screen.camera.x - 64 && Game.screen.pickups[index].x <= Game.screen.camera.x + Game.screen.camera.width + 64 && Game.screen.pickups[index].type != 42) {
+                if (Game.screen.pickups[index].mode == 99) {
                     // Finished enemies (mode 99) are removed from the array here.
-                    Game.instance.enemies[index] = null;
-                } else if (Game.instance.enemies[index].mode == 0 && Game.instance.enemies[index].type != 43 && this.collidesWith(Game.instance.enemies[index], false)) {
+                    Game.screen.pickups[index] = null;
+                } else if (Game.screen.pickups[index].mode == 0 && Game.screen.pickups[index].type != 43 && this.collidesWith(Game.screen.pickups[index], false)) {
                     this.stepY = this.stepX = 0;
-                    Game.instance.score += 5L;
+                    Game.screen.score += 5L;
                     this.hurt = true;
                     // Modes 7 and 8 hit lighter: 40 or 35 against 60 or 50, depending on
                     // damageMode.
-                    int damage = this.mode == 7 || this.mode == 8 ? (Game.instance.damageMode == 0 ? 40 : 35) : (Game.instance.damageMode == 0 ? 60 : 50);
-                    Game.instance.enemies[index].applyDamage(damage, false);
+                    int damage = this.mode == 7 || this.mode == 8 ? (Game.screen.side == 0 ? 40 : 35) : (Game.screen.side == 0 ? 60 : 50);
+                    Game.screen.pickups[index].takeDamage(damage, false);
                     // Freezes this fighter for 3 ticks. setHold ignores this while an earlier hold
                     // is still running.
                     this.setHold(3);
-                    if (Game.instance.enemies[index].type != 42) {
-                        if (Game.instance.enemies[index].shadow != null && Game.instance.enemies[index].shadow.animId != 2) {
-                            Game.instance.enemies[index].shadow = null;
+                    if (Game.screen.pickups[index].type != 42) {
+                        if (Game.screen.pickups[index].shadow != null && Game.screen.pickups[index].shadow.animId != 2) {
+                            Game.screen.pickups[index].shadow = null;
                             System.gc();
                         }
 
-                        if (Game.instance.enemies[index].shadow == null) {
-                            Game.instance.enemies[index].shadow = new Sprite(34, 2);
+                        if (Game.screen.pickups[index].shadow == null) {
+                            Game.screen.pickups[index].shadow = new Sprite(34, 2);
                         }
 
-                        Game.instance.enemies[index].homeX = Game.instance.enemies[index].x;
+                        Game.screen.pickups[index].homeX = Game.screen.pickups[index].x;
                         // The hit marker is placed 20 px above the enemy's feet.
-                        Game.instance.enemies[index].homeY = Game.instance.enemies[index].y - 20;
+                        Game.screen.pickups[index].homeY = Game.screen.pickups[index].y - 20;
                     }
                 }
             }

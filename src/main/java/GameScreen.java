@@ -558,7 +558,7 @@ public final class GameScreen extends FullCanvas
                     }
                     // Three strips starting at top, top + 4 and top + 8.
                     for (int row = top; row < top + 10; row += 4) {
-                        int rows = top + 10 - (row - top);
+                        int rows = 10 - (row - top);
                         drawGraphics.drawRGB(rgb, 0, width, 0, row, width, rows > 4 ? 4 : rows, true);
                     }
                     // The same threshold as the clip: Game.time 20 gives 320 px.
@@ -1004,16 +1004,16 @@ public final class GameScreen extends FullCanvas
                                         && sprite.type < 36) {
                                     drawGraphics.setColor(4210752);
                                     drawGraphics.fillArc(
-                                        sprite.originX - Game.screen.camera.x - sprite.bodyWidth / 2,
-                                        sprite.originY - sprite.bodyHeight / 2, sprite.bodyWidth,
-                                        sprite.bodyHeight, 0, 360);
+                                        sprite.originX - Game.screen.camera.x - sprite.pushbackX / 2,
+                                        sprite.originY - sprite.pushbackY / 2, sprite.pushbackX,
+                                        sprite.pushbackY, 0, 360);
                                 }
                             }
                             // Drawn in the order updateStage sorted them, so nearer sprites paint
                             // over farther ones.
                             for (int a2 = 0; a2 < size; a2++) {
                                 Sprite sprite = (Sprite) sprites.elementAt(a2);
-                                sprite.draw();
+                                sprite.update();
                             }
                             // Foreground strip drawn over the fighters on stages 0 and 12.
                             switch (Game.stage) {
@@ -1422,10 +1422,10 @@ public final class GameScreen extends FullCanvas
                         if (!inGame) {
                             Game.fillRect(Game.textBox[4], Game.textBox[5], Game.textBox[6], Game.textBox[7], 0);
                         } else {
-                            dialogSprite.draw();
+                            dialogSprite.update();
                             drawGraphics.drawImage(Game.images[89], 0, 176, 20);
                         }
-                        Game.drawPanel(1, textColor, true);
+                        Game.drawTextBox(1, textColor, true);
                         break;
                     default:
                         break;
@@ -2128,19 +2128,19 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Moves focus toward (x, y) through Game.clampCamera and recentres the camera on it within
+     * Moves focus toward (x, y) through Game.computeStep and recentres the camera on it within
      * levelBounds. Returns true when focus moved this frame.
      */
     private boolean moveCamera(int x, int y) {
-        Game.clampCamera(focus.x, 0, x, 0, hero.speed);
+        Game.computeStep(focus.x, 0, x, 0, hero.speed);
         // Without a mainItem the scroll is never negative.
-        if (mainItem == null && Game.scrollX < 0) {
-            Game.scrollX = 0;
+        if (mainItem == null && Game.deltaX < 0) {
+            Game.deltaX = 0;
         }
-        // Game.scrollX and Game.scrollY are read as 16.16 fixed point: >> 16 keeps the whole
+        // Game.deltaX and Game.deltaY are read as 16.16 fixed point: >> 16 keeps the whole
         // pixels, so 0x28000 gives 2.
-        int focusX = focus.x + (Game.scrollX >> 16);
-        int focusY = focus.y + (Game.scrollY >> 16);
+        int focusX = focus.x + (Game.deltaX >> 16);
+        int focusY = focus.y + (Game.deltaY >> 16);
         int halfWidth = camera.width >> 1;
         int halfHeight = camera.height >> 1;
         // camera.x stays within levelBounds: 0..312 on stage 0 (520 wide, view 208).
@@ -2355,7 +2355,7 @@ public final class GameScreen extends FullCanvas
                 Game.setText(0, Game.aboutText.toString(), 5, 5, Game.layout[4] - 10, Game.layout[11]);
                 break;
             case 20:
-                Game.reset();
+                GameScreen.clearKeys();
                 resetMenu();
                 selectedItem = 0;
                 confirmStage = 0;
@@ -2403,10 +2403,10 @@ public final class GameScreen extends FullCanvas
                 bufferGraphics = bufferImage.getGraphics();
                 break;
             case 1:
-                Game.setText(1, Game.textAt(1), 5, 5, Game.layout[4] - 10, Game.layout[5]);
+                Game.setText(1, Game.textOf(1), 5, 5, Game.layout[4] - 10, Game.layout[5]);
                 break;
             case 2:
-                Game.setText(1, Game.textAt(0), 5, 5, Game.layout[4] - 10, Game.layout[11]);
+                Game.setText(1, Game.textOf(0), 5, 5, Game.layout[4] - 10, Game.layout[11]);
                 break;
             default:
                 break;
@@ -2856,9 +2856,9 @@ public final class GameScreen extends FullCanvas
                     player.blinkTimer = Math.max(0, player.blinkTimer - 1);
                 }
                 // timer reaching 0 switches to sub-state 1 after a fade.
-                if (player.timer != 0) {
-                    player.timer = Math.max(0, player.timer - 1);
-                    if (player.timer == 0) {
+                if (player.deathTimer != 0) {
+                    player.deathTimer = Math.max(0, player.deathTimer - 1);
+                    if (player.deathTimer == 0) {
                         Game.screen.setStateWithSound(1, 2);
                     }
                 }
@@ -2929,7 +2929,7 @@ public final class GameScreen extends FullCanvas
                                             if (player.collidesWith(Game.screen.fighters[i], true)) {
                                                 Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                                player.retries = true;
+                                                player.hurt = true;
                                                 Game.screen.fighters[i].hasShadow = true;
                                                 // Damage is 20 for side 0 and 15 for side 1.
                                                 Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
@@ -2945,13 +2945,13 @@ public final class GameScreen extends FullCanvas
                                             // hero's facing, and the combo does not extend.
                                             if (Game.random(100) > 60) {
                                                 Game.screen.fighters[i].setState(5);
-                                                player.retries = false;
+                                                player.hurt = false;
                                                 player.setHold(3);
                                                 Game.screen.fighters[i].nudgeX(player.facing, 6);
                                             } else {
                                                 Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                                player.retries = true;
+                                                player.hurt = true;
                                                 Game.screen.fighters[i].approachY(player);
                                                 Game.screen.fighters[i].phase2++;
                                                 // After more than three hits in a chain the fighter
@@ -2970,7 +2970,7 @@ public final class GameScreen extends FullCanvas
                                         } else {
                                             Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
                                             player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                            player.retries = true;
+                                            player.hurt = true;
                                             Game.screen.fighters[i].approachY(player);
                                             Game.screen.fighters[i].phase2++;
                                             if (Game.screen.fighters[i].phase2 > 3) {
@@ -2986,9 +2986,9 @@ public final class GameScreen extends FullCanvas
                                     }
                                 }
                             }
-                            player.clearFrameData();
+                            player.checkHits();
                         }
-                        if (player.retries) {
+                        if (player.hurt) {
                             if (!isKeyPressed(32) && !isKeyPressed(262144)) {
                                 if (player.finished && !player.paused
                                         && (Game.screen.isKeyDown(32) || Game.screen.isKeyDown(262144))) {
@@ -3013,7 +3013,7 @@ public final class GameScreen extends FullCanvas
                                             if (player.collidesWith(Game.screen.fighters[i], true)) {
                                                 Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                                player.retries = true;
+                                                player.hurt = true;
                                                 Game.screen.fighters[i].hasShadow = true;
                                                 Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
                                                 player.setHold(3);
@@ -3023,7 +3023,7 @@ public final class GameScreen extends FullCanvas
                                         }
                                     } else if (player.collidesWith(Game.screen.fighters[i], false)) {
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                        player.retries = true;
+                                        player.hurt = true;
                                         Game.screen.fighters[i].approachY(player);
                                         Game.screen.fighters[i].phase2++;
                                         if (Game.screen.fighters[i].phase2 > 3) {
@@ -3039,9 +3039,9 @@ public final class GameScreen extends FullCanvas
                                     }
                                 }
                             }
-                            player.clearFrameData();
+                            player.checkHits();
                         }
-                        if (player.retries) {
+                        if (player.hurt) {
                             if (!isKeyPressed(32) && !isKeyPressed(262144)) {
                                 if (player.finished && !player.paused
                                         && (Game.screen.isKeyDown(32) || Game.screen.isKeyDown(262144))) {
@@ -3064,7 +3064,7 @@ public final class GameScreen extends FullCanvas
                                             if (player.collidesWith(Game.screen.fighters[i], true)) {
                                                 Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                                player.retries = true;
+                                                player.hurt = true;
                                                 Game.screen.fighters[i].hasShadow = true;
                                                 Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
                                                 player.setHold(3);
@@ -3074,7 +3074,7 @@ public final class GameScreen extends FullCanvas
                                         }
                                     } else if (player.collidesWith(Game.screen.fighters[i], false)) {
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                        player.retries = true;
+                                        player.hurt = true;
                                         Game.screen.fighters[i].approachY(player);
                                         Game.screen.fighters[i].phase2++;
                                         Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
@@ -3084,9 +3084,9 @@ public final class GameScreen extends FullCanvas
                                     }
                                 }
                             }
-                            player.clearFrameData();
+                            player.checkHits();
                         }
-                        if (player.retries) {
+                        if (player.hurt) {
                             if (!isKeyPressed(32) && !isKeyPressed(262144)) {
                                 if (player.finished && !player.paused
                                         && (Game.screen.isKeyDown(32) || Game.screen.isKeyDown(262144))) {
@@ -3111,7 +3111,7 @@ public final class GameScreen extends FullCanvas
                                                 // 3 becomes 1.
                                                 Game.screen.fighters[i].facing = 4 - player.facing;
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                                player.retries = true;
+                                                player.hurt = true;
                                                 Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
                                                 Game.screen.fighters[i].x = player.facing == 1 ? player.x - 15 : player.x + 15;
                                                 Game.screen.fighters[i].setState(15);
@@ -3127,7 +3127,7 @@ public final class GameScreen extends FullCanvas
                                         Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
                                         Game.screen.fighters[i].facing = 4 - player.facing;
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                        player.retries = true;
+                                        player.hurt = true;
                                         Game.screen.fighters[i].approachY(player);
                                         Game.screen.fighters[i].setState(14);
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
@@ -3136,7 +3136,7 @@ public final class GameScreen extends FullCanvas
                                     }
                                 }
                             }
-                            player.clearFrameData();
+                            player.checkHits();
                         }
                         // On frame 1 with 4 hold ticks left, an after-image with animation 1 is
                         // placed 30 px behind the hero.
@@ -3155,7 +3155,7 @@ public final class GameScreen extends FullCanvas
                             player.homeX = player.x + (player.facing == 1 ? -30 : 30);
                             player.homeY = player.y;
                         }
-                        if (!player.retries) {
+                        if (!player.hurt) {
                             player.strikeCount = 0;
                         }
                         break;
@@ -3163,7 +3163,7 @@ public final class GameScreen extends FullCanvas
                         // Mode 7 dash: the hero moves every frame. On frame 1 it hits everything
                         // it touches for 40 or 35 damage, and the after-image sits 30 px behind
                         // and 25 px (type 5) or 35 px up.
-                        player.moveInDirection(player.facing, player.speedX, 0, false, -1);
+                        player.moveInDirection(player.facing, player.stepX, 0, false, -1);
                         if (player.frameIndex == 1) {
                             if (player.shadow != null) {
                                 if (player.shadow.animId != 0) {
@@ -3187,7 +3187,7 @@ public final class GameScreen extends FullCanvas
                                             Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 40 : 35, false);
                                             player.setHold(4);
                                             player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                            player.retries = true;
+                                            player.hurt = true;
                                             Game.screen.fighters[i].phase2 = 0;
                                         }
                                     } else if (Game.screen.fighters[i].mode == 14
@@ -3198,34 +3198,34 @@ public final class GameScreen extends FullCanvas
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 40 : 35, false);
                                         player.setHold(4);
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                        player.retries = true;
+                                        player.hurt = true;
                                         Game.screen.fighters[i].phase2 = 0;
                                     }
                                 }
                             }
-                            player.clearFrameData();
+                            player.checkHits();
                             player.setHold(2);
                         }
                         if (player.frameIndex == 2) {
-                            player.setHold(!player.retries ? 2 : 4);
+                            player.setHold(!player.hurt ? 2 : 4);
                         }
-                        if (!player.retries) {
+                        if (!player.hurt) {
                             player.strikeCount = 0;
                         }
                         break;
                     case 8:
                         // Mode 8 lunges in hintStep's direction at twice normal speed for 60 or 50
                         // damage. With a hit it returns to mode 0 once blinkTimer is 0.
-                        player.updateDash(player.blinkTimer == 0 ? 1 : 0);
+                        player.setPaused(player.blinkTimer == 0 ? 1 : 0);
                         if (player.frameIndex == 0) {
-                            switch (player.hintStep) {
+                            switch (player.action) {
                             case 0:
                             case 2:
-                                player.moveInDirection(player.hintStep, 0, player.speedY << 1, false, -1);
+                                player.moveInDirection(player.action, 0, player.stepY << 1, false, -1);
                                 break;
                             case 1:
                             case 3:
-                                player.moveInDirection(player.hintStep, player.speedX << 1, 0, false, -1);
+                                player.moveInDirection(player.action, player.stepX << 1, 0, false, -1);
                                 break;
                             default:
                                 break;
@@ -3239,7 +3239,7 @@ public final class GameScreen extends FullCanvas
                                             Game.screen.fighters[i].setState(13);
                                             Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 60 : 50, false);
                                             player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                            player.retries = true;
+                                            player.hurt = true;
                                             Game.screen.fighters[i].phase2 = 0;
                                         }
                                     } else if (Game.screen.fighters[i].mode == 14
@@ -3249,14 +3249,14 @@ public final class GameScreen extends FullCanvas
                                         Game.screen.fighters[i].setState(13);
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 60 : 50, false);
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
-                                        player.retries = true;
+                                        player.hurt = true;
                                         Game.screen.fighters[i].phase2 = 0;
                                     }
                                 }
                             }
-                            player.clearFrameData();
+                            player.checkHits();
                         }
-                        if (!player.retries) {
+                        if (!player.hurt) {
                             player.strikeCount = 0;
                             break;
                         }
@@ -3284,7 +3284,7 @@ public final class GameScreen extends FullCanvas
                         // health remains, otherwise mode 11.
                         player.speed = 40;
                         player.updateWindup();
-                        if (player.phase == 4 && player.phaseTimer == 0) {
+                        if (player.phase == 4 && player.waitTimer == 0) {
                             if (player.health > 0) {
                                 player.changeState(12);
                                 break;
@@ -3293,8 +3293,8 @@ public final class GameScreen extends FullCanvas
                         }
                         break;
                     case 15:
-                        player.updateFall(2, 28, 10, 3, 15);
-                        if (player.phase == 4 && player.phaseTimer == 0) {
+                        player.updateDash(2, 28, 10, 3, 15);
+                        if (player.phase == 4 && player.waitTimer == 0) {
                             if (player.health > 0) {
                                 player.changeState(12);
                                 break;
@@ -3307,9 +3307,9 @@ public final class GameScreen extends FullCanvas
                         // first, then right to 32 px past minX, and then control returns; on stage
                         // 9 this also starts the floor cycle.
                         if (player.y < Game.screen.camera.y + 143) {
-                            player.moveInDirection(2, 0, player.speedY, false, -1);
+                            player.moveInDirection(2, 0, player.stepY, false, -1);
                         } else if (player.x < player.minX + 32) {
-                            player.moveInDirection(player.facing, player.speedX, 0, false, -1);
+                            player.moveInDirection(player.facing, player.stepX, 0, false, -1);
                         } else {
                             if (Game.stage == 9) {
                                 Game.screen.enemySprite4.setPaused(0);
@@ -3322,11 +3322,11 @@ public final class GameScreen extends FullCanvas
                     case 17:
                         switch (Game.screen.mainItem.subState) {
                         case 0:
-                            player.updateDash(0);
+                            player.setPaused(0);
                             break;
                         case 1:
                         case 2:
-                            player.updateDash(1);
+                            player.setPaused(1);
                             break;
                         default:
                             break;
@@ -3335,13 +3335,13 @@ public final class GameScreen extends FullCanvas
                     default:
                         break;
                     }
-                    // Keys '7' (128) and '9' (512) call loadFrameData(1, 7) or (3, 7). In mode 2
-                    // they restart mode 8 in hintStep's direction with a fresh after-image
+                    // Keys '7' (128) and '9' (512) call setActionState(1, 7) or (3, 7). In mode 2
+                    // they restart mode 8 in action's direction with a fresh after-image
                     // instead.
                     if (!player.fleeing && Game.screen.introPhase >= 5 && player.mode <= 10) {
                         if (isKeyPressed(128)) {
                             if (player.mode == 2) {
-                                player.loadFrameData(player.hintStep, 8);
+                                player.setActionState(player.action, 8);
                                 if (player.shadow != null) {
                                     if (player.shadow.animId != 3) {
                                         player.shadow = null;
@@ -3356,11 +3356,11 @@ public final class GameScreen extends FullCanvas
                                 player.homeX = player.x;
                                 player.homeY = player.y;
                             } else {
-                                player.loadFrameData(1, 7);
+                                player.setActionState(1, 7);
                             }
                         } else if (isKeyPressed(512)) {
                             if (player.mode == 2) {
-                                player.loadFrameData(player.hintStep, 8);
+                                player.setActionState(player.action, 8);
                                 if (player.shadow != null) {
                                     if (player.shadow.animId != 3) {
                                         player.shadow = null;
@@ -3375,7 +3375,7 @@ public final class GameScreen extends FullCanvas
                                 player.homeX = player.x;
                                 player.homeY = player.y;
                             } else {
-                                player.loadFrameData(3, 7);
+                                player.setActionState(3, 7);
                             }
                         }
                         // Free movement is allowed only with no hold running, in modes below 9 or
@@ -3393,18 +3393,18 @@ public final class GameScreen extends FullCanvas
                                         player.pendingAction = 8;
                                     }
                                     if (player.pendingAction <= 0) {
-                                        player.loadFrameData(player.horizontalFacing, 0);
+                                        player.setActionState(player.horizontalFacing, 0);
                                     }
                                     if (player.pendingAction > 0) {
                                         player.pendingAction = Math.max(0, player.pendingAction - 1);
-                                        switch (player.hintStep) {
+                                        switch (player.action) {
                                         case 0:
                                         case 2:
-                                            player.moveInDirection(player.hintStep, 0, player.speedY, false, -1);
+                                            player.moveInDirection(player.action, 0, player.stepY, false, -1);
                                             break;
                                         case 1:
                                         case 3:
-                                            player.moveInDirection(player.hintStep, player.speedX, 0, false, -1);
+                                            player.moveInDirection(player.action, player.stepX, 0, false, -1);
                                             break;
                                         default:
                                             break;
@@ -3417,28 +3417,28 @@ public final class GameScreen extends FullCanvas
                                 // in that order.
                                 if (Game.screen.isKeyDown(4100)) {
                                     player.selectAttack(0);
-                                    player.moveInDirection(player.hintStep, 0, player.speedY, false, -1);
+                                    player.moveInDirection(player.action, 0, player.stepY, false, -1);
                                     break;
                                 }
                                 if (Game.screen.isKeyDown(16640)) {
                                     player.selectAttack(2);
-                                    player.moveInDirection(player.hintStep, 0, player.speedY, false, -1);
+                                    player.moveInDirection(player.action, 0, player.stepY, false, -1);
                                     break;
                                 }
                                 if (Game.screen.isKeyDown(32784)) {
                                     player.selectAttack(1);
-                                    player.moveInDirection(player.hintStep, player.speedX, 0, false, -1);
+                                    player.moveInDirection(player.action, player.stepX, 0, false, -1);
                                     break;
                                 }
                                 if (Game.screen.isKeyDown(8256)) {
                                     player.selectAttack(3);
-                                    player.moveInDirection(player.hintStep, player.speedX, 0, false, -1);
+                                    player.moveInDirection(player.action, player.stepX, 0, false, -1);
                                     break;
                                 }
                                 if (!Game.screen.isKeyDown(32) && !Game.screen.isKeyDown(262144)) {
                                     if (isKeyPressed(128)) {
                                         if (player.mode == 2) {
-                                            player.loadFrameData(player.hintStep, 8);
+                                            player.setActionState(player.action, 8);
                                             if (player.shadow != null) {
                                                 if (player.shadow.animId != 3) {
                                                     player.shadow = null;
@@ -3454,12 +3454,12 @@ public final class GameScreen extends FullCanvas
                                             player.homeY = player.y;
                                             break;
                                         }
-                                        player.loadFrameData(1, 7);
+                                        player.setActionState(1, 7);
                                         break;
                                     }
                                     if (isKeyPressed(512)) {
                                         if (player.mode == 2) {
-                                            player.loadFrameData(player.hintStep, 8);
+                                            player.setActionState(player.action, 8);
                                             if (player.shadow != null) {
                                                 if (player.shadow.animId != 3) {
                                                     player.shadow = null;
@@ -3475,21 +3475,21 @@ public final class GameScreen extends FullCanvas
                                             player.homeY = player.y;
                                             break;
                                         }
-                                        player.loadFrameData(3, 7);
+                                        player.setActionState(3, 7);
                                     }
                                     break;
                                 }
                                 // Key '5' or bit 262144 held starts mode 3, the first step of the
                                 // combo.
-                                player.loadFrameData(player.hintStep, 3);
+                                player.setActionState(player.action, 3);
                                 break;
                             default:
                                 break;
                             }
                         }
                     }
-                    player.faceTarget(player.facing == 1);
-                    player.advanceFrame();
+                    player.setMirrored(player.facing == 1);
+                    player.tickHold();
                     // A finished animation in mode 10 or below goes to nextMode, or to 0 when none
                     // is queued.
                     if (player.finished && !player.paused) {
@@ -3660,7 +3660,7 @@ public final class GameScreen extends FullCanvas
             stageDone[i] = new boolean[stageEvents[i].length];
         }
         spawnCount = 0;
-        Game.reset();
+        GameScreen.clearKeys();
         heroSprite = null;
         enemySprite1 = null;
         enemySprite2 = null;
@@ -3681,7 +3681,7 @@ public final class GameScreen extends FullCanvas
             // The hero starts 30 px left of the view and walks in through mode 16.
             hero.setPosition(camera.x - 30, 143);
         }
-        hero.loadFrameData(3, 16);
+        hero.setActionState(3, 16);
         switch (Game.stage) {
         case 0:
             heroSprite = new Sprite(8, 0);
@@ -4280,9 +4280,9 @@ public final class GameScreen extends FullCanvas
                         int dir = Game.random(2) == 1 ? 1 : 3;
                         fighters[i] = new Fighter(type, 0, 0);
                         int x = dir == 1 ? camera.x + camera.width + 32 : camera.x - 32;
-                        // y is 110 + 10 * Game.random(6), raised to at least 110 + bodyHeight / 2
+                        // y is 110 + 10 * Game.random(6), raised to at least 110 + pushbackY / 2
                         // and capped at 176.
-                        int y = Math.min(Math.max(110 + Game.random(6) * 10, 110 + fighters[i].bodyHeight / 2), 176);
+                        int y = Math.min(Math.max(110 + Game.random(6) * 10, 110 + fighters[i].pushbackY / 2), 176);
                         fighters[i].setPosition(x, y);
                         fighters[i].facing = dir;
                         fighters[i].horizontalFacing = dir;

@@ -180,7 +180,7 @@ public class Sprite {
             // While deathTimer is odd the sprite is not drawn, which makes it flicker as the timer
             // counts.
             if (this.deathTimer % 2 == 0) {
-                this.render(this.x - Game.instance.camera.x, this.y - Game.instance.camera.y);
+                this.render(this.x - Game.screen.camera.x, this.y - Game.screen.camera.y);
             }
 
             if (this.shadow != null) {
@@ -192,17 +192,17 @@ public class Sprite {
                     this.shadow.mirrored = !this.mirrored;
                 }
 
-                this.shadow.render(this.homeX - Game.instance.camera.x, this.homeY - Game.instance.camera.y);
+                this.shadow.render(this.homeX - Game.screen.camera.x, this.homeY - Game.screen.camera.y);
                 // Type 30 in mode 12 past phase 2 draws its shadow twice, once in each facing.
                 if (this.type == 30 && this.mode == 12 && this.phase > 2) {
                     this.shadow.mirrored = !this.shadow.mirrored;
-                    this.shadow.render(this.homeX - Game.instance.camera.x, this.homeY - Game.instance.camera.y);
+                    this.shadow.render(this.homeX - Game.screen.camera.x, this.homeY - Game.screen.camera.y);
                 }
             }
 
             // blinking arrow marker above the sprite
-            if (this.type >= 36 && this.type <= 45 && this.type != 41 && this.type != 43 && this.health == this.maxHealth && Game.ticks % 10L > 5L) {
-                int markerX = this.x - Game.instance.camera.x;
+            if (this.type >= 36 && this.type <= 45 && this.type != 41 && this.type != 43 && this.health == this.maxHealth && Game.time % 10L > 5L) {
+                int markerX = this.x - Game.screen.camera.x;
                 int markerY = this.y - this.pushbackY;
                 GameScreen.drawGraphics.setClip(0, 0, 208, 176);
                 GameScreen.drawGraphics.setColor(16711680);
@@ -369,8 +369,8 @@ public class Sprite {
         // Types 30 to 33 are limited to a window two camera widths wide ending at the current
         // section end. The normal limits are restored below.
         if (this.type >= 30 && this.type <= 33) {
-            this.minX = Game.instance.sectionEnds[Game.section] - 2 * Game.instance.camera.width;
-            this.maxX = Game.instance.sectionEnds[Game.section];
+            this.minX = Game.screen.levelWidths[Game.stage] - 2 * Game.screen.camera.width;
+            this.maxX = Game.screen.levelWidths[Game.stage];
         }
 
         switch(direction) {
@@ -430,9 +430,9 @@ public class Sprite {
                     // Reaching either edge margin sets the main movement flags and a 2-tick
                     // jumpTimer.
                     if (this.x == this.minX + 35 || this.x == this.maxX - 35) {
-                        Game.instance.movingRight = true;
-                        Game.instance.movingLeft = false;
-                        Game.instance.jumpTimer = 2;
+                        Game.screen.movingRight = true;
+                        Game.screen.movingDown = false;
+                        Game.screen.jumpTimer = 2;
                         this.setFrameIndex(1);
                         ++this.phase;
                         this.phaseTime = 0;
@@ -457,7 +457,7 @@ public class Sprite {
                     // 0, so it lands at t = 5.
                     this.y = Math.min(this.groundY - (15 * this.phaseTime - this.phaseTime * this.phaseTime * 6 / 2), this.groundY);
                     if (this.phaseTime > 0 && this.y == this.groundY) {
-                        this.waitTimer = 4 + Game.randomBetween(0, 5);
+                        this.waitTimer = 4 + Game.randomRange(0, 5);
                         this.phaseTime = 0;
                         ++this.phase;
                     }
@@ -524,7 +524,7 @@ public class Sprite {
                 }
                 this.y = Math.min(this.groundY - (rateB * this.phaseTime - this.phaseTime * this.phaseTime * accel / 2), this.groundY);
                 if (this.phaseTime > 0 && this.y == this.groundY) {
-                    this.waitTimer = 4 + Game.randomBetween(0, 5);
+                    this.waitTimer = 4 + Game.randomRange(0, 5);
                     this.phaseTime = 0;
                     ++this.phase;
                 }

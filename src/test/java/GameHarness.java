@@ -1,0 +1,101 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts GMIDlet once per test JVM in MicroEmulator's headless mode, with an in-memory record
+ * store and the system class loader so the test sees the game's own statics, and drives it
+ * through GameScreen's key handlers.
+ */
+final class GameHarness {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    static GameScreen screen;
+
+    private GameHarness() {
+    }
+
+    static GameScreen start() throws Exception {
+        if (screen == null) {
+            Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclassloader", "system",
+                                          "GMIDlet"});
+            long end = System.currentTimeMillis() + 10000;
+            while (Game.screen == null && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            screen = Game.screen;
+            // Shorter frames; every counter in the game is in frames, not milliseconds.
+            screen.frameDelay = 10L;
+        }
+        return screen;
+    }
+
+    /**
+     * Holds the key long enough for the loop to see one fresh press, then lets it go.
+     */
+    static void press(int code) throws Exception {
+        screen.keyPressed(code);
+        Thread.sleep(60);
+        screen.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    static void hold(int code, long millis) throws Exception {
+        screen.keyPressed(code);
+        Thread.sleep(millis);
+        screen.keyReleased(code);
+        Thread.sleep(30);
+    }
+
+    /**
+     * The digit keys' codes are their characters, '0' to '9'.
+     */
+    static int digit(int d) {
+        return '0' + d;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = null;
+        for (Class c = type; f == null && c != null; c = c.getSuperclass()) {
+            try {
+                f = c.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                f = null;
+            }
+        }
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) field(screen, "state")).intValue();
+    }
+
+    static int subState() throws Exception {
+        return ((Integer) field(screen, "subState")).intValue();
+    }
+
+    /**
+     * Waits until the screen is in the state (and sub-state, unless -1) with no transition
+     * running, failing after ten seconds.
+     */
+    static void waitFor(int state, int subState) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (state() == state && (subState < 0 || subState() == subState) && !Game.fading) {
+                Thread.sleep(30);
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("state " + state() + "/" + subState() + ", wanted " + state + "/"
+                                 + subState);
+    }
+}
