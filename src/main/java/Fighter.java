@@ -662,7 +662,7 @@ public final class Fighter extends Sprite
             case 13:
             case 14:
             case 15:
-                // A boss hit at low health (20, or 15 when playerMode is not 0) changes the
+                // A boss hit at low health (20, or 15 when side is not 0) changes the
                 // screen's frame delay to 140.
                 if(type >= 30 && type <= 33 && health <= (Game.screen.side == 0 ? 20 : 15))
                 {
@@ -2159,7 +2159,7 @@ public final class Fighter extends Sprite
 
                 break;
             case 15:
-                // stageDone ends every knockdown at once, snapping the fighter to its floor line
+                // dirty ends every knockdown at once, snapping the fighter to its floor line
                 // so nothing is left mid-air.
                 if(this.phase == 4 && this.waitTimer == 0 || Game.screen.dirty)
                 {
@@ -3309,7 +3309,7 @@ public final class Fighter extends Sprite
                             }
                             break;
                         case 33:
-                            // Type 33 far and level: 60% act. When isBlocked reports its spot it
+                            // Type 33 far and level: 60% act. When testKeys reports its spot it
                             // attacks in place (state 5) instead of walking.
                             if(Math.abs(this.x - GameScreen.hero.x) > 80)
                             {

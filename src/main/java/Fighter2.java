@@ -272,7 +272,7 @@ public final class Fighter2 extends Sprite {
                     Game.screen.score += 5L;
                     this.hurt = true;
                     // Modes 7 and 8 hit lighter: 40 or 35 against 60 or 50, depending on
-                    // damageMode.
+                    // side.
                     int damage = this.mode == 7 || this.mode == 8 ? (Game.screen.side == 0 ? 40 : 35) : (Game.screen.side == 0 ? 60 : 50);
                     Game.screen.pickups[index].takeDamage(damage, false);
                     // Freezes this fighter for 3 ticks. setHold ignores this while an earlier hold

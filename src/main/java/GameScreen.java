@@ -2917,7 +2917,7 @@ public final class GameScreen extends FullCanvas
                         break;
                     // Modes 3, 4 and 5 chain into 4, 5 and 6. A hit scores 100 + 10 * (strikeCount
                     // - 1), which is 120 at strikeCount 3, caps strikeCount at 999 and sets
-                    // retries. With retries, a fresh press of key '5' or bit 262144, or either one
+                    // hurt. With hurt, a fresh press of key '5' or bit 262144, or either one
                     // held when the animation ends, queues the next mode. Without a hit,
                     // strikeCount resets.
                     case 3:
@@ -3214,7 +3214,7 @@ public final class GameScreen extends FullCanvas
                         }
                         break;
                     case 8:
-                        // Mode 8 lunges in hintStep's direction at twice normal speed for 60 or 50
+                        // Mode 8 lunges in action's direction at twice normal speed for 60 or 50
                         // damage. With a hit it returns to mode 0 once blinkTimer is 0.
                         player.setPaused(player.blinkTimer == 0 ? 1 : 0);
                         if (player.frameIndex == 0) {

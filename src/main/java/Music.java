@@ -106,18 +106,13 @@ public class Music {
     }
 
     /**
-     * Aborts the script: the scene was skipped or has ended. A skipped scene may still have a
-     * capture up, and the fade state is static in GameScreen, so it is dropped here; otherwise a
-     * later scene would start with the old picture over it.
+     * Aborts the script: the scene was skipped or has ended.
      */
     static void stop() {
         state = 0;
         delay = 0;
         current = null;
         next = 0;
-        if (Game.screen != null) {
-            Game.screen.stopEffects();
-        }
     }
 
     /**
