@@ -836,9 +836,9 @@ public final class Fighter extends Sprite
                         {
                             this.timer = 120;
                             Game.screen.heroDead = true;
+                            this.resetState(0);
                             this.setType(42, 1);
                             this.configure(1);
-                            this.resetState(0);
                             this.mode2 = 1;
                         }
                     }

@@ -92,8 +92,12 @@ public final class Game {
         return rng.nextInt(n);
     }
 
+    /**
+     * low up to, but not including, high. Fighter's stage-9 floor row, 119 + randomRange(1, 6) *
+     * 10, must stay above 176, the lowest y a sprite can reach, or its entry walk never ends.
+     */
     static int randomRange(int low, int high) {
-        return low + random(high - low + 1);
+        return low + random(high - low);
     }
 
     static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {

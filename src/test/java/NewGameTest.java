@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 5: main menu entry 0, the difficulty and hero choices, and stage 1-1 loading with the hero
+ * walking in under the title banner.
+ */
+public class NewGameTest {
+    @Test
+    public void menuDifficultyAndHeroLeadIntoStageOne() throws Exception {
+        final GameScreen screen = GameHarness.start();
+        GameHarness.waitFor(0, -1);
+        PlayHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(2, -1);
+        // Any key opens the intro; the right soft key skips it to the main menu.
+        PlayHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor(6, 7);
+        PlayHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(5, -1);
+        PlayHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor(10, -1);
+        // Left and right turn the three columns round both ways.
+        int[] keys = {GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.LEFT, GameHarness.LEFT};
+        int[] columns = {1, 2, 0, 2, 1};
+        for (int i = 0; i < keys.length; i++) {
+            PlayHarness.key(keys[i]);
+            assertEquals(columns[i], screen.cursorColumn);
+        }
+        PlayHarness.key(GameHarness.digit(5));
+        GameHarness.waitFor(9, -1);
+        assertEquals(0, screen.side);
+        PlayHarness.key(GameHarness.RIGHT);
+        assertEquals(1, screen.side);
+        PlayHarness.key(GameHarness.FIRE);
+        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.state() == 6 && screen.introPhase < 5;
+            }
+        }, 5000));
+        assertEquals(0, Game.stage);
+        assertEquals(5, GameScreen.hero.type);
+        assertEquals(1, screen.cursorColumn);
+        // The hero enters from left of the view and walks in while the banner runs.
+        assertEquals(16, GameScreen.hero.mode);
+        assertTrue(GameScreen.hero.x < screen.camera.x);
+        PlayHarness.waitPlayable();
+        assertEquals(5, screen.introPhase);
+        // The walk ends on the first 6 px step at least 32 px into the view.
+        int inside = GameScreen.hero.x - screen.camera.x;
+        assertTrue("x " + inside, inside >= 32 && inside < 38);
+        assertEquals(143, GameScreen.hero.y);
+        assertEquals(GameScreen.hero.maxHealth, GameScreen.hero.health);
+    }
+}

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 11: the left soft key in play opens the pause menu (state 20): resume, volume, help, and
+ * return to the main menu after a yes/no.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseMenuTest {
+    static void open(int key, int state) throws Exception {
+        MenuHarness.key(key);
+        GameHarness.waitFor(state, -1);
+    }
+
+    @Test
+    public void a_pauseFreezesPlayUntilResume() throws Exception {
+        MenuHarness.toMenu(true);
+        MenuHarness.toPlay();
+        open(GameHarness.SOFT_LEFT, 20);
+        assertEquals(0, MenuHarness.getInt("selectedItem"));
+        // Play and its clock stand still.
+        long time = Game.time;
+        Thread.sleep(200);
+        assertEquals(time, Game.time);
+        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor(6, 0);
+    }
+
+    @Test
+    public void b_volumeAndHelpComeBackToIt() throws Exception {
+        open(GameHarness.SOFT_LEFT, 20);
+        MenuHarness.turnTo("selectedItem", 1);
+        open(GameHarness.FIRE, 7);
+        open(GameHarness.SOFT_RIGHT, 20);
+        MenuHarness.turnTo("selectedItem", 2);
+        open(GameHarness.digit(5), 8);
+        open(GameHarness.SOFT_RIGHT, 20);
+        // The right soft key resumes too.
+        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(6, 0);
+    }
+
+    @Test
+    public void c_returnToTheMainMenuAsksFirst() throws Exception {
+        open(GameHarness.SOFT_LEFT, 20);
+        MenuHarness.turn(GameHarness.LEFT);
+        assertEquals(3, MenuHarness.getInt("selectedItem"));
+        MenuHarness.key(GameHarness.FIRE);
+        assertEquals(1, MenuHarness.getInt("confirmStage"));
+        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals(0, MenuHarness.getInt("confirmStage"));
+        assertEquals(20, GameHarness.state());
+        MenuHarness.key(GameHarness.FIRE);
+        open(GameHarness.SOFT_LEFT, 5);
+        assertEquals(0, Game.stage);
+        assertNull(GameHarness.screen.fighters);
+        assertEquals(0, MenuHarness.getInt("currentSong"));
+        MenuHarness.playing(true);
+    }
+}
