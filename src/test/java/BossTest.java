@@ -19,7 +19,7 @@ public class BossTest {
         screen = PlayHarness.newGame(0, 0);
         PlayHarness.loadStage(2);
         // The second wave's code 63110 is the boss, type 30, which becomes the main item.
-        assertTrue(PlayHarness.playOn(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.playOn(new GameHarness.Condition() {
             public boolean holds() {
                 return screen.mainItem != null;
             }
@@ -38,7 +38,7 @@ public class BossTest {
         // The fight is kept short: the boss is left three punches from defeat.
         boss.takeDamage(boss.health - 60, false);
         fight(boss, 59);
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
                 return screen.levelIndex == 320 && screen.hudValue == boss.health;
             }
@@ -46,7 +46,7 @@ public class BossTest {
         fight(boss, 0);
         // Its removal plays event 3, whose flag ends the stage once the text is closed. The game
         // slows its frames for the last blow; the test shortens them again.
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
                 screen.frameDelay = 10L;
                 return Game.transitionType == 1;

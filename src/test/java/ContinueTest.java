@@ -27,14 +27,14 @@ public class ContinueTest {
         store.addRecord(bytes.toByteArray(), 0, 24);
         store.closeRecordStore();
 
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(2, -1);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(6, 7);
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
         MenuHarness.turnTo("menuIndex", 1);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(6, 0);
 
         assertEquals(7, Game.stage);

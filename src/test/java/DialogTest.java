@@ -36,7 +36,7 @@ public class DialogTest {
         assertEquals(0, Music.state);
         assertTrue(screen.flags[1]);
         // Play resumes, and flag 1 starts the key hints.
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
                 return fighter.x != fighterX;
             }

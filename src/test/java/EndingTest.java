@@ -14,11 +14,11 @@ public class EndingTest {
         PlayHarness.loadStage(13);
         // Hidden (right soft key), play stands still while the boss is made and removed as its
         // wave and its defeat would.
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(Boolean.TRUE, GameHarness.field(screen, "hidden"));
         new Fighter(33, 0, 1).setState(99);
         screen.frameDelay = 10L;
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         PlayHarness.closeDialogs();
         GameHarness.waitFor(6, 2);
         assertTrue(screen.flags[8]);
@@ -34,14 +34,14 @@ public class EndingTest {
         // 8 pages down to the last page and no further, 2 back to the first and no further.
         assertTrue(pages > 1);
         for (int i = 0; i <= pages; i++) {
-            MenuHarness.key(GameHarness.DOWN);
+            GameHarness.press(GameHarness.DOWN);
         }
         assertEquals(pages - 1, Game.progress[1][7]);
         for (int i = 0; i <= pages; i++) {
-            MenuHarness.key(GameHarness.UP);
+            GameHarness.press(GameHarness.UP);
         }
         assertEquals(0, Game.progress[1][7]);
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(5, -1);
     }
 }

@@ -35,16 +35,16 @@ public class ExitTest {
         MenuHarness.turn(GameHarness.LEFT);
         GameHarness.hold(GameHarness.SOFT_LEFT, 300);
         assertEquals(90, GameHarness.state());
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
         assertEquals(5, MenuHarness.getInt("menuIndex"));
 
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(90, -1);
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(95, -1);
         assertTrue(loop.isAlive());
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         loop.join(5000);
         assertFalse(loop.isAlive());
         assertNull(MenuHarness.player());

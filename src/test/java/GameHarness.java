@@ -37,13 +37,21 @@ final class GameHarness {
     }
 
     /**
-     * Holds the key long enough for the loop to see one fresh press, then lets it go.
+     * Holds the key until a frame has taken it in (or a state change cleared it), then releases
+     * it until a frame has seen the release, so a slow frame neither loses nor merges presses.
      */
     static void press(int code) throws Exception {
         screen.keyPressed(code);
-        Thread.sleep(60);
+        long end = System.currentTimeMillis() + 3000;
+        while (Game.layout[1] == 0 && Game.layout[0] != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
         screen.keyReleased(code);
-        Thread.sleep(60);
+        while (Game.layout[1] != 0 && !Game.quit && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        // A frame that changed state cleared the slots itself and may still be running.
+        Thread.sleep(screen.frameDelay * 2);
     }
 
     static void hold(int code, long millis) throws Exception {
@@ -97,5 +105,9 @@ final class GameHarness {
         }
         throw new AssertionError("state " + state() + "/" + subState() + ", wanted " + state + "/"
                                  + subState);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
     }
 }

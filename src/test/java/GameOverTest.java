@@ -20,7 +20,7 @@ public class GameOverTest {
         final Fighter2 hero = GameScreen.hero;
         final boolean[] seen = new boolean[2];
         hero.health = 0;
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 seen[0] |= hero.mode == 15;
                 if (hero.mode == 11) {
@@ -47,7 +47,7 @@ public class GameOverTest {
     public void a_retryWithoutSaveStartsANewGame() throws Exception {
         final GameScreen screen = PlayHarness.newGame(0, 1);
         // Stage 0's hint dialog comes with the first fighter; it holds play until closed.
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
                 return screen.flags[1];
             }
@@ -56,7 +56,7 @@ public class GameOverTest {
         Fighter2 dead = GameScreen.hero;
         screen.score = 900L;
         die();
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         PlayHarness.waitPlayable();
         assertEquals(0, Game.stage);
         assertEquals(0L, screen.score);
@@ -73,7 +73,7 @@ public class GameOverTest {
         PlayHarness.closeDialogs();
         screen.score = 9999L;
         die();
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(6, 0);
         assertEquals(4, Game.stage);
         assertEquals(4321L, screen.score);
@@ -84,7 +84,7 @@ public class GameOverTest {
     public void c_rightSoftKeyReturnsToTheMainMenu() throws Exception {
         PlayHarness.waitPlayable();
         die();
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
     }
 }

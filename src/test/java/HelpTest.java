@@ -9,7 +9,7 @@ import org.junit.Test;
  */
 public class HelpTest {
     static void page(int key, int page) throws Exception {
-        MenuHarness.key(key);
+        GameHarness.press(key);
         assertEquals(page, Game.progress[0][7]);
     }
 
@@ -17,7 +17,7 @@ public class HelpTest {
     public void helpTextPagesAndGoesBack() throws Exception {
         MenuHarness.toMenu(true);
         MenuHarness.turnTo("menuIndex", 3);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(8, -1);
 
         // All of the text is on the pages, and each page fits its box.
@@ -53,9 +53,9 @@ public class HelpTest {
         page(GameHarness.digit(2), 0);
 
         // Only the right soft key leaves; the text slot is released.
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertEquals(8, GameHarness.state());
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
         assertEquals(0, Game.unlocked[0].length);
     }

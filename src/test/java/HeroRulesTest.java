@@ -36,7 +36,7 @@ public class HeroRulesTest {
             while (Game.layout[1] != 0) {
                 Thread.sleep(1);
             }
-            MenuHarness.key(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
         }
         settle(40L);
         return watch.end();
@@ -47,7 +47,7 @@ public class HeroRulesTest {
      */
     private static void settle(long frameDelay) throws Exception {
         screen.frameDelay = frameDelay;
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
                 return GameScreen.hero.mode == 0;
             }
@@ -57,7 +57,7 @@ public class HeroRulesTest {
 
     private static void hide() throws Exception {
         if (Boolean.FALSE.equals(GameHarness.field(screen, "hidden"))) {
-            MenuHarness.key(GameHarness.SOFT_RIGHT);
+            GameHarness.press(GameHarness.SOFT_RIGHT);
         }
         assertEquals(Boolean.TRUE, GameHarness.field(screen, "hidden"));
     }
@@ -65,7 +65,7 @@ public class HeroRulesTest {
     @Test
     public void a_aComboStepNeedsAFreshPressAfterTheHit() throws Exception {
         screen = PlayHarness.newGame(1, 2);
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
                 return Game.transitionType != 0;
             }

@@ -29,7 +29,7 @@ public class HideTest {
         GameHarness.waitFor(0, -1);
         coverAndShow();
         assertFalse(hidden());
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(2, -1);
     }
 
@@ -38,24 +38,24 @@ public class HideTest {
         coverAndShow();
         assertTrue(hidden());
         // Other keys neither resume nor reach "press any key".
-        MenuHarness.key(GameHarness.FIRE);
-        MenuHarness.key(GameHarness.digit(1));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.digit(1));
         assertTrue(hidden());
         assertEquals(2, GameHarness.state());
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertFalse(hidden());
         assertEquals(2, GameHarness.state());
-        MenuHarness.key(GameHarness.digit(1));
+        GameHarness.press(GameHarness.digit(1));
         GameHarness.waitFor(6, 7);
     }
 
     @Test
     public void c_rightSoftKeyInPlayHidesAndResumes() throws Exception {
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
         MenuHarness.toPlay();
         MenuHarness.playing(true);
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(hidden());
         // Play, its clock and the music stand still.
         long time = Game.time;
@@ -63,7 +63,7 @@ public class HideTest {
         assertEquals(time, Game.time);
         assertNull(MenuHarness.player());
 
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertFalse(hidden());
         assertEquals(6, GameHarness.state());
         MenuHarness.playing(true);

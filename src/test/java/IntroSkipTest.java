@@ -12,9 +12,9 @@ public class IntroSkipTest {
     public void rightSoftKeySkipsTheIntroToTheMainMenu() throws Exception {
         GameHarness.start();
         GameHarness.waitFor(0, -1);
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(2, -1);
-        MenuHarness.key(GameHarness.digit(3));
+        GameHarness.press(GameHarness.digit(3));
         GameHarness.waitFor(6, 7);
         long end = System.currentTimeMillis() + 5000;
         while (Game.transitionType != 1 && System.currentTimeMillis() < end) {
@@ -22,7 +22,7 @@ public class IntroSkipTest {
         }
         assertEquals(1, Game.transitionType);
 
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
         assertEquals(0, Game.transitionType);
         assertEquals(0, Music.state);

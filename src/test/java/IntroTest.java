@@ -13,9 +13,9 @@ public class IntroTest {
     public void introPagedToItsEndLeadsToTheMainMenu() throws Exception {
         GameHarness.start();
         GameHarness.waitFor(0, -1);
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(2, -1);
-        MenuHarness.key('#');
+        GameHarness.press('#');
         GameHarness.waitFor(6, 7);
         String[][] scripts = (String[][]) GameHarness.field(Music.class, "scripts");
         assertSame(scripts[0], GameHarness.field(Music.class, "current"));
@@ -28,10 +28,10 @@ public class IntroTest {
                 if (texts == 0) {
                     // Other keys leave the text up.
                     String shown = Game.unlocked[1][0][0];
-                    MenuHarness.key(GameHarness.LEFT);
+                    GameHarness.press(GameHarness.LEFT);
                     assertSame(shown, Game.unlocked[1][0][0]);
                 }
-                MenuHarness.key(keys[texts % 3]);
+                GameHarness.press(keys[texts % 3]);
                 texts++;
             }
             Thread.sleep(2);

@@ -1,29 +1,11 @@
 import javax.microedition.media.Player;
 
 /**
- * Steps for the menu and music tests: presses no slow frame can lose, the way to the main
- * menu and to stage 1-1 through the keys, the sliding menus, the song player, the loop thread.
+ * Steps for the menu and music tests: the way to the main menu and to stage 1-1 through the
+ * keys, the sliding menus, the song player, the loop thread.
  */
 final class MenuHarness {
     private MenuHarness() {
-    }
-
-    /**
-     * Holds the key until a frame has taken it in (or a state change cleared it), then releases
-     * it until a frame has seen the release, so a slow frame neither loses nor merges presses.
-     */
-    static void key(int code) throws Exception {
-        GameHarness.screen.keyPressed(code);
-        long end = System.currentTimeMillis() + 3000;
-        while (Game.layout[1] == 0 && Game.layout[0] != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(1);
-        }
-        GameHarness.screen.keyReleased(code);
-        while (Game.layout[1] != 0 && !Game.quit && System.currentTimeMillis() < end) {
-            Thread.sleep(1);
-        }
-        // A frame that changed state cleared the slots itself and may still be running.
-        Thread.sleep(GameHarness.screen.frameDelay * 2);
     }
 
     /**
@@ -32,11 +14,11 @@ final class MenuHarness {
     static GameScreen toMenu(boolean music) throws Exception {
         GameScreen screen = GameHarness.start();
         GameHarness.waitFor(0, -1);
-        key(music ? GameHarness.SOFT_LEFT : GameHarness.SOFT_RIGHT);
+        GameHarness.press(music ? GameHarness.SOFT_LEFT : GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(2, -1);
-        key(GameHarness.digit(0));
+        GameHarness.press(GameHarness.digit(0));
         GameHarness.waitFor(6, 7);
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
         return screen;
     }
@@ -47,13 +29,13 @@ final class MenuHarness {
      */
     static void toPlay() throws Exception {
         turnTo("menuIndex", 0);
-        key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(10, -1);
-        key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(9, -1);
-        key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         final GameScreen screen = GameHarness.screen;
-        until("stage 1-1 playable", new Condition() {
+        until("stage 1-1 playable", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return GameHarness.state() == 6 && GameHarness.subState() == 0 && !Game.fading
                     && screen.introPhase >= 5 && screen.flags[1] && Game.transitionType == 0
@@ -66,8 +48,8 @@ final class MenuHarness {
      * One press on a sliding menu (state 5 or 20); waits until the slide rests again.
      */
     static void turn(int code) throws Exception {
-        key(code);
-        until("slide at rest", new Condition() {
+        GameHarness.press(code);
+        until("slide at rest", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return getInt("slideDir") == 0 && getInt("slideOffset") == -20;
             }
@@ -98,7 +80,7 @@ final class MenuHarness {
      * Waits until a song player is started, or none is; the loop may still be creating one.
      */
     static void playing(final boolean started) throws Exception {
-        until(started ? "song started" : "no song started", new Condition() {
+        until(started ? "song started" : "no song started", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 Player p = player();
                 return (p != null && p.getState() == Player.STARTED) == started;
@@ -124,7 +106,7 @@ final class MenuHarness {
      * Polls the condition, failing after the time; a dialog that opens in play meanwhile is
      * paged shut with key 5.
      */
-    static void until(String what, Condition c, long millis) throws Exception {
+    static void until(String what, GameHarness.Condition c, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
@@ -132,13 +114,9 @@ final class MenuHarness {
                                          + GameHarness.subState());
             }
             if (Game.transitionType == 1 && GameHarness.state() == 6 && GameHarness.subState() == 0) {
-                key(GameHarness.digit(5));
+                GameHarness.press(GameHarness.digit(5));
             }
             Thread.sleep(2);
         }
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
     }
 }

@@ -17,7 +17,7 @@ public class MenuTest {
     }
 
     static void open(int key, int state) throws Exception {
-        MenuHarness.key(key);
+        GameHarness.press(key);
         GameHarness.waitFor(state, -1);
     }
 
@@ -35,7 +35,7 @@ public class MenuTest {
     @Test
     public void b_continueWithoutASaveReturnsToEntryZero() throws Exception {
         MenuHarness.turnTo("menuIndex", 1);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertEquals(5, GameHarness.state());
         assertEquals(0, MenuHarness.getInt("menuIndex"));
         assertNull(GameScreen.hero);

@@ -40,7 +40,7 @@ public class MoreGamesTest {
         });
         MenuHarness.toMenu(true);
         MenuHarness.turnTo("menuIndex", 4);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         requested(1);
         assertEquals(5, GameHarness.state());
     }
@@ -49,12 +49,12 @@ public class MoreGamesTest {
     public void b_quittingWithTheLeftSoftKeyRequestsItAgain() throws Exception {
         Thread loop = MenuHarness.loopThread();
         MenuHarness.turn(GameHarness.RIGHT);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(90, -1);
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(95, -1);
         assertEquals(1, messages.size());
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         loop.join(5000);
         assertFalse(loop.isAlive());
         requested(2);

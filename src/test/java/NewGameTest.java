@@ -34,7 +34,7 @@ public class NewGameTest {
         PlayHarness.key(GameHarness.RIGHT);
         assertEquals(1, screen.side);
         PlayHarness.key(GameHarness.FIRE);
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return GameHarness.state() == 6 && screen.introPhase < 5;
             }

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
     static void open(int key, int state) throws Exception {
-        MenuHarness.key(key);
+        GameHarness.press(key);
         GameHarness.waitFor(state, -1);
     }
 
@@ -26,7 +26,7 @@ public class PauseMenuTest {
         long time = Game.time;
         Thread.sleep(200);
         assertEquals(time, Game.time);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(6, 0);
     }
 
@@ -40,7 +40,7 @@ public class PauseMenuTest {
         open(GameHarness.digit(5), 8);
         open(GameHarness.SOFT_RIGHT, 20);
         // The right soft key resumes too.
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(6, 0);
     }
 
@@ -49,12 +49,12 @@ public class PauseMenuTest {
         open(GameHarness.SOFT_LEFT, 20);
         MenuHarness.turn(GameHarness.LEFT);
         assertEquals(3, MenuHarness.getInt("selectedItem"));
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertEquals(1, MenuHarness.getInt("confirmStage"));
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(0, MenuHarness.getInt("confirmStage"));
         assertEquals(20, GameHarness.state());
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         open(GameHarness.SOFT_LEFT, 5);
         assertEquals(0, Game.stage);
         assertNull(GameHarness.screen.fighters);

@@ -38,7 +38,7 @@ public class PickupTest {
         }
         // One punch of the first hero (60) breaks it (35) and scores 5.
         assertEquals(score + 5, screen.score);
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
                 return crate.type == 42;
             }

@@ -37,7 +37,7 @@ final class PlayHarness {
 
     // Play on a loaded stage: no fade, the walk-in over and the title banner gone.
     static void waitPlayable() throws Exception {
-        if (!until(new Condition() {
+        if (!until(new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return GameHarness.state() == 6 && GameHarness.subState() == 0 && !Game.fading
                     && GameHarness.screen.introPhase >= 5 && GameScreen.hero.mode != 16;
@@ -61,15 +61,15 @@ final class PlayHarness {
     }
 
     static boolean waitDialog() throws Exception {
-        return until(new Condition() {
+        return until(new GameHarness.Condition() {
             public boolean holds() {
                 return Game.transitionType == 1;
             }
         }, 10000);
     }
 
-    static Condition stageIs(final int stage) {
-        return new Condition() {
+    static GameHarness.Condition stageIs(final int stage) {
+        return new GameHarness.Condition() {
             public boolean holds() {
                 return Game.stage == stage;
             }
@@ -97,7 +97,7 @@ final class PlayHarness {
         }
     }
 
-    static boolean until(Condition c, long millis) throws Exception {
+    static boolean until(GameHarness.Condition c, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (c.holds()) {
@@ -106,10 +106,6 @@ final class PlayHarness {
             Thread.sleep(2);
         }
         return c.holds();
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
     }
 
     // The live fighter nearest the hero (drops and bodies aside), or null.
@@ -183,7 +179,7 @@ final class PlayHarness {
 
     // Waits until no fighter is left but drops and the boss.
     static void waitCleared() throws Exception {
-        if (!until(new Condition() {
+        if (!until(new GameHarness.Condition() {
             public boolean holds() {
                 Fighter[] fighters = GameHarness.screen.fighters;
                 for (int i = 0; i < fighters.length; i++) {
@@ -217,7 +213,7 @@ final class PlayHarness {
      * Plays on through the stage's waves, felling each as it comes and walking right between
      * them, until the condition holds.
      */
-    static boolean playOn(Condition done, long millis) throws Exception {
+    static boolean playOn(GameHarness.Condition done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!done.holds() && System.currentTimeMillis() < end) {
             closeDialogs();

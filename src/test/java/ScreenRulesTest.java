@@ -30,14 +30,14 @@ public class ScreenRulesTest {
     public void eachTransitionCompletesAndComesToRest() throws Exception {
         GameHarness.start();
         GameHarness.waitFor(0, -1);
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(2, -1);
         // nextScreen 1 (a queued state) into the intro, then out of it to the menu.
         transition(GameHarness.FIRE, 2, 6);
         transition(GameHarness.SOFT_RIGHT, 6, 5);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(10, -1);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(9, -1);
         // 3: the level load.
         transition(GameHarness.FIRE, 9, 6);
@@ -48,7 +48,7 @@ public class ScreenRulesTest {
         assertEquals(0, GameHarness.subState());
         transition(GameHarness.SOFT_LEFT, 6, 20);
         MenuHarness.turn(GameHarness.LEFT);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         transition(GameHarness.SOFT_LEFT, 20, 5);
         assertEquals(null, GameHarness.screen.fighters);
     }

@@ -27,14 +27,14 @@ public class SongsTest {
     public void a_titleSongFromTheIntroOn() throws Exception {
         GameHarness.start();
         GameHarness.waitFor(0, -1);
-        MenuHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(2, -1);
         assertEquals(-1, MenuHarness.getInt("currentSong"));
-        MenuHarness.key(GameHarness.digit(9));
+        GameHarness.press(GameHarness.digit(9));
         GameHarness.waitFor(6, 7);
         assertEquals(0, MenuHarness.getInt("currentSong"));
         MenuHarness.playing(true);
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
         assertEquals(0, MenuHarness.getInt("currentSong"));
         MenuHarness.playing(true);

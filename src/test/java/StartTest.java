@@ -17,8 +17,8 @@ public class StartTest {
     public void a_onlyTheSoftKeysAnswer() throws Exception {
         GameHarness.start();
         GameHarness.waitFor(0, -1);
-        MenuHarness.key(GameHarness.FIRE);
-        MenuHarness.key(GameHarness.digit(5));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.digit(5));
         assertEquals(0, GameHarness.state());
         assertFalse(Game.musicOn);
     }

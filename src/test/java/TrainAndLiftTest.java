@@ -74,7 +74,7 @@ public class TrainAndLiftTest {
         for (int i = 0; i < riders.length; i++) {
             riders[i] = PlayHarness.spawn(42130);
         }
-        PlayHarness.until(new PlayHarness.Condition() {
+        PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
                 return walking(riders) == 0;
             }

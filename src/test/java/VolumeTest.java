@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VolumeTest {
     static void step(int key, int level) throws Exception {
-        MenuHarness.key(key);
+        GameHarness.press(key);
         assertEquals(level, GameScreen.volumeLevel);
         assertEquals(7, GameHarness.state());
     }
@@ -27,7 +27,7 @@ public class VolumeTest {
         assertEquals(0, MenuHarness.getInt("lastSong"));
         MenuHarness.playing(false);
         MenuHarness.turnTo("menuIndex", 2);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(7, -1);
         assertEquals(3, GameScreen.volumeLevel);
         step(GameHarness.LEFT, 2);
@@ -46,14 +46,14 @@ public class VolumeTest {
         step(GameHarness.RIGHT, 5);
         step(GameHarness.RIGHT, 5);
         // Leaving above 0 keeps the music.
-        MenuHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
         assertTrue(Game.musicOn);
     }
 
     @Test
     public void c_leavingAtZeroTurnsMusicOff() throws Exception {
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(7, -1);
         step(GameHarness.digit(4), 4);
         for (int level = 3; level >= 0; level--) {
@@ -61,7 +61,7 @@ public class VolumeTest {
         }
         step(GameHarness.LEFT, 0);
         assertTrue(Game.musicOn);
-        MenuHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(5, -1);
         assertFalse(Game.musicOn);
         // Stopped, and the loop does not start it again.

@@ -25,7 +25,7 @@ public class WarehouseAndBoatTest {
         Fighter door = screen.pickups[0];
         assertEquals(43, door.type);
         // Script 6 sets flag 6 before its text opens.
-        assertTrue(PlayHarness.playOn(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.playOn(new GameHarness.Condition() {
             public boolean holds() {
                 return screen.flags[6];
             }
@@ -53,7 +53,7 @@ public class WarehouseAndBoatTest {
         // Shorter frames bring the 528-frame loop round sooner.
         screen.frameDelay = 2L;
         final long[] seen = {0, 0};
-        assertTrue(PlayHarness.until(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 long now = scroll();
                 boolean wrapped = now < seen[0];

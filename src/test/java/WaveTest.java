@@ -64,7 +64,7 @@ public class WaveTest {
     public void c_wavesOpenNearTheirKeyXAndTheLastLoadsTheNextStage() throws Exception {
         final boolean[] released = ((boolean[][]) GameHarness.field(screen, "stageDone"))[0];
         final int[] cameraAt = {0, -1, -1, -1};
-        assertTrue(PlayHarness.playOn(new PlayHarness.Condition() {
+        assertTrue(PlayHarness.playOn(new GameHarness.Condition() {
             public boolean holds() {
                 // The camera stands still while a wave is up, so it may be read after the release.
                 for (int i = 0; i < cameraAt.length; i++) {
