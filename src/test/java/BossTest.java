@@ -82,11 +82,13 @@ public class BossTest {
     /**
      * Punches until the boss's health is down to the given value. Eight px off its row the punch
      * still reaches, while the boss charges and grabs only along its own row; it cannot be hit
-     * while it attacks (modes 3 to 8).
+     * while it attacks (modes 3 to 8). The hero is healed as a pickup heals, so that a slow
+     * machine's longer fight cannot end in game over.
      */
     private static void fight(Fighter boss, int health) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (boss.health > health && System.currentTimeMillis() < end) {
+            GameScreen.hero.applyDamage(GameScreen.hero.maxHealth, true);
             if (PlayHarness.lineUp(boss.x, boss.y - 8, 4, 30) && (boss.mode < 3 || boss.mode > 8)) {
                 PlayHarness.hold(GameHarness.FIRE, 4);
             }

@@ -24,13 +24,15 @@ public class WarehouseAndBoatTest {
         PlayHarness.loadStage(12);
         Fighter door = screen.pickups[0];
         assertEquals(43, door.type);
-        // Script 6 sets flag 6 before its text opens.
+        // Play stops once the waves are beaten and the walk to the door starts, so that event 6's
+        // text is not paged shut with the fights' dialogs.
         assertTrue(PlayHarness.playOn(new GameHarness.Condition() {
             public boolean holds() {
-                return screen.flags[6];
+                return GameScreen.hero.mode == 97 || screen.flags[6];
             }
         }, 20000));
         assertTrue(PlayHarness.waitDialog());
+        assertTrue(screen.flags[6]);
         assertEquals("仓库里一个人也没有……", Game.unlocked[1][0][0]);
         // The walk ends 20 px to one side of the door at x 425, on line 120, and opens it.
         assertTrue("x " + GameScreen.hero.x, GameScreen.hero.x == 405 || GameScreen.hero.x == 445);
