@@ -10,15 +10,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void menuDifficultyAndHeroLeadIntoStageOne() throws Exception {
-        final GameScreen screen = GameHarness.start();
-        GameHarness.waitFor(0, -1);
-        PlayHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor(2, -1);
-        // Any key opens the intro; the right soft key skips it to the main menu.
-        PlayHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor(6, 7);
-        PlayHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor(5, -1);
+        final GameScreen screen = MenuHarness.toMenu(false);
         PlayHarness.key(GameHarness.FIRE);
         GameHarness.waitFor(10, -1);
         // Left and right turn the three columns round both ways.
