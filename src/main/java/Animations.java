@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -22,32 +21,23 @@ public class Animations {
     short[][] frameHitboxes;
     short[][] frameSpecials;
 
-    Animations(InputStream in) throws Exception {
+    Animations(Vector lines) {
         Vector pieces = new Vector();
         Vector frameList = new Vector();
         Vector animList = new Vector();
-        StringBuffer line = new StringBuffer();
-        int c;
-        do {
-            c = in.read();
-            if (c == '\n' || c == -1) {
-                String[] words = split(line.toString().trim());
-                line.setLength(0);
-                if (words.length == 0 || words[0].startsWith("#")) {
-                    continue;
-                }
-                if (words[0].equals("p")) {
-                    pieces.addElement(words);
-                } else if (words[0].equals("f")) {
-                    frameList.addElement(words);
-                } else if (words[0].equals("a")) {
-                    animList.addElement(words);
-                }
-            } else if (c != '\r') {
-                line.append((char) c);
+        for (int i = 0; i < lines.size(); i++) {
+            String[] words = split(((String) lines.elementAt(i)).trim());
+            if (words.length == 0 || words[0].startsWith("#")) {
+                continue;
             }
-        } while (c != -1);
-        in.close();
+            if (words[0].equals("p")) {
+                pieces.addElement(words);
+            } else if (words[0].equals("f")) {
+                frameList.addElement(words);
+            } else if (words[0].equals("a")) {
+                animList.addElement(words);
+            }
+        }
         pieceTable = new short[pieces.size() * 5];
         for (int i = 0; i < pieces.size(); i++) {
             String[] words = (String[]) pieces.elementAt(i);

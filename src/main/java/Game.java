@@ -371,7 +371,7 @@ public final class Game {
 
     static void loadAnimation(int type) {
         try {
-            animations[type] = new Animations(Game.class.getResourceAsStream("/res/anim/" + type + ".txt"));
+            animations[type] = new Animations(readLines("/res/anim/" + type + ".txt"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -384,6 +384,23 @@ public final class Game {
         images = new Image[images.length];
         animations = new Animations[animations.length];
         System.gc();
+    }
+
+    /**
+     * The lines of a UTF-8 text resource, without their line ends.
+     */
+    static Vector readLines(String name) {
+        String text = readText(name);
+        Vector lines = new Vector();
+        for (int start = 0; start <= text.length(); ) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            lines.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        return lines;
     }
 
     private static String readText(String name) {

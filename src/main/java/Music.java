@@ -1,5 +1,3 @@
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 /**
@@ -169,37 +167,21 @@ public class Music {
         Vector bodies = new Vector();
         Vector body = null;
         int highest = -1;
-        try {
-            InputStream in = Music.class.getResourceAsStream("/res/script.txt");
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer buffer = new StringBuffer();
-            int c;
-            do {
-                c = reader.read();
-                if (c == '\n' || c == -1) {
-                    String line = buffer.toString().trim();
-                    buffer.setLength(0);
-                    if (line.length() == 0 || line.startsWith("#")) {
-                        continue;
-                    }
-                    if (word(line, 0).equals("script")) {
-                        int n = number(line, 1);
-                        body = new Vector();
-                        numbers.addElement(new Integer(n));
-                        bodies.addElement(body);
-                        highest = Math.max(highest, n);
-                    } else if (body != null) {
-                        body.addElement(line);
-                    }
-                } else if (c != '\r') {
-                    buffer.append((char) c);
-                }
-            } while (c != -1);
-            reader.close();
-        } catch (Exception e) {
-            // With no scripts the events are skipped; the flags they set are then never set, so
-            // this is reported.
-            System.out.println("Music: " + e);
+        Vector text = Game.readLines("/res/script.txt");
+        for (int i = 0; i < text.size(); i++) {
+            String line = ((String) text.elementAt(i)).trim();
+            if (line.length() == 0 || line.startsWith("#")) {
+                continue;
+            }
+            if (word(line, 0).equals("script")) {
+                int n = number(line, 1);
+                body = new Vector();
+                numbers.addElement(new Integer(n));
+                bodies.addElement(body);
+                highest = Math.max(highest, n);
+            } else if (body != null) {
+                body.addElement(line);
+            }
         }
         scripts = new String[highest + 1][];
         for (int i = 0; i < numbers.size(); i++) {
