@@ -46,12 +46,11 @@ public class DialogTest {
 
     @Test
     public void b_longTextTurnsItsPagesBeforeClosing() throws Exception {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < 12; i++) {
-            text.append("小雪，等着我，我一定会救你出来！");
-        }
+        // Box 1 as showText lays it out for play; the text overflows it with any font.
+        String text = GameHarness.overflowing("小雪，等着我，我一定会救你出来！", Game.textBox[6],
+                                              Game.textBox[7]);
         // As a script's showText line opens it.
-        screen.showText(7, text.toString(), true);
+        screen.showText(7, text, true);
         int pages = Game.unlocked[1].length;
         assertTrue("pages " + pages, pages > 1);
         for (int page = 0; page < pages; page++) {

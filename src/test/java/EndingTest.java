@@ -12,6 +12,12 @@ public class EndingTest {
     public void lastBossRemovedShowsTheEnding() throws Exception {
         final GameScreen screen = PlayHarness.newGame(0, 1);
         PlayHarness.loadStage(13);
+        // The ending text (entry 0) grows, where the machine's font fits it on one page, until
+        // it cannot.
+        String table = new String(Game.strings);
+        int end = table.indexOf('\n');
+        Game.strings = (GameHarness.overflowing(table.substring(0, end), Game.layout[4] - 10,
+                                                Game.layout[11]) + table.substring(end)).toCharArray();
         // Hidden (right soft key), play stands still while the boss is made and removed as its
         // wave and its defeat would.
         GameHarness.press(GameHarness.SOFT_RIGHT);

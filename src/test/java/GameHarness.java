@@ -107,6 +107,26 @@ final class GameHarness {
                                  + subState);
     }
 
+    /**
+     * The text, repeated until it is sure to need more than one page of a w x h text box with
+     * Game.font, whatever font the machine measures with: one page holds at most h / line height
+     * lines of at most w px each.
+     */
+    static String overflowing(String text, int w, int h) {
+        int page = Math.max(1, h / Game.font.getHeight()) * w;
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) != '\n') {
+                width += Game.font.charWidth(text.charAt(i));
+            }
+        }
+        StringBuffer result = new StringBuffer(text);
+        for (int total = width; total <= page; total += width) {
+            result.append(text);
+        }
+        return result.toString();
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

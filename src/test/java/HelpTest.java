@@ -17,6 +17,11 @@ public class HelpTest {
     public void helpTextPagesAndGoesBack() throws Exception {
         MenuHarness.toMenu(true);
         MenuHarness.turnTo("menuIndex", 3);
+        // The help text grows, where the machine's font fits it on one page, until it cannot.
+        String help = GameHarness.overflowing(Game.aboutText.toString(), Game.layout[4] - 10,
+                                              Game.layout[11]);
+        Game.aboutText.setLength(0);
+        Game.aboutText.append(help);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(8, -1);
 
