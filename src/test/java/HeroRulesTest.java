@@ -72,10 +72,15 @@ public class HeroRulesTest {
         }, 8000));
         PlayHarness.closeDialogs();
         Fighter enemy = screen.fighters[0];
+        // A held swing may land several hits, so while this test swings the enemy has health
+        // that two swings cannot end; then it falls, as those hits would have felled it, and the
+        // next test walks with no enemy about.
+        enemy.health = 1000;
         String modes = swingAndHit(enemy, false);
         assertTrue(modes, modes.indexOf(" 3 ") >= 0 && modes.indexOf(" 4 ") < 0);
         modes = swingAndHit(enemy, true);
         assertTrue(modes, modes.indexOf(" 3 4 ") >= 0);
+        enemy.health = 0;
     }
 
     @Test
