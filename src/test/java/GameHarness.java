@@ -17,6 +17,7 @@ final class GameHarness {
     static final int SOFT_RIGHT = -7;
 
     static GameScreen screen;
+    private static Thread loop;
 
     private GameHarness() {
     }
@@ -37,8 +38,10 @@ final class GameHarness {
     }
 
     /**
-     * Holds the key until a frame has taken it in (or a state change cleared it), then releases
-     * it until a frame has seen the release, so a slow frame neither loses nor merges presses.
+     * Holds the key until a frame has taken it in (or a state change cleared it) and that frame
+     * is over, since its handlers may still read the held bits (the main menu reads slot 0); then
+     * releases it until a frame has seen the release, so a slow frame neither loses nor merges
+     * presses.
      */
     static void press(int code) throws Exception {
         screen.keyPressed(code);
@@ -46,12 +49,35 @@ final class GameHarness {
         while (Game.layout[1] == 0 && Game.layout[0] != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
+        awaitFrameEnd(end);
         screen.keyReleased(code);
         while (Game.layout[1] != 0 && !Game.quit && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
         // A frame that changed state cleared the slots itself and may still be running.
         Thread.sleep(screen.frameDelay * 2);
+    }
+
+    /**
+     * Waits until the game loop stands between frames: in GameScreen.run itself, yielding, with
+     * no handler of a frame running. Returns at once once the loop has ended.
+     */
+    private static void awaitFrameEnd(long end) throws Exception {
+        if (loop == null) {
+            loop = MenuHarness.loopThread();
+        }
+        while (loop.isAlive() && System.currentTimeMillis() < end) {
+            StackTraceElement[] stack = loop.getStackTrace();
+            int k = 0;
+            while (k < stack.length && stack[k].getClassName().equals("java.lang.Thread")) {
+                k++;
+            }
+            if (k > 0 && k < stack.length && stack[k].getClassName().equals("GameScreen")
+                && stack[k].getMethodName().equals("run")) {
+                return;
+            }
+            Thread.sleep(1);
+        }
     }
 
     static void hold(int code, long millis) throws Exception {
