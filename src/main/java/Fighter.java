@@ -1275,7 +1275,7 @@ public final class Fighter extends Sprite
 
                             if(this.finished)
                             {
-                                this.planApproach(this.facing == 3, 200);
+                                this.planApproach(this.facing == 1, 200);
                             }
                         }
 

@@ -374,6 +374,8 @@ public final class GameScreen extends FullCanvas
     protected final void keyPressed(int code) {
         if (Game.keyReady) {
             int held = clearFlags[0];
+            // A key with no mapping adds no bit.
+            keyBits = 0;
             // FullCanvas reports arrow and soft keys as negative codes, and Math.abs folds them
             // into the small values handled by the first switch. 35 is '#', 42 is '*', and 48..57
             // are '0'..'9'.
@@ -1298,7 +1300,9 @@ public final class GameScreen extends FullCanvas
                     drawGraphics.fillTriangle(0, -110, 0, 234, 66, 234);
                     drawGraphics.fillTriangle(0, 183, 0, 234, 220, 234);
                     if (indicatorX != Game.layout[8]) {
-                        indicatorX += indicatorDir * 52;
+                        // A quarter of the screen a frame, so the slide from one screen width off
+                        // centre lands on the centre in four frames.
+                        indicatorX += indicatorDir * (Game.layout[4] / 4);
                     } else {
                         cursorSprites.setAnimation(2);
                         cursorSprites.render(Game.layout[10],
@@ -4182,6 +4186,7 @@ public final class GameScreen extends FullCanvas
                     case 2:
                         color = 2097152;
                         break;
+                    case 8:
                     case 10:
                         color = 3812887;
                         break;

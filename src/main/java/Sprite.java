@@ -91,7 +91,7 @@ public class Sprite {
     final void setType(int spriteType, int anim) {
         // The animation set is loaded the first time its type is used. The type is stored even
         // when anim is negative, in which case the current animation stays.
-        if (Game.animations[spriteType] == null) {
+        if (spriteType >= 0 && Game.animations[spriteType] == null) {
             Game.loadAnimation(spriteType);
         }
 

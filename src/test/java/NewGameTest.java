@@ -25,6 +25,12 @@ public class NewGameTest {
         assertEquals(0, screen.side);
         PlayHarness.key(GameHarness.RIGHT);
         assertEquals(1, screen.side);
+        // The chosen hero slides in from off screen and comes to rest in the centre.
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return MenuHarness.getInt("indicatorX") == Game.layout[8];
+            }
+        }, 2000));
         PlayHarness.key(GameHarness.FIRE);
         assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() throws Exception {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 8 on the hard difficulty: waves released by the camera's position, wave codes decoded into
- * fighters, and stage 1-1 cleared into 1-2 with its autosave.
+ * fighters, stage 1-1 cleared into 1-2 with its autosave, and a wave's frozen backdrop on 4-1.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WaveTest {
@@ -61,7 +63,30 @@ public class WaveTest {
     }
 
     @Test
-    public void c_wavesOpenNearTheirKeyXAndTheLastLoadsTheNextStage() throws Exception {
+    public void c_weakLineAttackerRunsOffTheSideItFaces() throws Exception {
+        // b's weak type 27 came in from the left, facing right, its target side.
+        final Fighter weak = screen.fighters[1];
+        PlayHarness.Watch watch = new PlayHarness.Watch(new PlayHarness.Probe() {
+            public String value() {
+                return String.valueOf(weak.mode);
+            }
+        });
+        PlayHarness.closeDialogs();
+        // The hero is healed as a pickup heals while the others fight it.
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
+            public boolean holds() {
+                GameScreen.hero.applyDamage(GameScreen.hero.maxHealth, true);
+                return weak.mode == 99;
+            }
+        }, 10000));
+        String modes = watch.end();
+        // After its line attack it runs on to the right and is removed past the right edge.
+        assertTrue(modes, modes.indexOf(" 4 1 ") >= 0);
+        assertTrue("x " + weak.x, weak.x > screen.camera.x + screen.camera.width);
+    }
+
+    @Test
+    public void d_wavesOpenNearTheirKeyXAndTheLastLoadsTheNextStage() throws Exception {
         final boolean[] released = ((boolean[][]) GameHarness.field(screen, "stageDone"))[0];
         final int[] cameraAt = {0, -1, -1, -1};
         assertTrue(PlayHarness.playOn(new GameHarness.Condition() {
@@ -86,5 +111,22 @@ public class WaveTest {
         for (int i = 0; i < save.length; i++) {
             assertEquals("field " + i, expected[i], save[i]);
         }
+    }
+
+    @Test
+    public void e_stageFourOneFreezesItsBackdropInItsOwnColour() throws Exception {
+        PlayHarness.loadStage(8);
+        // Its first wave is released at camera x 0, at once.
+        final boolean[] released = ((boolean[][]) GameHarness.field(screen, "stageDone"))[8];
+        assertTrue(PlayHarness.until(new GameHarness.Condition() {
+            public boolean holds() {
+                return released[0];
+            }
+        }, 5000));
+        // The frame that released it draws the copy after marking it.
+        PlayHarness.waitTicks(1);
+        int[] pixel = new int[1];
+        ((Image) GameHarness.field(screen, "bufferImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(3812887, pixel[0] & 0xFFFFFF);
     }
 }
