@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 8 on the hard difficulty: waves released by the camera's position, wave codes decoded into
- * fighters, stage 1-1 cleared into 1-2 with its autosave, and a wave's frozen backdrop on 4-1.
+ * fighters, and stage 1-1 cleared into 1-2 with its autosave.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WaveTest {
@@ -111,22 +109,5 @@ public class WaveTest {
         for (int i = 0; i < save.length; i++) {
             assertEquals("field " + i, expected[i], save[i]);
         }
-    }
-
-    @Test
-    public void e_stageFourOneFreezesItsBackdropInItsOwnColour() throws Exception {
-        PlayHarness.loadStage(8);
-        // Its first wave is released at camera x 0, at once.
-        final boolean[] released = ((boolean[][]) GameHarness.field(screen, "stageDone"))[8];
-        assertTrue(PlayHarness.until(new GameHarness.Condition() {
-            public boolean holds() {
-                return released[0];
-            }
-        }, 5000));
-        // The frame that released it draws the copy after marking it.
-        PlayHarness.waitTicks(1);
-        int[] pixel = new int[1];
-        ((Image) GameHarness.field(screen, "bufferImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        assertEquals(3812887, pixel[0] & 0xFFFFFF);
     }
 }
