@@ -77,9 +77,8 @@ public class WaveTest {
                 return weak.mode == 99;
             }
         }, 10000));
-        String modes = watch.end();
         // After its line attack it runs on to the right and is removed past the right edge.
-        assertTrue(modes, modes.indexOf(" 4 1 ") >= 0);
+        assertTrue(watch.end(), watch.saw("4 1"));
         assertTrue("x " + weak.x, weak.x > screen.camera.x + screen.camera.width);
     }
 
