@@ -153,18 +153,18 @@ public class Sprite {
             this.specials = this.animation.frameSpecials[frame];
             this.specialCount = (short)(this.specials.length / 4);
             this.pivotX = this.pivotY = 0;
-            if (this.commandCount > 0 && 0 < this.commandCount) {
+            if (this.commandCount > 0) {
                 this.pivotX = this.commands[2];
                 this.pivotY = this.commands[3];
             }
 
             this.hitboxOffset = 0;
-            if (this.hitboxCount > 0 && 0 < this.hitboxCount) {
+            if (this.hitboxCount > 0) {
                 this.hitboxOffset = this.hitboxes[2];
             }
 
             this.specialOffset = 0;
-            if (this.specialCount > 0 && 0 < this.specialCount) {
+            if (this.specialCount > 0) {
                 this.specialOffset = this.specials[2];
             }
 
@@ -204,7 +204,7 @@ public class Sprite {
             if (this.type >= 36 && this.type <= 45 && this.type != 41 && this.type != 43 && this.health == this.maxHealth && Game.time % 10L > 5L) {
                 int markerX = this.x - Game.screen.camera.x;
                 int markerY = this.y - this.pushbackY;
-                GameScreen.drawGraphics.setClip(0, 0, 208, 176);
+                GameScreen.drawGraphics.setClip(0, 0, Game.screen.camera.width, Game.screen.camera.height);
                 GameScreen.drawGraphics.setColor(16711680);
                 GameScreen.drawGraphics.fillRect(markerX - 5, markerY - 20, 10, 10);
                 GameScreen.drawGraphics.fillTriangle(markerX, markerY, markerX - 10, markerY - 10, markerX + 10, markerY - 10);
@@ -234,12 +234,12 @@ public class Sprite {
                     // Shorts are masked to read as unsigned values from 0 to 65535. Each
                     // pieceTable entry spans 5 values: image first, then the four values passed to
                     // drawPiece.
-                    int piece = parts[index] & '\uffff';
+                    int piece = parts[index] & 0xFFFF;
                     short offsetX = parts[index + 1];
                     short offsetY = parts[index + 2];
                     short drawFlags = parts[index + 3];
-                    int image = anim.pieceTable[piece * 5] & '\uffff';
-                    Game.drawPiece(screenX, screenY, offsetX, offsetY, anim.pieceTable[piece * 5 + 1] & '\uffff', anim.pieceTable[piece * 5 + 2] & '\uffff', anim.pieceTable[piece * 5 + 3] & '\uffff', anim.pieceTable[piece * 5 + 4] & '\uffff', drawFlags, image, flip);
+                    int image = anim.pieceTable[piece * 5] & 0xFFFF;
+                    Game.drawPiece(screenX, screenY, offsetX, offsetY, anim.pieceTable[piece * 5 + 1] & 0xFFFF, anim.pieceTable[piece * 5 + 2] & 0xFFFF, anim.pieceTable[piece * 5 + 3] & 0xFFFF, anim.pieceTable[piece * 5 + 4] & 0xFFFF, drawFlags, image, flip);
                 }
             }
 
