@@ -253,9 +253,9 @@ public final class Game {
         for (int i = 0; i < page.length; i++) {
             int y = progress[slot][1] + i * progress[slot][5];
             if (outlined) {
-                drawOutlinedText(GameScreen.drawGraphics, page[i], progress[slot][0], y, 20, 0, colour);
+                drawOutlinedText(GameScreen.drawGraphics, page[i], progress[slot][0], y, Graphics.TOP | Graphics.LEFT, 0, colour);
             } else {
-                drawText(GameScreen.drawGraphics, page[i], progress[slot][0], y, 20, colour);
+                drawText(GameScreen.drawGraphics, page[i], progress[slot][0], y, Graphics.TOP | Graphics.LEFT, colour);
             }
         }
     }

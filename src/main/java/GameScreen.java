@@ -327,10 +327,9 @@ public final class GameScreen extends FullCanvas
      * [13] = 160. Slots 0..3 are zeroed because they carry key state.
      */
     private void initLayout() {
-        // By MIDP constant values this is FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL.
-        Game.font = Font.getFont(32, 0, 8);
-        Font.getFont(32, 0, 16);
-        for (int i = 0; i < 14; i++) {
+        Game.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        for (int i = 0; i < Game.layout.length; i++) {
             Game.layout[i] = 0;
         }
         Game.layout[4] = 320;
@@ -377,10 +376,9 @@ public final class GameScreen extends FullCanvas
             // A key with no mapping adds no bit.
             keyBits = 0;
             // FullCanvas reports arrow and soft keys as negative codes, and Math.abs folds them
-            // into the small values handled by the first switch. 35 is '#', 42 is '*', and 48..57
-            // are '0'..'9'.
+            // into the small values handled by the first switch.
             int key = Math.abs(code);
-            if (key < 35) {
+            if (key < KEY_POUND) {
                 switch (key) {
                 case 1:
                     keyBits = 4096;
@@ -409,22 +407,22 @@ public final class GameScreen extends FullCanvas
                 default:
                     break;
                 }
-            } else if (key < 48) {
+            } else if (key < KEY_NUM0) {
                 switch (key) {
-                case 35:
+                case KEY_POUND:
                     keyBits = 2048;
                     break;
-                case 42:
+                case KEY_STAR:
                     keyBits = 1024;
                     break;
                 default:
                     break;
                 }
-            } else if (key <= 57) {
+            } else if (key <= KEY_NUM9) {
                 // Digit keys take bits 0..9: '5' (53) gives 1 << 5 = 32. Masks used elsewhere pair
                 // a digit bit with a mapped key, for example 4100 = 4096 | 4 ('2') and 32784 =
                 // 32768 | 16 ('4').
-                keyBits = 1 << key - 48;
+                keyBits = 1 << key - KEY_NUM0;
             }
             clearFlags[0] = held | keyBits;
             Game.keyReady = false;
@@ -515,9 +513,9 @@ public final class GameScreen extends FullCanvas
             if (hidden) {
                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 0);
                 Game.drawText(drawGraphics, Game.textOf(11),
-                              Game.layout[8], Game.layout[11], 17, 16777215);
+                              Game.layout[8], Game.layout[11], Graphics.TOP | Graphics.HCENTER, 16777215);
                 Game.drawText(drawGraphics, Game.textOf(7), Game.layout[4] - 2,
-                              Game.layout[5] - 2, 40, 16777215);
+                              Game.layout[5] - 2, Graphics.BOTTOM | Graphics.RIGHT, 16777215);
             } else {
                 stateSwitch:
                 switch (state) {
@@ -531,10 +529,10 @@ public final class GameScreen extends FullCanvas
                     if (Game.images[62] == null) {
                         Game.loadImage(62);
                     } else {
-                        drawGraphics.drawImage(Game.images[62], 0, 0, 20);
+                        drawGraphics.drawImage(Game.images[62], 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     Game.drawText(drawGraphics, "按任意键继续", Game.layout[8],
-                                  Game.layout[5] - 24, 17, 16777215);
+                                  Game.layout[5] - 24, Graphics.TOP | Graphics.HCENTER, 16777215);
                     break;
                 case 3: {
                     drawGraphics.setColor(16777215);
@@ -608,7 +606,7 @@ public final class GameScreen extends FullCanvas
                                 // saved by checkBonusTrigger is copied instead of redrawing the
                                 // stage sprite.
                                 if (busy && mainItem == null && jumpTimer == 0) {
-                                    drawGraphics.drawImage(bufferImage, 0, 0, 20);
+                                    drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     heroSprite.setAnimation(0);
                                     heroSprite.render(-camera.x, -camera.y + 110);
@@ -639,7 +637,7 @@ public final class GameScreen extends FullCanvas
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 0);
                                 drawBackground(stage);
                                 if (busy && mainItem == null && jumpTimer == 0) {
-                                    drawGraphics.drawImage(bufferImage, 0, 0, 20);
+                                    drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     heroSprite.setAnimation(0);
                                     heroSprite.render(-camera.x, -camera.y + 110);
@@ -681,7 +679,7 @@ public final class GameScreen extends FullCanvas
                                     long shift = Game.time % 20L << 6;
                                     if (Game.images[94] != null) {
                                         drawGraphics.drawImage(Game.images[94], (int) (k * 30 - shift), 70,
-                                                               20);
+                                                               Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         Game.loadImage(94);
                                     }
@@ -695,7 +693,7 @@ public final class GameScreen extends FullCanvas
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 3812887);
                                 drawBackground(stage);
                                 if (busy && mainItem == null && jumpTimer == 0) {
-                                    drawGraphics.drawImage(bufferImage, 0, 0, 20);
+                                    drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 heroSprite.setAnimation(0);
@@ -809,7 +807,7 @@ public final class GameScreen extends FullCanvas
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 8438000);
                                 drawBackground(stage);
                                 if (busy && mainItem == null && jumpTimer == 0) {
-                                    drawGraphics.drawImage(bufferImage, 0, 0, 20);
+                                    drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 heroSprite.setAnimation(0);
@@ -819,7 +817,7 @@ public final class GameScreen extends FullCanvas
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 0);
                                 drawBackground(stage);
                                 if (busy && mainItem == null && jumpTimer == 0) {
-                                    drawGraphics.drawImage(bufferImage, 0, 0, 20);
+                                    drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 heroSprite.setAnimation(0);
@@ -1090,7 +1088,7 @@ public final class GameScreen extends FullCanvas
                             case 1:
                                 Game.fillRect(0, Game.layout[11] - bannerHeight / 2, Game.layout[4],
                                               bannerHeight, 0);
-                                Game.drawText(drawGraphics, levelName, levelNameX, levelNameY, 33,
+                                Game.drawText(drawGraphics, levelName, levelNameX, levelNameY, Graphics.BOTTOM | Graphics.HCENTER,
                                               16777215);
                                 // Clamped to the centre so the equality test cannot be stepped
                                 // over.
@@ -1103,7 +1101,7 @@ public final class GameScreen extends FullCanvas
                             case 2:
                                 Game.fillRect(0, Game.layout[11] - bannerHeight / 2, Game.layout[4],
                                               bannerHeight, 0);
-                                Game.drawText(drawGraphics, levelName, levelNameX, levelNameY, 33,
+                                Game.drawText(drawGraphics, levelName, levelNameX, levelNameY, Graphics.BOTTOM | Graphics.HCENTER,
                                               16777215);
                                 // Post-decrement from 12 reaches 0 on the 13th frame.
                                 if (bannerTimer-- == 0) {
@@ -1113,7 +1111,7 @@ public final class GameScreen extends FullCanvas
                             case 3:
                                 Game.fillRect(0, Game.layout[11] - bannerHeight / 2, Game.layout[4],
                                               bannerHeight, 0);
-                                Game.drawText(drawGraphics, levelName, levelNameX, levelNameY, 33,
+                                Game.drawText(drawGraphics, levelName, levelNameX, levelNameY, Graphics.BOTTOM | Graphics.HCENTER,
                                               16777215);
                                 // Ends half the text width past the right edge, so the whole name
                                 // is off screen.
@@ -1167,7 +1165,7 @@ public final class GameScreen extends FullCanvas
                                     }
                                     if (textDelay % 5 > 2) {
                                         drawGraphics.drawImage(Game.images[93],
-                                                               Game.layout[4], Game.layout[8], 40);
+                                                               Game.layout[4], Game.layout[8], Graphics.BOTTOM | Graphics.RIGHT);
                                     }
                                 } else if (Game.images[93] != null) {
                                     Game.images[93] = null;
@@ -1249,14 +1247,14 @@ public final class GameScreen extends FullCanvas
                             // screen.
                             drawGraphics = savedGraphics;
                             savedGraphics = null;
-                            drawGraphics.drawImage(layerImage, 0, 0, 20);
+                            drawGraphics.drawImage(layerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             Game.fillRect(0, 0, 208, 16, 0);
                             Game.fillRect(0, 0, 16, 208, 0);
                             Game.fillRect(192, 0, 16, 208, 0);
                             drawGraphics.setClip(0, 0, Game.layout[4], Game.layout[5]);
                             Game.drawOutlinedText(drawGraphics, "跳过", Game.layout[4] - 4, Game.layout[5] - 4,
-                                                  40, 0, 16777215);
-                            Game.drawOutlinedText(drawGraphics, "翻页", 4, Game.layout[5] - 4, 36, 0, 16777215);
+                                                  Graphics.BOTTOM | Graphics.RIGHT, 0, 16777215);
+                            Game.drawOutlinedText(drawGraphics, "翻页", 4, Game.layout[5] - 4, Graphics.BOTTOM | Graphics.LEFT, 0, 16777215);
                         }
                         break;
                     default:
@@ -1335,9 +1333,9 @@ public final class GameScreen extends FullCanvas
                     drawBanner();
                     menuSprites.setAnimation(6);
                     menuSprites.render(0, Game.layout[11]);
-                    Game.drawText(drawGraphics, Game.textOf(20), 25, Game.layout[11] - 25, 33, 0);
-                    Game.drawText(drawGraphics, Game.textOf(21), 70, Game.layout[11] - 25, 33, 0);
-                    Game.drawText(drawGraphics, Game.textOf(22), 115, Game.layout[11] - 25, 33, 0);
+                    Game.drawText(drawGraphics, Game.textOf(20), 25, Game.layout[11] - 25, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    Game.drawText(drawGraphics, Game.textOf(21), 70, Game.layout[11] - 25, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    Game.drawText(drawGraphics, Game.textOf(22), 115, Game.layout[11] - 25, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     menuSprites.setAnimation(14);
                     menuSprites.render(25 + cursorColumn * 45, Game.layout[13] - 95 + bobPhase);
                     if (bobPhase == 4) {
@@ -1397,20 +1395,20 @@ public final class GameScreen extends FullCanvas
                     }
                     Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 16777215);
                     Game.drawText(drawGraphics, "返回主菜单", Game.layout[8],
-                                  Game.layout[11] + 30, 17, 0);
-                    Game.drawText(drawGraphics, "确定", 2, Game.layout[5] - 2, 36, 0);
-                    Game.drawText(drawGraphics, "返回", Game.layout[4] - 2, Game.layout[5] - 2, 40, 0);
+                                  Game.layout[11] + 30, Graphics.TOP | Graphics.HCENTER, 0);
+                    Game.drawText(drawGraphics, "确定", 2, Game.layout[5] - 2, Graphics.BOTTOM | Graphics.LEFT, 0);
+                    Game.drawText(drawGraphics, "返回", Game.layout[4] - 2, Game.layout[5] - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
                     break;
                 case 90:
                     Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 0);
-                    Game.drawText(g, "确定要退出游戏吗？", Game.layout[8], Game.layout[11], 17,
+                    Game.drawText(g, "确定要退出游戏吗？", Game.layout[8], Game.layout[11], Graphics.TOP | Graphics.HCENTER,
                                   16711680);
-                    Game.drawText(g, "确定", 2, Game.layout[5] - 2, 36, 16777215);
-                    Game.drawText(g, "返回", Game.layout[4] - 2, Game.layout[5] - 2, 40, 16777215);
+                    Game.drawText(g, "确定", 2, Game.layout[5] - 2, Graphics.BOTTOM | Graphics.LEFT, 16777215);
+                    Game.drawText(g, "返回", Game.layout[4] - 2, Game.layout[5] - 2, Graphics.BOTTOM | Graphics.RIGHT, 16777215);
                     break;
                 case 95:
                     if (moreGameImage != null) {
-                        g.drawImage(moreGameImage, Game.layout[8], Game.layout[11], 3);
+                        g.drawImage(moreGameImage, Game.layout[8], Game.layout[11], Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 default:
@@ -1427,7 +1425,7 @@ public final class GameScreen extends FullCanvas
                             Game.fillRect(Game.textBox[4], Game.textBox[5], Game.textBox[6], Game.textBox[7], 0);
                         } else {
                             dialogSprite.update();
-                            drawGraphics.drawImage(Game.images[89], 0, 176, 20);
+                            drawGraphics.drawImage(Game.images[89], 0, camera.height, Graphics.TOP | Graphics.LEFT);
                         }
                         Game.drawTextBox(1, textColor, true);
                         break;
@@ -1484,13 +1482,13 @@ public final class GameScreen extends FullCanvas
                                     musicFailed = false;
                                     musicReady = true;
                                     // Recreated here when stopMusic has closed it. A player not in
-                                    // the STARTED state (400) is restarted through resumeFromHide.
+                                    // the STARTED state is restarted through resumeFromHide.
                                     bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(
                                             "/res/date/" + currentSong + ".mid"), "audio/midi");
                                     bgmPlayer.realize();
                                     bgmPlayer.addPlayerListener(this);
                                 }
-                                if (bgmPlayer != null && bgmPlayer.getState() != 400) {
+                                if (bgmPlayer != null && bgmPlayer.getState() != Player.STARTED) {
                                     resumeFromHide();
                                 }
                             }
@@ -2642,7 +2640,7 @@ public final class GameScreen extends FullCanvas
             bobDir = 1;
         }
         bobPhase += bobDir;
-        Game.drawText(drawGraphics, Game.textOf(17), Game.layout[8] - 32, Game.layout[12], 17, 0);
+        Game.drawText(drawGraphics, Game.textOf(17), Game.layout[8] - 32, Game.layout[12], Graphics.TOP | Graphics.HCENTER, 0);
         menuSprites.setAnimation(6);
         menuSprites.render(0, Game.layout[11]);
         scrollNearLayer();
@@ -3589,7 +3587,7 @@ public final class GameScreen extends FullCanvas
         int offset = 0;
         for (int i = 0; i < tiles; i++) {
             if (i * width >= camera.x - width && i * width <= camera.x + width + camera.width) {
-                drawGraphics.drawImage(Game.images[image], -camera.x + offset, 110 - camera.y, 20);
+                drawGraphics.drawImage(Game.images[image], -camera.x + offset, 110 - camera.y, Graphics.TOP | Graphics.LEFT);
             }
             offset += width;
         }
@@ -3614,7 +3612,7 @@ public final class GameScreen extends FullCanvas
             for (int i = 0; i < overlayTiles; i++) {
                 if (i * overlayWidth >= camera.x - overlayWidth
                         && i * overlayWidth <= camera.x + overlayWidth + camera.width) {
-                    drawGraphics.drawImage(Game.images[overlay], -camera.x + overlayOffset, -camera.y, 20);
+                    drawGraphics.drawImage(Game.images[overlay], -camera.x + overlayOffset, -camera.y, Graphics.TOP | Graphics.LEFT);
                 }
                 overlayOffset += overlayWidth;
             }
@@ -3642,7 +3640,7 @@ public final class GameScreen extends FullCanvas
         Game.time = 0L;
         idleTicks = 1L;
         camera = new Rect(0, 0, 208, 176);
-        focus = new Rect(104, 88);
+        focus = new Rect(camera.width >> 1, camera.height >> 1);
         levelBounds = new Rect();
         levelBounds.x = 0;
         levelBounds.y = 0;
@@ -4076,7 +4074,7 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Releases the player. STARTED (400) falls through to deallocate like PREFETCHED (300), then
+     * Releases the player. STARTED falls through to deallocate like PREFETCHED, then
      * the player is closed and nulled so the next play recreates it. Nothing happens before a song
      * has been set.
      */
@@ -4084,9 +4082,9 @@ public final class GameScreen extends FullCanvas
         if (bgmPlayer != null && currentSong >= 0) {
             try {
                 switch (bgmPlayer.getState()) {
-                case 400:
+                case Player.STARTED:
                     bgmPlayer.stop();
-                case 300:
+                case Player.PREFETCHED:
                     bgmPlayer.deallocate();
                     break;
                 default:
@@ -4106,13 +4104,11 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Compares against the string values of PlayerListener's END_OF_MEDIA, ERROR,
-     * DEVICE_UNAVAILABLE and DEVICE_AVAILABLE. A device-available event sets musicReady, which run
-     * uses to retry after a failure.
+     * A device-available event sets musicReady, which run uses to retry after a failure.
      */
     public final void playerUpdate(Player player, String event, Object data) {
         try {
-            if (event.equals("endOfMedia")) {
+            if (event.equals(END_OF_MEDIA)) {
                 if (loopCount > 0) {
                     // Counted repeats rewind first; an endless loop (loopCount < 0) just starts
                     // again.
@@ -4126,16 +4122,16 @@ public final class GameScreen extends FullCanvas
                     return;
                 }
             } else {
-                if (event.equals("error")) {
+                if (event.equals(ERROR)) {
                     musicFailed = true;
                     return;
                 }
-                if (event.equals("deviceUnavailable")) {
+                if (event.equals(DEVICE_UNAVAILABLE)) {
                     musicReady = false;
                     musicFailed = true;
                     return;
                 }
-                if (event.equals("deviceAvailable")) {
+                if (event.equals(DEVICE_AVAILABLE)) {
                     musicReady = true;
                 }
             }

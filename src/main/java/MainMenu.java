@@ -13,9 +13,9 @@ public final class MainMenu {
 
     final void draw(Graphics g) {
         Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 0);
-        Game.drawText(g, "是否开启音乐？", Game.layout[8], Game.layout[11], 17, 16777215);
-        Game.drawText(g, "是", 2, Game.layout[5] - 2, 36, 16777215);
-        Game.drawText(g, "否", Game.layout[4] - 2, Game.layout[5] - 2, 40, 16777215);
+        Game.drawText(g, "是否开启音乐？", Game.layout[8], Game.layout[11], Graphics.TOP | Graphics.HCENTER, 16777215);
+        Game.drawText(g, "是", 2, Game.layout[5] - 2, Graphics.BOTTOM | Graphics.LEFT, 16777215);
+        Game.drawText(g, "否", Game.layout[4] - 2, Game.layout[5] - 2, Graphics.BOTTOM | Graphics.RIGHT, 16777215);
     }
 
     final void update() {
