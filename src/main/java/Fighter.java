@@ -315,8 +315,8 @@ public final class Fighter extends Sprite
 
         this.level = level;
 
-        // Bosses (types 30–33) become the screen's main item, which line 3276 watches for the boss
-        // defeat.
+        // Bosses (types 30–33) become the screen's main item, which the minion check at the end
+        // of the per-tick update watches for the boss defeat.
         if(this.type > 29 && this.type <= 33)
         {
             Game.screen.playSound(2, -1);
@@ -566,7 +566,7 @@ public final class Fighter extends Sprite
                     }
                 }
             // 99 falls into this empty case, so neither 99 nor 9999 changes the animation. 9999
-            // reapplies the current one, and line 617 skips 99 entirely.
+            // reapplies the current one, and the setAnimation call at the end skips 99.
             case 9999:
                 break;
             default:
@@ -632,7 +632,7 @@ public final class Fighter extends Sprite
             case 11:
                 // Score is paid on entering state 11. The same-state guard above ensures it is
                 // paid once per defeat.
-                Game.screen.score += (long) reward;
+                Game.screen.score += reward;
                 // After 24 ticks the per-tick update decides between removal and a pickup drop.
                 deathTimer = 24;
                 break;
@@ -731,11 +731,11 @@ public final class Fighter extends Sprite
 
         if(Game.stage == 9)
         {
-            this.minX = 66 - (Game.screen.camera.x + 2949120 * (this.originY - 110) / 65 >> 16) + 15 - 20;
-            // 2949120 is 45 << 16, so this is 45 * (originY - 110) / 65 in 16.16 fixed point. The
+            this.minX = 66 - (Game.screen.camera.x + (45 << 16) * (this.originY - 110) / 65 >> 16) + 15 - 20;
+            // This is 45 * (originY - 110) / 65 in 16.16 fixed point. The
             // band 66..142 widens by 45 px on each side at 65 px below y 110. For originY 175,
             // maxX = 142 + 45 - 15 + 20 = 192.
-            this.maxX = 142 + (2949120 * (this.originY - 110) / 65 >> 16) - 15 + 20;
+            this.maxX = 142 + ((45 << 16) * (this.originY - 110) / 65 >> 16) - 15 + 20;
 
             if(this.x >= 66 && this.x <= 142)
             {
@@ -804,8 +804,9 @@ public final class Fighter extends Sprite
                         else
                         {
                             this.timer = 120;
-                            // heroDead gates the drop: while it is set, line 688 sends every later
-                            // death straight to removal, so only one such pickup exists at a time.
+                            // heroDead gates the drop: while it is set, the check above sends
+                            // every later death straight to removal, so only one such pickup
+                            // exists at a time.
                             Game.screen.heroDead = true;
                             // The body becomes a pickup in place, lasting 120 ticks.
                             this.setType(42, 0);
@@ -1015,7 +1016,7 @@ public final class Fighter extends Sprite
                         }
 
                         // Type 26 strikes on frame 1 and type 27 on frame 2.
-                        if(this.frameIndex == (this.type == 26 ? 1 : 2) && !this.hasHit && this.collidesWith(GameScreen.hero, false) && !this.hasHit)
+                        if(this.frameIndex == (this.type == 26 ? 1 : 2) && !this.hasHit && this.collidesWith(GameScreen.hero, false))
                         {
                             this.hasHit = true;
                             this.setHold(4);
@@ -1033,7 +1034,7 @@ public final class Fighter extends Sprite
                     case 29:
                         // Types 28 and 29 can hit on any frame from 3 or 6 onward, not only one
                         // frame, but still once per swing.
-                        if(this.frameIndex >= (this.type == 28 ? 3 : 6) && !this.hasHit && this.collidesWith(GameScreen.hero, false) && !this.hasHit)
+                        if(this.frameIndex >= (this.type == 28 ? 3 : 6) && !this.hasHit && this.collidesWith(GameScreen.hero, false))
                         {
                             this.hasHit = true;
                             this.setHold(4);
@@ -3637,7 +3638,7 @@ public final class Fighter extends Sprite
         }
 
         // minions fall when the boss is defeated
-        if((this.mode == 0 || this.mode == 1 || this.mode == 16) && this.type >= 25 && this.type <= 29 && Game.screen.mainItem != null && this.mode != 11 && this.mode != 15 && Game.screen.mainItem.health <= 0)
+        if((this.mode == 0 || this.mode == 1 || this.mode == 16) && this.type >= 25 && this.type <= 29 && Game.screen.mainItem != null && Game.screen.mainItem.health <= 0)
         {
             // When the registered boss is at 0 health, minions of types 25–29 that are idle,
             // walking or still entering collapse at once. Those already falling or dying are left
@@ -3786,7 +3787,7 @@ public final class Fighter extends Sprite
                     }
                     else
                     {
-                        Game.screen.score += (long) this.reward;
+                        Game.screen.score += this.reward;
                     }
 
                     this.setState(99);

@@ -211,10 +211,10 @@ public final class Fighter2 extends Sprite {
             return false;
         } else {
             // extra damage per difficulty step: a fifth of the hit, rounded up, at least 1
-            int extra;
             // extra = ceil(2 * amount / 10), minimum 1. Examples: 60 gives 12, 7 gives 2, 3 gives
             // 1. At difficulty 3 a hit of 60 becomes 60 + 2 * 12 = 84. Difficulty 1 adds nothing.
-            if ((extra = (amount << 1) / 10) > 0) {
+            int extra = (amount << 1) / 10;
+            if (extra > 0) {
                 if ((amount << 1) % 10 != 0) {
                     ++extra;
                 }

@@ -301,10 +301,6 @@ public final class GameScreen extends FullCanvas
     private static boolean exitRequested = false;
     private static Image moreGameImage;
 
-    static {
-        new StringBuffer();
-    }
-
     /**
      * Publishes this instance through Game.screen first, because setState(0) builds a MainMenu and
      * other code reaches the screen through that field. The loop thread starts last, after the
@@ -839,10 +835,10 @@ public final class GameScreen extends FullCanvas
                                 enemySprite1.render(
                                     (int) (-camera.x + levelWidths[13] - idleTicks),
                                     -camera.y + 110);
-                                int bob;
                                 // idleTicks % 20 folded to 0..9, and / 4 gives a bob of 0..2 px:
                                 // up in the second half of the cycle, down in the first.
-                                if ((bob = (int) (idleTicks % 20L)) > 9) {
+                                int bob = (int) (idleTicks % 20L);
+                                if (bob > 9) {
                                     bob -= 10;
                                     enemySprite2.render(-camera.x, -camera.y + 120 - bob / 4);
                                 } else {
@@ -1437,8 +1433,6 @@ public final class GameScreen extends FullCanvas
             }
         } catch (Exception e) {
             System.out.println(e);
-            drawGraphics = null;
-            return;
         }
         drawGraphics = null;
     }
@@ -1600,9 +1594,9 @@ public final class GameScreen extends FullCanvas
                                                     if (slideDir == -1) {
                                                         // (i + 5) % 6 steps back and (i + 1) % 6 steps
                                                         // forward through the six entries.
-                                                        menuIndex = (byte) ((menuIndex + 5) % 6);
+                                                        menuIndex = (menuIndex + 5) % 6;
                                                     } else if (slideDir == -2) {
-                                                        menuIndex = (byte) ((menuIndex + 1) % 6);
+                                                        menuIndex = (menuIndex + 1) % 6;
                                                     }
                                                     slideDir = -slideDir;
                                                 }
@@ -1644,11 +1638,9 @@ public final class GameScreen extends FullCanvas
                                                         if (hasSave) {
                                                             saveOrLoad(false);
                                                             inGame = true;
-                                                            // The parenthesised assignment runs before .health
-                                                            // is set, so the saved health lands on the newly
-                                                            // created fighter.
                                                             dialogSprite = new Sprite(1, 0);
-                                                            (hero = new Fighter2(side == 0 ? 4 : 5, 0)).health = savedHealth;
+                                                            hero = new Fighter2(side == 0 ? 4 : 5, 0);
+                                                            hero.health = savedHealth;
                                                             requestLevel(Game.stage, true);
                                                             break;
                                                         }
@@ -1759,10 +1751,9 @@ public final class GameScreen extends FullCanvas
                                                     if (hasSave && Game.stage != 0) {
                                                         saveOrLoad(false);
                                                         inGame = true;
-                                                        // hero is reassigned before hero.maxHealth is read,
-                                                        // so the new fighter starts at its own maximum.
                                                         dialogSprite = new Sprite(1, 0);
-                                                        (hero = new Fighter2(side == 0 ? 4 : 5, 0)).health = hero.maxHealth;
+                                                        hero = new Fighter2(side == 0 ? 4 : 5, 0);
+                                                        hero.health = hero.maxHealth;
                                                         requestLevel(Game.stage, true);
                                                     } else {
                                                         startNewGame();
@@ -1867,11 +1858,11 @@ public final class GameScreen extends FullCanvas
                                             break;
                                         case 10:
                                             if (isKeyPressed(32784)) {
-                                                cursorColumn = (byte) ((cursorColumn + 2) % 3);
+                                                cursorColumn = (cursorColumn + 2) % 3;
                                                 break;
                                             }
                                             if (isKeyPressed(8256)) {
-                                                cursorColumn = (byte) ((cursorColumn + 1) % 3);
+                                                cursorColumn = (cursorColumn + 1) % 3;
                                                 break;
                                             }
                                             if (!isKeyPressed(262144) && !isKeyPressed(32) && !isKeyPressed(65536)) {
@@ -1901,9 +1892,9 @@ public final class GameScreen extends FullCanvas
                                                         if (slideDir == -1) {
                                                             // (i + 3) % 4 steps back and (i + 1) % 4 steps
                                                             // forward through the four entries.
-                                                            selectedItem = (byte) ((selectedItem + 3) % 4);
+                                                            selectedItem = (selectedItem + 3) % 4;
                                                         } else if (slideDir == -2) {
-                                                            selectedItem = (byte) ((selectedItem + 1) % 4);
+                                                            selectedItem = (selectedItem + 1) % 4;
                                                         }
                                                         slideDir = -slideDir;
                                                     }
@@ -2210,14 +2201,9 @@ public final class GameScreen extends FullCanvas
     private static boolean hasSaveRecord() {
         boolean found = false;
         try {
-            RecordStore store;
-            RecordEnumeration enumeration;
-            if ((enumeration = (store = RecordStore.openRecordStore("xiha", true))
-                    .enumerateRecords(null, null, false)).hasNextElement()) {
-                found = true;
-            } else {
-                found = false;
-            }
+            RecordStore store = RecordStore.openRecordStore("xiha", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            found = enumeration.hasNextElement();
             enumeration.destroy();
             if (store != null) {
                 store.closeRecordStore();
@@ -2235,13 +2221,14 @@ public final class GameScreen extends FullCanvas
     private void saveOrLoad(boolean save) {
         RecordStore store = null;
         try {
-            RecordEnumeration enumeration = (store = RecordStore.openRecordStore("xiha", true))
-                    .enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("xiha", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 // The writer goes into Game.outStream and is released below so the buffers do not
                 // outlive the save.
                 Game.outBytes = new ByteArrayOutputStream();
-                (Game.outStream = new DataOutputStream(Game.outBytes)).writeInt(Game.stage);
+                Game.outStream = new DataOutputStream(Game.outBytes);
+                Game.outStream.writeInt(Game.stage);
                 Game.outStream.writeLong(score);
                 Game.outStream.writeInt(side);
                 Game.outStream.writeInt(cursorColumn);
@@ -2263,7 +2250,8 @@ public final class GameScreen extends FullCanvas
             } else if (enumeration.hasNextElement()) {
                 byte[] saveData = store.getRecord(enumeration.nextRecordId());
                 Game.inBytes = new ByteArrayInputStream(saveData);
-                Game.stage = (Game.inStream = new DataInputStream(Game.inBytes)).readInt();
+                Game.inStream = new DataInputStream(Game.inBytes);
+                Game.stage = Game.inStream.readInt();
                 score = Game.inStream.readLong();
                 side = Game.inStream.readInt();
                 cursorColumn = Game.inStream.readInt();
@@ -2382,7 +2370,7 @@ public final class GameScreen extends FullCanvas
             clearFlags[1] = 0;
             clearFlags[0] = 0;
             Game.keyReady = true;
-            state = (byte) newState;
+            state = newState;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2818,8 +2806,8 @@ public final class GameScreen extends FullCanvas
         // - 110) / 65 px. At originY 110 the bounds are 61..147; at 175 they are 16..192. The
         // camera.x term is 0 here because this stage's camera cannot scroll.
         if (Game.stage == 9) {
-            player.minX = 66 - (Game.screen.camera.x + 2949120 * (player.originY - 110) / 65 >> 16) + 15 - 20;
-            player.maxX = 142 + (2949120 * (player.originY - 110) / 65 >> 16) - 15 + 20;
+            player.minX = 66 - (Game.screen.camera.x + (45 << 16) * (player.originY - 110) / 65 >> 16) + 15 - 20;
+            player.maxX = 142 + ((45 << 16) * (player.originY - 110) / 65 >> 16) - 15 + 20;
             if (player.x >= 66 && player.x <= 142) {
                 // groundOffset tapers linearly outside 66..142: x 30 gives 30 * 65 / 45 = 43.
                 player.groundOffset = 66;
@@ -2885,12 +2873,12 @@ public final class GameScreen extends FullCanvas
                                     if (Game.screen.fighters[i].mode >= 10 && Game.screen.fighters[i].mode != 9999) {
                                         if (Game.screen.fighters[i].mode == 14
                                                 && player.collidesWith(Game.screen.fighters[i], true)) {
-                                            Game.screen.score += (long) (5 + 10 * Math.max(player.strikeCount - 1, 0));
+                                            Game.screen.score += 5 + 10 * Math.max(player.strikeCount - 1, 0);
                                             player.changeState(8);
                                             break heroUpdate;
                                         }
                                     } else if (player.collidesWith(Game.screen.fighters[i], false)) {
-                                        Game.screen.score += (long) (5 + 10 * Math.max(player.strikeCount - 1, 0));
+                                        Game.screen.score += 5 + 10 * Math.max(player.strikeCount - 1, 0);
                                         player.changeState(8);
                                         break heroUpdate;
                                     }
@@ -2929,7 +2917,7 @@ public final class GameScreen extends FullCanvas
                                     if (Game.screen.fighters[i].mode >= 10 && Game.screen.fighters[i].mode != 9999) {
                                         if (Game.screen.fighters[i].mode == 14) {
                                             if (player.collidesWith(Game.screen.fighters[i], true)) {
-                                                Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                                Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
                                                 Game.screen.fighters[i].hasShadow = true;
@@ -2951,7 +2939,7 @@ public final class GameScreen extends FullCanvas
                                                 player.setHold(3);
                                                 Game.screen.fighters[i].nudgeX(player.facing, 6);
                                             } else {
-                                                Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                                Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
                                                 Game.screen.fighters[i].approachY(player);
@@ -2970,7 +2958,7 @@ public final class GameScreen extends FullCanvas
                                                 player.setHold(3);
                                             }
                                         } else {
-                                            Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                            Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                             player.strikeCount = Math.min(999, player.strikeCount + 1);
                                             player.hurt = true;
                                             Game.screen.fighters[i].approachY(player);
@@ -3013,7 +3001,7 @@ public final class GameScreen extends FullCanvas
                                     if (Game.screen.fighters[i].mode >= 10 && Game.screen.fighters[i].mode != 9999) {
                                         if (Game.screen.fighters[i].mode == 14) {
                                             if (player.collidesWith(Game.screen.fighters[i], true)) {
-                                                Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                                Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
                                                 Game.screen.fighters[i].hasShadow = true;
@@ -3033,7 +3021,7 @@ public final class GameScreen extends FullCanvas
                                                 Game.screen.fighters[i].setState(3);
                                             }
                                         } else {
-                                            Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                            Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                             Game.screen.fighters[i].setState(9);
                                             Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
                                         }
@@ -3064,7 +3052,7 @@ public final class GameScreen extends FullCanvas
                                     if (Game.screen.fighters[i].mode >= 10 && Game.screen.fighters[i].mode != 9999) {
                                         if (Game.screen.fighters[i].mode == 14) {
                                             if (player.collidesWith(Game.screen.fighters[i], true)) {
-                                                Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                                Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
                                                 Game.screen.fighters[i].hasShadow = true;
@@ -3079,7 +3067,7 @@ public final class GameScreen extends FullCanvas
                                         player.hurt = true;
                                         Game.screen.fighters[i].approachY(player);
                                         Game.screen.fighters[i].phase2++;
-                                        Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                        Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                         Game.screen.fighters[i].setState(10);
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
                                         player.setHold(3);
@@ -3114,7 +3102,7 @@ public final class GameScreen extends FullCanvas
                                                 Game.screen.fighters[i].facing = 4 - player.facing;
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
-                                                Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                                Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                                 Game.screen.fighters[i].x = player.facing == 1 ? player.x - 15 : player.x + 15;
                                                 Game.screen.fighters[i].setState(15);
                                                 Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
@@ -3126,7 +3114,7 @@ public final class GameScreen extends FullCanvas
                                             Game.screen.fighters[i].phase2 = 0;
                                         }
                                     } else if (player.collidesWith(Game.screen.fighters[i], false)) {
-                                        Game.screen.score += (long) (100 + 10 * Math.max(0, player.strikeCount - 1));
+                                        Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                         Game.screen.fighters[i].facing = 4 - player.facing;
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
                                         player.hurt = true;
@@ -3183,7 +3171,7 @@ public final class GameScreen extends FullCanvas
                                 if (Game.screen.fighters[i] != null) {
                                     if (Game.screen.fighters[i].mode < 11) {
                                         if (player.collidesWith(Game.screen.fighters[i], false)) {
-                                            Game.screen.score += (long) (5 + 10 * Math.max(0, player.strikeCount - 1));
+                                            Game.screen.score += 5 + 10 * Math.max(0, player.strikeCount - 1);
                                             Game.screen.fighters[i].facing = 4 - player.facing;
                                             Game.screen.fighters[i].setState(13);
                                             Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 40 : 35, false);
@@ -3194,7 +3182,7 @@ public final class GameScreen extends FullCanvas
                                         }
                                     } else if (Game.screen.fighters[i].mode == 14
                                             && player.collidesWith(Game.screen.fighters[i], true)) {
-                                        Game.screen.score += (long) (5 + 10 * Math.max(0, player.strikeCount - 1));
+                                        Game.screen.score += 5 + 10 * Math.max(0, player.strikeCount - 1);
                                         Game.screen.fighters[i].facing = 4 - player.facing;
                                         Game.screen.fighters[i].setState(13);
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 40 : 35, false);
@@ -3236,7 +3224,7 @@ public final class GameScreen extends FullCanvas
                                 if (Game.screen.fighters[i] != null) {
                                     if (Game.screen.fighters[i].mode < 11) {
                                         if (player.collidesWith(Game.screen.fighters[i], false)) {
-                                            Game.screen.score += (long) (5 + 10 * Math.max(0, player.strikeCount - 1));
+                                            Game.screen.score += 5 + 10 * Math.max(0, player.strikeCount - 1);
                                             Game.screen.fighters[i].facing = 4 - player.facing;
                                             Game.screen.fighters[i].setState(13);
                                             Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 60 : 50, false);
@@ -3246,7 +3234,7 @@ public final class GameScreen extends FullCanvas
                                         }
                                     } else if (Game.screen.fighters[i].mode == 14
                                             && player.collidesWith(Game.screen.fighters[i], true)) {
-                                        Game.screen.score += (long) (5 + 10 * Math.max(0, player.strikeCount - 1));
+                                        Game.screen.score += 5 + 10 * Math.max(0, player.strikeCount - 1);
                                         Game.screen.fighters[i].facing = 4 - player.facing;
                                         Game.screen.fighters[i].setState(13);
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 60 : 50, false);
@@ -3521,7 +3509,7 @@ public final class GameScreen extends FullCanvas
                 Sprite other = (Sprite) sprites.elementAt(i2);
                 if (other.originY < first.originY) {
                     Sprite swapped = (Sprite) sprites.elementAt(i1);
-                    sprites.setElementAt((Sprite) sprites.elementAt(i2), i1);
+                    sprites.setElementAt(sprites.elementAt(i2), i1);
                     sprites.setElementAt(swapped, i2);
                     first = (Sprite) sprites.elementAt(i1);
                 }
@@ -3899,7 +3887,6 @@ public final class GameScreen extends FullCanvas
     final void setSpriteVisible(int i, boolean visible) {
         if (i >= 0 && i < layerCount) {
             layerSprites[i].visible = visible;
-            return;
         }
     }
 
@@ -3918,7 +3905,6 @@ public final class GameScreen extends FullCanvas
             }
             layerSprites[i].x = x;
             layerSprites[i].y = y;
-            return;
         }
     }
 
@@ -3928,7 +3914,6 @@ public final class GameScreen extends FullCanvas
     final void setSpriteFrame(int i, int animation) {
         if (i >= 0 && i < layerCount) {
             layerSprites[i].setAnimation(animation);
-            return;
         }
     }
 
@@ -3982,15 +3967,11 @@ public final class GameScreen extends FullCanvas
      * Ignored until spawnSprite has captured a region. true runs colour to gray; false runs gray
      * back to colour.
      */
-    static void startFade(boolean bool) {
+    static void startFade(boolean toGray) {
         if (!layerActive) {
             return;
         }
-        if (bool) {
-            fadeIn = true;
-        } else {
-            fadeIn = false;
-        }
+        fadeIn = toGray;
         fadeStep = 0;
         fadeMode = 1;
     }
@@ -4026,7 +4007,6 @@ public final class GameScreen extends FullCanvas
         // VolumeControl takes 0..100, so the level is scaled by 12.
         if (currentSong >= 0 && currentSong < songCount) {
             ((VolumeControl) ((Controllable) bgmPlayer).getControl("VolumeControl")).setLevel(volumeLevel * 12);
-            return;
         }
     }
 
@@ -4063,12 +4043,10 @@ public final class GameScreen extends FullCanvas
                 }
                 currentSong = song;
                 lastSong = song;
-                return;
             } catch (Exception e) {
                 musicFailed = true;
                 currentSong = song;
                 lastSong = song;
-                return;
             }
         }
     }
@@ -4092,9 +4070,7 @@ public final class GameScreen extends FullCanvas
                 }
                 bgmPlayer.close();
                 bgmPlayer = null;
-                return;
             } catch (Exception e) {
-                return;
             }
         }
     }
@@ -4135,11 +4111,9 @@ public final class GameScreen extends FullCanvas
                     musicReady = true;
                 }
             }
-            return;
         } catch (Exception e) {
             stopMusic();
             musicFailed = true;
-            return;
         }
     }
 
@@ -4336,9 +4310,7 @@ public final class GameScreen extends FullCanvas
     private static void openMoreGame() {
         try {
             ((MIDlet) GMIDlet.instance).platformRequest(moreGameUrl);
-            return;
         } catch (ConnectionNotFoundException e) {
-            return;
         }
     }
 }
