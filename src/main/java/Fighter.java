@@ -6,7 +6,7 @@ public final class Fighter extends Sprite
     /**
      * Health-bar countdown: positive while shown, -1 for the one tick that hides it, 0 when idle.
      */
-    private int cooldown;
+    private int healthBarTicks;
     private int waitCounter;
     private boolean alerted;
     private int targetX2;
@@ -29,13 +29,13 @@ public final class Fighter extends Sprite
      */
     private int[] waypoints;
     int subState;
-    int phase2;
+    int hitChain;
     private int side;
     private int idleTicks;
     /**
      * Death drop mode: -1 no roll, 0 chance of a level-0 pickup, 1 level-0 or level-1 pickup.
      */
-    int mode2;
+    int dropMode;
     private boolean pendingAction;
     /**
      * Direction the weak variant always moves and attacks toward, in facing values 1 or 3.
@@ -61,11 +61,11 @@ public final class Fighter extends Sprite
 
     /**
      * Loads the per-type stats and boxes, applies difficulty scaling, and registers bosses. This
-     * also runs again when a body turns into a pickup, which resets mode2 to -1.
+     * also runs again when a body turns into a pickup, which resets dropMode to -1.
      */
     private void configure(int level)
     {
-        this.mode2 = -1;
+        this.dropMode = -1;
         Game.randomRange(0, 6);
         switch(this.type)
         {
@@ -148,8 +148,8 @@ public final class Fighter extends Sprite
                 this.rangeH = 6;
                 this.stepX = 4;
                 this.stepY = 2;
-                this.pushbackX = 46;
-                this.pushbackY = 22;
+                this.bodyWidth = 46;
+                this.bodyHeight = 22;
                 this.maxHealth = 400;
                 this.health = 400;
                 this.power = 10;
@@ -196,46 +196,46 @@ public final class Fighter extends Sprite
                 this.rangeH = 6;
                 this.stepX = 4;
                 this.stepY = 2;
-                this.pushbackX = 46;
-                this.pushbackY = 22;
+                this.bodyWidth = 46;
+                this.bodyHeight = 22;
                 break;
             case 36:
-                this.pushbackY = 29;
+                this.bodyHeight = 29;
                 this.hitW = 20;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 37:
-                this.pushbackY = 31;
+                this.bodyHeight = 31;
                 this.hitW = 16;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 38:
-                this.pushbackY = 29;
+                this.bodyHeight = 29;
                 this.hitW = 40;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 39:
-                this.pushbackY = 36;
+                this.bodyHeight = 36;
                 this.hitW = 20;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 40:
-                this.pushbackY = 28;
+                this.bodyHeight = 28;
                 this.hitW = 26;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 41:
-                this.pushbackY = 17;
+                this.bodyHeight = 17;
                 this.hitW = 14;
                 this.hitH = 12;
                 this.maxHealth = 35;
@@ -274,21 +274,21 @@ public final class Fighter extends Sprite
                 this.hitH = 12;
                 break;
             case 43:
-                this.pushbackY = 35;
+                this.bodyHeight = 35;
                 this.hitW = 20;
                 this.hitH = 12;
                 this.maxHealth = 10;
                 this.health = 10;
                 break;
             case 44:
-                this.pushbackY = 55;
+                this.bodyHeight = 55;
                 this.hitW = 16;
                 this.hitH = 12;
                 this.maxHealth = 35;
                 this.health = 35;
                 break;
             case 45:
-                this.pushbackY = 45;
+                this.bodyHeight = 45;
                 this.hitW = 20;
                 this.hitH = 12;
                 this.maxHealth = 35;
@@ -299,8 +299,8 @@ public final class Fighter extends Sprite
         }
 
         // scale health by difficulty
-        this.maxHealth += ((Game.screen.cursorColumn - 1) * this.maxHealth << 1) / 10;
-        this.health += ((Game.screen.cursorColumn - 1) * this.health << 1) / 10;
+        this.maxHealth += ((Game.screen.difficulty - 1) * this.maxHealth << 1) / 10;
+        this.health += ((Game.screen.difficulty - 1) * this.health << 1) / 10;
 
         // A negative level marks the weak variant of types 25–33. Health is forced to exactly 10
         // after the difficulty scaling, so the maxHealth == 10 checks elsewhere (run-through walk,
@@ -320,7 +320,7 @@ public final class Fighter extends Sprite
         if(this.type > 29 && this.type <= 33)
         {
             Game.screen.playSound(2, -1);
-            Game.screen.mainItem = this;
+            Game.screen.boss = this;
             Game.screen.idleCounter = 0;
         }
 
@@ -329,7 +329,7 @@ public final class Fighter extends Sprite
         if(Game.stage == 9)
         {
             this.anchorX = Game.randomRange(9, 12) * 10;
-            this.minY = 110 + this.pushbackY / 2 + Game.randomRange(1, 6) * 10;
+            this.minY = 110 + this.bodyHeight / 2 + Game.randomRange(1, 6) * 10;
             this.facing = this.horizontalFacing = this.compareX(this.anchorX);
         }
     }
@@ -339,7 +339,7 @@ public final class Fighter extends Sprite
      * own side, move 20 px off the hero's line, cross to 60 px on the far side, then come back to
      * the hero's y. Other patterns leave waypoints as they are.
      */
-    private void loadFrameData(int fighterType, int pattern)
+    private void planRoute(int fighterType, int pattern)
     {
         switch(pattern)
         {
@@ -395,9 +395,9 @@ public final class Fighter extends Sprite
                         this.waypoints[1] = this.y;
                         this.waypoints[2] = this.waypoints[0];
                         // The passing row is clamped between the top walking line (176 -
-                        // groundOffset + pushbackY / 2) and camera.height, the same limits the
+                        // groundOffset + bodyHeight / 2) and camera.height, the same limits the
                         // mode-1 walker enforces.
-                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
+                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
                         this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                         this.waypoints[5] = this.waypoints[3];
                         this.waypoints[6] = this.waypoints[4];
@@ -414,7 +414,7 @@ public final class Fighter extends Sprite
                             this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                             this.waypoints[1] = this.y;
                             this.waypoints[2] = this.waypoints[0];
-                            this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
+                            this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
                             this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                             this.waypoints[5] = this.waypoints[3];
                             this.waypoints[6] = this.waypoints[4];
@@ -425,7 +425,7 @@ public final class Fighter extends Sprite
                             this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                             this.waypoints[1] = this.y;
                             this.waypoints[2] = this.waypoints[0];
-                            this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
+                            this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
                             this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                             this.waypoints[5] = this.waypoints[3];
                             this.waypoints[6] = this.waypoints[4];
@@ -437,7 +437,7 @@ public final class Fighter extends Sprite
                         this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                         this.waypoints[1] = this.y;
                         this.waypoints[2] = this.waypoints[0];
-                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
+                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
                         this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                         this.waypoints[5] = this.waypoints[3];
                         this.waypoints[6] = this.waypoints[4];
@@ -458,7 +458,7 @@ public final class Fighter extends Sprite
                     this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                     this.waypoints[1] = this.y;
                     this.waypoints[2] = this.waypoints[0];
-                    this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
+                    this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
                     this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                     this.waypoints[5] = this.waypoints[3];
                     this.waypoints[6] = this.waypoints[4];
@@ -471,7 +471,7 @@ public final class Fighter extends Sprite
                         this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                         this.waypoints[1] = this.y;
                         this.waypoints[2] = this.waypoints[0];
-                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
+                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 - 20));
                         this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                         this.waypoints[5] = this.waypoints[3];
                         this.waypoints[6] = this.waypoints[4];
@@ -482,7 +482,7 @@ public final class Fighter extends Sprite
                         this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                         this.waypoints[1] = this.y;
                         this.waypoints[2] = this.waypoints[0];
-                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
+                        this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
                         this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                         this.waypoints[5] = this.waypoints[3];
                         this.waypoints[6] = this.waypoints[4];
@@ -494,7 +494,7 @@ public final class Fighter extends Sprite
                     this.waypoints[0] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 - 60));
                     this.waypoints[1] = this.y;
                     this.waypoints[2] = this.waypoints[0];
-                    this.waypoints[3] = Math.max(176 - this.groundOffset + this.pushbackY / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
+                    this.waypoints[3] = Math.max(176 - this.groundOffset + this.bodyHeight / 2, Math.min(Game.screen.camera.height, this.targetY2 + 20));
                     this.waypoints[4] = Math.max(this.minX, Math.min(this.maxX, this.targetX2 + 60));
                     this.waypoints[5] = this.waypoints[3];
                     this.waypoints[6] = this.waypoints[4];
@@ -517,7 +517,7 @@ public final class Fighter extends Sprite
 
         // Every state change drops the shadow sprite. States 9 and 10, and the attacks that need
         // one, build it again.
-        this.hasShadow = false;
+        this.heldInAir = false;
 
         if(this.shadow != null)
         {
@@ -546,23 +546,23 @@ public final class Fighter extends Sprite
                 if(this.type >= 30 && this.type <= 33)
                 {
                     Game.screen.frameDelay = 83L;
-                    Game.screen.dirty = true;
+                    Game.screen.bossDefeated = true;
 
                     if(this.type == 30)
                     {
-                        Game.screen.clearPending(3);
+                        Game.screen.playEventOnce(3);
                     }
                     else if(this.type == 31)
                     {
-                        Game.screen.clearPending(9);
+                        Game.screen.playEventOnce(9);
                     }
                     else if(this.type == 32)
                     {
-                        Game.screen.clearPending(10);
+                        Game.screen.playEventOnce(10);
                     }
                     else if(this.type == 33)
                     {
-                        Game.screen.clearPending(8);
+                        Game.screen.playEventOnce(8);
                     }
                 }
             // 99 falls into this empty case, so neither 99 nor 9999 changes the animation. 9999
@@ -603,7 +603,7 @@ public final class Fighter extends Sprite
             case 9:
             case 10:
                 groundY = y;
-                cooldown = 36;
+                healthBarTicks = 36;
 
                 if(shadow != null)
                 {
@@ -675,7 +675,7 @@ public final class Fighter extends Sprite
                 // the way the fighter faces.
                 dirSign = 4 - facing;
                 // Being hit shows the health bar for 36 ticks.
-                cooldown = 36;
+                healthBarTicks = 36;
                 break;
         }
 
@@ -717,7 +717,7 @@ public final class Fighter extends Sprite
      * Per-tick behaviour. Nothing runs before intro phase 5 or once the fighter is marked for
      * removal (99).
      */
-    public final void clearFrameData()
+    public final void updateBehaviour()
     {
         if(Game.screen.introPhase < 5)
         {
@@ -744,7 +744,7 @@ public final class Fighter extends Sprite
             else if(this.x < 66)
             {
                 // Left of x 66 the upper walking limit tapers with x, capped at 66. For example x
-                // 30 gives 30 * 65 / 45 = 43, so the top y limit is 176 - 43 + pushbackY / 2,
+                // 30 gives 30 * 65 / 45 = 43, so the top y limit is 176 - 43 + bodyHeight / 2,
                 // lower down than in the middle band.
                 this.groundOffset = Math.min(this.x * 65 / 45, 66);
             }
@@ -788,9 +788,9 @@ public final class Fighter extends Sprite
 
             if(this.deathTimer == 0)
             {
-                if(this.mode2 != -1 && !Game.screen.heroDead)
+                if(this.dropMode != -1 && !Game.screen.dropOnField)
                 {
-                    if(this.mode2 == 0)
+                    if(this.dropMode == 0)
                     {
                         // Since the first term needs hero health above a tenth, this reduces to:
                         // remove the body when hero health is over 10% and either the roll is 5 or
@@ -804,21 +804,21 @@ public final class Fighter extends Sprite
                         else
                         {
                             this.timer = 120;
-                            // heroDead gates the drop: while it is set, the check above sends
+                            // dropOnField gates the drop: while it is set, the check above sends
                             // every later death straight to removal, so only one such pickup
                             // exists at a time.
-                            Game.screen.heroDead = true;
+                            Game.screen.dropOnField = true;
                             // The body becomes a pickup in place, lasting 120 ticks.
                             this.setType(42, 0);
                             this.configure(0);
                             this.resetState(0);
-                            // This has to come after configure, which resets mode2 to -1. Setting
-                            // mode2 afterwards lets the pickup clear heroDead when it is
-                            // collected.
-                            this.mode2 = 0;
+                            // This has to come after configure, which resets dropMode to -1.
+                            // Setting dropMode afterwards lets the pickup clear dropOnField when it
+                            // is collected.
+                            this.dropMode = 0;
                         }
                     }
-                    else if(this.mode2 == 1)
+                    else if(this.dropMode == 1)
                     {
                         // With the same reduction, hero health over 30% gives the level-0 pickup
                         // when the roll is 5 or less or health is at least 50%. Every other case
@@ -827,20 +827,20 @@ public final class Fighter extends Sprite
                         if(GameScreen.hero.health > GameScreen.hero.maxHealth * 3 / 10 && (GameScreen.hero.health <= GameScreen.hero.maxHealth * 3 / 10 || Game.random(10) <= 5 || GameScreen.hero.health >= GameScreen.hero.maxHealth * 5 / 10))
                         {
                             this.timer = 120;
-                            Game.screen.heroDead = true;
+                            Game.screen.dropOnField = true;
                             this.setType(42, 0);
                             this.configure(0);
                             this.resetState(0);
-                            this.mode2 = 0;
+                            this.dropMode = 0;
                         }
                         else
                         {
                             this.timer = 120;
-                            Game.screen.heroDead = true;
+                            Game.screen.dropOnField = true;
                             this.resetState(0);
                             this.setType(42, 1);
                             this.configure(1);
-                            this.mode2 = 1;
+                            this.dropMode = 1;
                         }
                     }
                 }
@@ -854,25 +854,25 @@ public final class Fighter extends Sprite
             }
         }
 
-        if(this.cooldown > 0)
+        if(this.healthBarTicks > 0)
         {
-            this.cooldown = Math.max(0, this.cooldown - 1);
+            this.healthBarTicks = Math.max(0, this.healthBarTicks - 1);
 
             // The bar countdown ends on -1 instead of 0, so the next tick publishes the hidden
             // values once and then rests at 0. Without this step the -1 values would be published
             // every tick, or never.
-            if(this.cooldown == 0)
+            if(this.healthBarTicks == 0)
             {
-                this.cooldown = -1;
+                this.healthBarTicks = -1;
             }
 
             // Each tick of the 36-tick countdown republishes the current health, so the bar tracks
             // damage taken during it.
             this.publishStats(true);
         }
-        else if(this.cooldown < 0)
+        else if(this.healthBarTicks < 0)
         {
-            this.cooldown = 0;
+            this.healthBarTicks = 0;
             this.publishStats(false);
         }
 
@@ -955,12 +955,12 @@ public final class Fighter extends Sprite
                     this.moveInDirection(this.compareY(this.waypoints[(this.step << 1) + 1]), 0, this.stepY, true, this.waypoints[(this.step << 1) + 1]);
                     // The clamp keeps y inside the walking band even if moveInDirection overshoots
                     // the target.
-                    this.y = Math.min(Game.screen.camera.height, Math.max(176 - this.groundOffset + this.pushbackY / 2, this.y));
+                    this.y = Math.min(Game.screen.camera.height, Math.max(176 - this.groundOffset + this.bodyHeight / 2, this.y));
 
                     // A leg also counts as done when the clamp pins y at the top walking line or
                     // at camera.height. Without this a target outside the band would stall the
                     // walker forever.
-                    if(this.y == this.waypoints[(this.step << 1) + 1] || this.y == 176 - this.groundOffset + this.pushbackY / 2 || this.y == Game.screen.camera.height)
+                    if(this.y == this.waypoints[(this.step << 1) + 1] || this.y == 176 - this.groundOffset + this.bodyHeight / 2 || this.y == Game.screen.camera.height)
                     {
                         ++this.step;
                     }
@@ -982,7 +982,7 @@ public final class Fighter extends Sprite
                 this.restartLoop();
                 break;
             case 3:
-                this.phase2 = 0;
+                this.hitChain = 0;
 
                 switch(this.type)
                 {
@@ -1243,7 +1243,7 @@ public final class Fighter extends Sprite
 
                 break;
             case 4:
-                this.phase2 = 0;
+                this.hitChain = 0;
 
                 switch(this.type)
                 {
@@ -1909,9 +1909,9 @@ public final class Fighter extends Sprite
 
                                 break;
                             case 2:
-                                Game.screen.jumpTimer = 2;
-                                Game.screen.movingRight = false;
-                                Game.screen.movingDown = true;
+                                Game.screen.shakeTimer = 2;
+                                Game.screen.shakeX = false;
+                                Game.screen.shakeY = true;
 
                                 if(this.shadow != null)
                                 {
@@ -2011,7 +2011,7 @@ public final class Fighter extends Sprite
                         this.setState(11);
                     }
 
-                    this.phase2 = 0;
+                    this.hitChain = 0;
                 }
                 else if(this.phase == 1)
                 {
@@ -2053,7 +2053,7 @@ public final class Fighter extends Sprite
                 }
                 break;
             case 14:
-                if(!this.hasShadow)
+                if(!this.heldInAir)
                 {
                     // Dash length per type for the hit slide; other types slide 0.
                     int dashLength = 0;
@@ -2100,7 +2100,7 @@ public final class Fighter extends Sprite
                     // Alive fighters go to recovery (12); those at 0 health go to death (11).
                     if(this.phase == 4 && this.waitTimer == 0)
                     {
-                        this.phase2 = 0;
+                        this.hitChain = 0;
                         if(this.health > 0)
                         {
                             this.setState(12);
@@ -2126,7 +2126,7 @@ public final class Fighter extends Sprite
                         // 3–8.
                         if(this.y == this.groundY || GameScreen.hero.mode < 3 || GameScreen.hero.mode > 8)
                         {
-                            this.hasShadow = false;
+                            this.heldInAir = false;
                         }
 
                         if(this.shadow != null)
@@ -2162,12 +2162,12 @@ public final class Fighter extends Sprite
             case 15:
                 // dirty ends every knockdown at once, snapping the fighter to its floor line
                 // so nothing is left mid-air.
-                if(this.phase == 4 && this.waitTimer == 0 || Game.screen.dirty)
+                if(this.phase == 4 && this.waitTimer == 0 || Game.screen.bossDefeated)
                 {
                     this.y = this.groundY;
                     this.phase = 4;
                     this.waitTimer = 0;
-                    this.phase2 = 0;
+                    this.hitChain = 0;
 
                     if(this.health > 0)
                     {
@@ -2199,21 +2199,21 @@ public final class Fighter extends Sprite
                             {
                                 // Only a fighter entering from the right plays the arrival sound.
                                 // Bosses also play their own.
-                                Game.screen.clearPending(1);
+                                Game.screen.playEventOnce(1);
                                 this.setState(0);
                                 switch(this.type)
                                 {
                                     case 30:
-                                        Game.screen.clearPending(2);
+                                        Game.screen.playEventOnce(2);
                                         break;
                                     case 31:
-                                        Game.screen.clearPending(4);
+                                        Game.screen.playEventOnce(4);
                                         break;
                                     case 32:
-                                        Game.screen.clearPending(5);
+                                        Game.screen.playEventOnce(5);
                                         break;
                                     case 33:
-                                        Game.screen.clearPending(7);
+                                        Game.screen.playEventOnce(7);
                                 }
 
                                 // A boss arrival puts the hero back on originY in idle and clears
@@ -2304,7 +2304,7 @@ public final class Fighter extends Sprite
                     {
                         // Type 29 can chain up to three attacks in a row: the attack that set
                         // pendingAction, an attack here that queues another, and the queued one.
-                        if(pendingRoll < (Game.screen.cursorColumn == 0 ? 20 : 30))
+                        if(pendingRoll < (Game.screen.difficulty == 0 ? 20 : 30))
                         {
                             this.setState(3);
                             this.pendingAction = true;
@@ -2316,12 +2316,12 @@ public final class Fighter extends Sprite
                         }
                         else if(pendingRoll < 80)
                         {
-                            this.loadFrameData(this.type, 0);
+                            this.planRoute(this.type, 0);
                             this.setState(1);
                         }
                         else
                         {
-                            this.loadFrameData(this.type, 0);
+                            this.planRoute(this.type, 0);
                             // This variant ends the circling route at the screen edge the hero
                             // faces away from.
                             this.waypoints[4] = GameScreen.hero.facing == 1 ? this.maxX : this.minX;
@@ -2332,13 +2332,13 @@ public final class Fighter extends Sprite
                     {
                         // Type 28: attack, circle, or neither, with more aggression above
                         // difficulty 0. It idles 3 ticks either way.
-                        if(pendingRoll < (Game.screen.cursorColumn == 0 ? 30 : 45))
+                        if(pendingRoll < (Game.screen.difficulty == 0 ? 30 : 45))
                         {
                             this.setState(3);
                         }
-                        else if(pendingRoll < (Game.screen.cursorColumn == 0 ? 50 : 60))
+                        else if(pendingRoll < (Game.screen.difficulty == 0 ? 50 : 60))
                         {
-                            this.loadFrameData(this.type, 0);
+                            this.planRoute(this.type, 0);
                             this.setState(1);
                         }
 
@@ -2443,7 +2443,7 @@ public final class Fighter extends Sprite
                                 }
                                 else
                                 {
-                                    this.loadFrameData(this.type, 0);
+                                    this.planRoute(this.type, 0);
                                     this.setState(1);
                                 }
 
@@ -2458,14 +2458,14 @@ public final class Fighter extends Sprite
                                     // Close-range bands at difficulty 0 are wait 50, attack 10,
                                     // second attack 10, back off 10, circle 10 and vertical 10.
                                     // Otherwise they are 20, 20, 10, 20, 10 and 20.
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 50 : 20))
+                                    if(roll < (Game.screen.difficulty == 0 ? 50 : 20))
                                     {
                                         this.idleTicks = 5;
                                         this.announce("\u5f85\u673a3\u5e27");
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 60 : 40))
+                                    if(roll < (Game.screen.difficulty == 0 ? 60 : 40))
                                     {
                                         this.announce("\u653b\u51fb1");
                                         this.setState(3);
@@ -2473,7 +2473,7 @@ public final class Fighter extends Sprite
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 70 : 50))
+                                    if(roll < (Game.screen.difficulty == 0 ? 70 : 50))
                                     {
                                         this.announce("\u653b\u51fb2");
                                         this.setState(4);
@@ -2481,17 +2481,17 @@ public final class Fighter extends Sprite
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 80 : 70))
+                                    if(roll < (Game.screen.difficulty == 0 ? 80 : 70))
                                     {
                                         this.announce("\u8fdc\u79bb5\uff5e10\u5e27");
                                         this.planApproach(heroSideX == 3, Game.randomRange(5, 10));
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 90 : 80))
+                                    if(roll < (Game.screen.difficulty == 0 ? 90 : 80))
                                     {
                                         this.announce("\u7ed5\u540e");
-                                        this.loadFrameData(this.type, 0);
+                                        this.planRoute(this.type, 0);
                                         this.setState(1);
                                         this.idleTicks = 5;
                                         break;
@@ -2525,7 +2525,7 @@ public final class Fighter extends Sprite
                             {
                                 if(Math.abs(this.y - GameScreen.hero.y) <= 8)
                                 {
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 50 : 40))
+                                    if(roll < (Game.screen.difficulty == 0 ? 50 : 40))
                                     {
                                         this.idleTicks = 5;
                                         break;
@@ -2571,7 +2571,7 @@ public final class Fighter extends Sprite
                                     if(roll < 80)
                                     {
                                         this.announce("\u7ed5\u540e\u2014\u2014\u6539");
-                                        this.loadFrameData(this.type, 0);
+                                        this.planRoute(this.type, 0);
                                         this.waypoints[4] = GameScreen.hero.facing == 1 ? this.maxX : this.minX;
                                         this.setState(1);
                                     }
@@ -2605,7 +2605,7 @@ public final class Fighter extends Sprite
                                 }
                                 else
                                 {
-                                    this.loadFrameData(this.type, 0);
+                                    this.planRoute(this.type, 0);
                                     this.setState(1);
                                 }
 
@@ -2617,28 +2617,28 @@ public final class Fighter extends Sprite
                             {
                                 if(Math.abs(this.y - GameScreen.hero.y) <= 6)
                                 {
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 40 : 35))
+                                    if(roll < (Game.screen.difficulty == 0 ? 40 : 35))
                                     {
                                         this.idleTicks = 3;
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 50 : 45))
+                                    if(roll < (Game.screen.difficulty == 0 ? 50 : 45))
                                     {
                                         this.planApproach(heroSideX == 1, Game.randomRange(3, 6));
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 60 : 55))
+                                    if(roll < (Game.screen.difficulty == 0 ? 60 : 55))
                                     {
                                         this.announce("\u7eb5\u54113\uff5e5\u5e27");
                                         this.planVerticalMove(this.y > Game.screen.camera.height - 45, Game.randomRange(1, 6));
                                         break;
                                     }
 
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 80 : 70))
+                                    if(roll < (Game.screen.difficulty == 0 ? 80 : 70))
                                     {
-                                        this.loadFrameData(this.type, 0);
+                                        this.planRoute(this.type, 0);
                                         this.setState(1);
                                         this.idleTicks = 3;
                                         break;
@@ -2694,7 +2694,7 @@ public final class Fighter extends Sprite
 
                                     if(roll < 70)
                                     {
-                                        this.loadFrameData(this.type, 0);
+                                        this.planRoute(this.type, 0);
                                         this.setState(1);
                                         break;
                                     }
@@ -2714,7 +2714,7 @@ public final class Fighter extends Sprite
                             {
                                 if(Math.abs(this.y - GameScreen.hero.y) <= 6)
                                 {
-                                    if(roll < (Game.screen.cursorColumn == 0 ? 20 : 30))
+                                    if(roll < (Game.screen.difficulty == 0 ? 20 : 30))
                                     {
                                         this.idleTicks = 3;
                                         this.setState(4);
@@ -2730,12 +2730,12 @@ public final class Fighter extends Sprite
 
                                     if(roll < 85)
                                     {
-                                        this.loadFrameData(this.type, 0);
+                                        this.planRoute(this.type, 0);
                                         this.setState(1);
                                         break;
                                     }
 
-                                    this.loadFrameData(this.type, 0);
+                                    this.planRoute(this.type, 0);
                                     this.waypoints[4] = GameScreen.hero.facing == 1 ? this.maxX : this.minX;
                                     this.setState(1);
                                     break;
@@ -2749,14 +2749,14 @@ public final class Fighter extends Sprite
                                 {
                                     if(roll < 50)
                                     {
-                                        this.loadFrameData(this.type, 0);
+                                        this.planRoute(this.type, 0);
                                         this.setState(1);
                                         break;
                                     }
 
                                     if(roll < 65)
                                     {
-                                        this.loadFrameData(this.type, 0);
+                                        this.planRoute(this.type, 0);
                                         this.waypoints[4] = GameScreen.hero.facing == 1 ? this.maxX : this.minX;
                                         this.setState(1);
                                         break;
@@ -2786,7 +2786,7 @@ public final class Fighter extends Sprite
                                     {
                                         int bonus;
 
-                                        if(Game.screen.cursorColumn < 1)
+                                        if(Game.screen.difficulty < 1)
                                         {
                                             bonus = 0;
                                         }
@@ -2857,7 +2857,7 @@ public final class Fighter extends Sprite
                                 if(this.facing == heroSideX)
                                 {
                                     byte[] thresholds = new byte[2];
-                                    if(Game.screen.cursorColumn < 1)
+                                    if(Game.screen.difficulty < 1)
                                     {
                                         thresholds[0] = 25;
                                         thresholds[1] = 35;
@@ -2917,7 +2917,7 @@ public final class Fighter extends Sprite
                                     if(this.facing == heroSideX)
                                     {
                                         byte[] thresholds = new byte[3];
-                                        if(Game.screen.cursorColumn < 1)
+                                        if(Game.screen.difficulty < 1)
                                         {
                                             thresholds[0] = 20;
                                             thresholds[1] = 60;
@@ -2970,7 +2970,7 @@ public final class Fighter extends Sprite
                             if(Math.abs(this.x - GameScreen.hero.x) > 25)
                             {
                                 byte[] thresholds = new byte[2];
-                                if(Game.screen.cursorColumn < 1)
+                                if(Game.screen.difficulty < 1)
                                 {
                                     thresholds[0] = 20;
                                     thresholds[1] = 30;
@@ -2994,7 +2994,7 @@ public final class Fighter extends Sprite
                                 else
                                 {
                                     this.retreatCounter = 0;
-                                    this.loadFrameData(this.type, 0);
+                                    this.planRoute(this.type, 0);
                                     this.setState(1);
                                 }
 
@@ -3006,7 +3006,7 @@ public final class Fighter extends Sprite
                                 if(this.facing == heroSideX)
                                 {
                                     byte[] thresholds = new byte[3];
-                                    if(Game.screen.cursorColumn < 1)
+                                    if(Game.screen.difficulty < 1)
                                     {
                                         thresholds[0] = 10;
                                         thresholds[1] = 30;
@@ -3034,7 +3034,7 @@ public final class Fighter extends Sprite
                                         this.setState(1);
                                     }
                                 }
-                                else if(roll < (Game.screen.cursorColumn < 1 ? 80 : 60))
+                                else if(roll < (Game.screen.difficulty < 1 ? 80 : 60))
                                 {
                                     this.waypoints[0] = this.x + (this.x - Game.screen.camera.x > Game.screen.camera.width / 2 ? -pathSteps * this.stepX : pathSteps * this.stepX);
                                     this.waypoints[1] = this.y;
@@ -3100,7 +3100,7 @@ public final class Fighter extends Sprite
                                     if(this.facing == heroSideX)
                                     {
                                         byte[] thresholds = new byte[3];
-                                        if(Game.screen.cursorColumn < 1)
+                                        if(Game.screen.difficulty < 1)
                                         {
                                             thresholds[0] = 20;
                                             thresholds[1] = 60;
@@ -3158,7 +3158,7 @@ public final class Fighter extends Sprite
                                 if(GameScreen.hero.facing == GameScreen.hero.compareX(this.x))
                                 {
                                     byte[] thresholds = new byte[2];
-                                    if(Game.screen.cursorColumn < 1)
+                                    if(Game.screen.difficulty < 1)
                                     {
                                         thresholds[0] = 0;
                                         thresholds[1] = 30;
@@ -3189,7 +3189,7 @@ public final class Fighter extends Sprite
                                     break;
                                 }
 
-                                if(roll < (Game.screen.cursorColumn < 1 ? 30 : 70))
+                                if(roll < (Game.screen.difficulty < 1 ? 30 : 70))
                                 {
                                     this.waypoints[0] = this.x + (heroSideX == 1 ? -pathSteps * this.stepX : pathSteps * this.stepX);
                                     this.waypoints[1] = this.y;
@@ -3207,7 +3207,7 @@ public final class Fighter extends Sprite
                             {
                                 if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
-                                    if(roll < (Game.screen.cursorColumn < 1 ? 30 : 60))
+                                    if(roll < (Game.screen.difficulty < 1 ? 30 : 60))
                                     {
                                         this.setState(3);
                                     }
@@ -3218,7 +3218,7 @@ public final class Fighter extends Sprite
                                         this.setState(1);
                                     }
                                 }
-                                else if(roll < (Game.screen.cursorColumn < 1 ? 50 : 70))
+                                else if(roll < (Game.screen.difficulty < 1 ? 50 : 70))
                                 {
                                     this.waypoints[1] = this.y + (heroSideY == 0 ? -pathSteps * this.stepY : pathSteps * this.stepY);
                                     this.waypoints[0] = this.x;
@@ -3239,7 +3239,7 @@ public final class Fighter extends Sprite
                                 if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                 {
                                     byte[] thresholds = new byte[4];
-                                    if(Game.screen.cursorColumn < 1)
+                                    if(Game.screen.difficulty < 1)
                                     {
                                         thresholds[0] = 10;
                                         thresholds[1] = 20;
@@ -3310,7 +3310,7 @@ public final class Fighter extends Sprite
                             }
                             break;
                         case 33:
-                            // Type 33 far and level: 60% act. When testKeys reports its spot it
+                            // Type 33 far and level: 60% act. When isInView reports its spot it
                             // attacks in place (state 5) instead of walking.
                             if(Math.abs(this.x - GameScreen.hero.x) > 80)
                             {
@@ -3318,7 +3318,7 @@ public final class Fighter extends Sprite
                                 {
                                     if(roll < 60)
                                     {
-                                        if(Game.screen.testKeys(this.x, this.y))
+                                        if(Game.screen.isInView(this.x, this.y))
                                         {
                                             this.setState(5);
                                         }
@@ -3357,7 +3357,7 @@ public final class Fighter extends Sprite
                                         if(this.health > this.maxHealth / 2)
                                         {
                                             byte[] thresholds = new byte[2];
-                                            if(Game.screen.cursorColumn < 1)
+                                            if(Game.screen.difficulty < 1)
                                             {
                                                 thresholds[0] = 20;
                                                 thresholds[1] = 40;
@@ -3370,7 +3370,7 @@ public final class Fighter extends Sprite
 
                                             if(roll < thresholds[0])
                                             {
-                                                if(Game.screen.testKeys(this.x, this.y))
+                                                if(Game.screen.isInView(this.x, this.y))
                                                 {
                                                     this.setState(5);
                                                 }
@@ -3391,7 +3391,7 @@ public final class Fighter extends Sprite
                                         else
                                         {
                                             byte[] thresholds = new byte[2];
-                                            if(Game.screen.cursorColumn < 1)
+                                            if(Game.screen.difficulty < 1)
                                             {
                                                 thresholds[0] = 50;
                                                 thresholds[1] = 70;
@@ -3404,7 +3404,7 @@ public final class Fighter extends Sprite
 
                                             if(roll < thresholds[0])
                                             {
-                                                if(Game.screen.testKeys(this.x, this.y))
+                                                if(Game.screen.isInView(this.x, this.y))
                                                 {
                                                     this.setState(6);
                                                 }
@@ -3447,7 +3447,7 @@ public final class Fighter extends Sprite
                                     if(Math.abs(this.y - GameScreen.hero.y) < 6)
                                     {
                                         byte[] thresholds = new byte[2];
-                                        if(Game.screen.cursorColumn < 1)
+                                        if(Game.screen.difficulty < 1)
                                         {
                                             thresholds[0] = 0;
                                             thresholds[1] = 30;
@@ -3460,7 +3460,7 @@ public final class Fighter extends Sprite
 
                                         if(roll < thresholds[0])
                                         {
-                                            if(Game.screen.testKeys(this.x, this.y))
+                                            if(Game.screen.isInView(this.x, this.y))
                                             {
                                                 this.setState(5);
                                             }
@@ -3506,7 +3506,7 @@ public final class Fighter extends Sprite
                                 if(this.facing == heroSideX)
                                 {
                                     byte[] thresholds = new byte[3];
-                                    if(Game.screen.cursorColumn < 1)
+                                    if(Game.screen.difficulty < 1)
                                     {
                                         thresholds[0] = 25;
                                         thresholds[1] = 40;
@@ -3525,7 +3525,7 @@ public final class Fighter extends Sprite
                                     }
                                     else if(roll < thresholds[1])
                                     {
-                                        if(Game.screen.testKeys(this.x, this.y))
+                                        if(Game.screen.isInView(this.x, this.y))
                                         {
                                             this.setState(5);
                                         }
@@ -3543,7 +3543,7 @@ public final class Fighter extends Sprite
                                         this.setState(1);
                                     }
                                 }
-                                else if(roll < (Game.screen.cursorColumn < 1 ? 70 : 30))
+                                else if(roll < (Game.screen.difficulty < 1 ? 70 : 30))
                                 {
                                     // Only the facing changes. The fighter stays in 9999 and
                                     // decides again next tick with the new facing.
@@ -3638,7 +3638,7 @@ public final class Fighter extends Sprite
         }
 
         // minions fall when the boss is defeated
-        if((this.mode == 0 || this.mode == 1 || this.mode == 16) && this.type >= 25 && this.type <= 29 && Game.screen.mainItem != null && Game.screen.mainItem.health <= 0)
+        if((this.mode == 0 || this.mode == 1 || this.mode == 16) && this.type >= 25 && this.type <= 29 && Game.screen.boss != null && Game.screen.boss.health <= 0)
         {
             // When the registered boss is at 0 health, minions of types 25–29 that are idle,
             // walking or still entering collapse at once. Those already falling or dying are left
@@ -3688,13 +3688,13 @@ public final class Fighter extends Sprite
     {
         if(active)
         {
-            Game.screen.hudValue = this.health;
-            Game.screen.levelIndex = this.maxHealth;
+            Game.screen.targetHealth = this.health;
+            Game.screen.targetMaxHealth = this.maxHealth;
         }
         else
         {
-            Game.screen.hudValue = -1;
-            Game.screen.levelIndex = -1;
+            Game.screen.targetHealth = -1;
+            Game.screen.targetMaxHealth = -1;
         }
     }
 
@@ -3770,11 +3770,11 @@ public final class Fighter extends Sprite
 
                 if(this.collidesWith(GameScreen.hero, false) && this.type != 43)
                 {
-                    // Collecting a drop from the death roll clears heroDead, allowing a later
+                    // Collecting a drop from the death roll clears dropOnField, allowing a later
                     // death to drop again.
-                    if(this.mode2 != -1)
+                    if(this.dropMode != -1)
                     {
-                        Game.screen.heroDead = false;
+                        Game.screen.dropOnField = false;
                     }
 
                     GameScreen.hero.ally = new Sprite(34, 4);
@@ -3834,7 +3834,7 @@ public final class Fighter extends Sprite
 
                 if(this.type == 43 && this.shadow == null)
                 {
-                    Game.screen.clearPending(6);
+                    Game.screen.playEventOnce(6);
                 }
                 break;
             default:

@@ -32,12 +32,12 @@ public final class Fighter2 extends Sprite {
             boolean blocked = false;
             // The follow-up state 2 is only possible when the key is held for at most 2 ticks and
             // the previous mode was 1 or 2. Every other case restarts plain mode 1.
-            if (!Game.screen.isKeyHeld() || Game.screen.holdTime() > 2 || this.prevMode != 1 && this.prevMode != 2) {
+            if (!Game.screen.isRepeatPress() || Game.screen.pressGap() > 2 || this.prevMode != 1 && this.prevMode != 2) {
                 this.setActionState(attack, 1);
             } else {
                 // the follow-up state needs the flag that belongs to the main item's type
-                if (Game.screen.mainItem != null) {
-                    switch (Game.screen.mainItem.type) {
+                if (Game.screen.boss != null) {
+                    switch (Game.screen.boss.type) {
                         case 30:
                             blocked = !Game.screen.flags[2];
                             break;
@@ -105,9 +105,9 @@ public final class Fighter2 extends Sprite {
                 target = 1;
                 break;
             case 17:
-                // Needs a non-null mainItem. The fighter turns to face the reverse of the main
+                // Needs a non-null boss. The fighter turns to face the reverse of the main
                 // item's facing.
-                this.facing = this.horizontalFacing = 4 - Game.screen.mainItem.facing;
+                this.facing = this.horizontalFacing = 4 - Game.screen.boss.facing;
                 this.groundY = this.y;
                 target = 13;
                 break;
@@ -222,11 +222,11 @@ public final class Fighter2 extends Sprite {
                 extra = 1;
             }
 
-            amount += (Game.screen.cursorColumn - 1) * extra;
+            amount += (Game.screen.difficulty - 1) * extra;
             this.health = Math.max(0, this.health - amount);
             if (this.health == 0) {
                 // While the main item is at 0, this fighter is held at 1 health.
-                if (Game.screen.mainItem != null && Game.screen.mainItem.health == 0) {
+                if (Game.screen.boss != null && Game.screen.boss.health == 0) {
                     this.health = 1;
                 }
 

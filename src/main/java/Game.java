@@ -62,11 +62,11 @@ public final class Game {
     /**
      * Per text slot: x, y, w, h, lines a page, line height, line count, and at [7] the page shown.
      */
-    static int[][] progress = new int[2][8];
+    static int[][] textLayout = new int[2][8];
     /**
      * Per text slot, its pages, each an array of lines.
      */
-    static String[][][] unlocked = new String[2][0][];
+    static String[][][] textPages = new String[2][0][];
     static Image[] images = new Image[200];
     static Animations[] animations = new Animations[46];
     static ByteArrayOutputStream outBytes;
@@ -210,35 +210,35 @@ public final class Game {
             lines.addElement(text.substring(start));
         }
         int pages = Math.max(1, (lines.size() + perPage - 1) / perPage);
-        unlocked[slot] = new String[pages][];
+        textPages[slot] = new String[pages][];
         for (int p = 0; p < pages; p++) {
             int count = Math.max(0, Math.min(perPage, lines.size() - p * perPage));
-            unlocked[slot][p] = new String[count];
+            textPages[slot][p] = new String[count];
             for (int k = 0; k < count; k++) {
-                unlocked[slot][p][k] = (String) lines.elementAt(p * perPage + k);
+                textPages[slot][p][k] = (String) lines.elementAt(p * perPage + k);
             }
         }
         textBox[slot * 4] = x;
         textBox[slot * 4 + 1] = y;
         textBox[slot * 4 + 2] = w;
         textBox[slot * 4 + 3] = h;
-        progress[slot] = new int[] {x, y, w, h, perPage, lineHeight, lines.size(), 0};
+        textLayout[slot] = new int[] {x, y, w, h, perPage, lineHeight, lines.size(), 0};
     }
 
     /**
      * Turns to the next page; false when the last page is shown, which closes a dialog.
      */
     static boolean stepDown(int slot) {
-        if (progress[slot][7] >= unlocked[slot].length - 1) {
+        if (textLayout[slot][7] >= textPages[slot].length - 1) {
             return false;
         }
-        progress[slot][7]++;
+        textLayout[slot][7]++;
         return true;
     }
 
     static void stepUp(int slot) {
-        if (progress[slot][7] > 0) {
-            progress[slot][7]--;
+        if (textLayout[slot][7] > 0) {
+            textLayout[slot][7]--;
         }
     }
 
@@ -246,16 +246,16 @@ public final class Game {
      * Draws the slot's current page, outlined in black when asked.
      */
     static void drawTextBox(int slot, int colour, boolean outlined) {
-        if (progress[slot][7] >= unlocked[slot].length) {
+        if (textLayout[slot][7] >= textPages[slot].length) {
             return;
         }
-        String[] page = unlocked[slot][progress[slot][7]];
+        String[] page = textPages[slot][textLayout[slot][7]];
         for (int i = 0; i < page.length; i++) {
-            int y = progress[slot][1] + i * progress[slot][5];
+            int y = textLayout[slot][1] + i * textLayout[slot][5];
             if (outlined) {
-                drawOutlinedText(GameScreen.drawGraphics, page[i], progress[slot][0], y, Graphics.TOP | Graphics.LEFT, 0, colour);
+                drawOutlinedText(GameScreen.drawGraphics, page[i], textLayout[slot][0], y, Graphics.TOP | Graphics.LEFT, 0, colour);
             } else {
-                drawText(GameScreen.drawGraphics, page[i], progress[slot][0], y, Graphics.TOP | Graphics.LEFT, colour);
+                drawText(GameScreen.drawGraphics, page[i], textLayout[slot][0], y, Graphics.TOP | Graphics.LEFT, colour);
             }
         }
     }
@@ -264,8 +264,8 @@ public final class Game {
      * Releases the slot: it has no pages until setText fills it again.
      */
     static void fadeTo(int slot) {
-        unlocked[slot] = new String[0][];
-        progress[slot][7] = 0;
+        textPages[slot] = new String[0][];
+        textLayout[slot][7] = 0;
     }
 
     /**

@@ -37,7 +37,7 @@ public final class GameScreen extends FullCanvas
      * the gap before the last press, both in Game.time ticks. Slots 4 and up hold screen geometry,
      * so only 0..3 may be written through this name.
      */
-    private int[] clearFlags;
+    private int[] keyState;
     private boolean shown;
     private boolean hidden;
     /**
@@ -46,8 +46,8 @@ public final class GameScreen extends FullCanvas
      */
     long frameDelay = 83L;
     /**
-     * Valid only while paint runs and cleared on both of its exits. spawnSprite and
-     * checkBonusTrigger point it at an off-screen Graphics temporarily and restore it from
+     * Valid only while paint runs and cleared on both of its exits. captureLayer and
+     * checkWaveTrigger point it at an off-screen Graphics temporarily and restore it from
      * savedGraphics.
      */
     static Graphics drawGraphics;
@@ -61,11 +61,11 @@ public final class GameScreen extends FullCanvas
     private byte[] stackBytes;
     private int stackTop = -1;
     public static Fighter2 hero;
-    Fighter mainItem;
+    Fighter boss;
     private Vector sprites;
     /**
      * World width in pixels of each of the 14 stages, indexed by Game.stage. levelNames,
-     * stageKeyX, stageEvents and spawnData use the same index and must keep 14 rows.
+     * waveTriggerX, waveCodes and spawnData use the same index and must keep 14 rows.
      */
     final int[] levelWidths = {
         520, 531, 352, 511, 453, 472, 368, 472, 404, 208, 356, 528, 500, 528
@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas
     private int lastKey;
     private int keyCode;
     private static int pressedKeys;
-    int cursorColumn;
+    int difficulty;
     int side;
     /**
      * True once a game is running; showText then lays the text box out for the in-game portrait
@@ -93,27 +93,27 @@ public final class GameScreen extends FullCanvas
      */
     private int mode;
     /**
-     * Frames of screen shake left; movingRight and movingDown choose the axes that shake.
+     * Frames of screen shake left; shakeX and shakeY choose the axes that shake.
      */
-    int jumpTimer;
-    private int moveDirection = 2;
-    boolean movingRight;
-    boolean movingDown;
+    int shakeTimer;
+    private int shakeSign = 2;
+    boolean shakeX;
+    boolean shakeY;
     private int targetLevel;
     private boolean hasSave = false;
     private int savedHealth;
     private int pendingState;
     private int pendingSubState;
     private static int textId = -1;
-    private boolean showingText;
+    private boolean withPortrait;
     private int portrait;
     private int textColor;
     private boolean transitionActive;
     private Sprite menuSprites;
     private Sprite cursorSprites;
     /**
-     * Six (x, y) points read in pairs by drawBanner and by the volume meter in drawTitle. Entries
-     * 9 and 11 (both 99) average to the shared bottom vertex y.
+     * Six (x, y) points read in pairs by drawBanner and by the volume meter in drawVolumeScreen.
+     * Entries 9 and 11 (both 99) average to the shared bottom vertex y.
      */
     private int[] triangleCoords = {
         0, 28, 104, -1, 108, 25, 147, 17, 162, 99, 0, 99
@@ -125,8 +125,8 @@ public final class GameScreen extends FullCanvas
     private int[] barRect = {
         56, 180, 101, 10
     };
-    private int menuScrollX = 0;
-    private int menuScrollY = 0;
+    private int farScrollX = 0;
+    private int nearScrollX = 0;
     private int bobPhase = 0;
     private int bobDir = 1;
     /**
@@ -149,14 +149,14 @@ public final class GameScreen extends FullCanvas
      */
     private long idleTicks;
     private Sprite hudSprite;
-    int hudValue;
-    int levelIndex;
-    private Sprite heroSprite;
-    private Sprite enemySprite1;
-    private Sprite enemySprite2;
-    private Sprite enemySprite3;
-    Sprite enemySprite4;
-    private Sprite coinSprite;
+    int targetHealth;
+    int targetMaxHealth;
+    private Sprite stageSprite;
+    private Sprite propSprite1;
+    private Sprite propSprite2;
+    private Sprite propSprite3;
+    Sprite propSprite4;
+    private Sprite propSprite5;
     private int layerState;
     private static int layerCount;
     private Sprite[] layerSprites;
@@ -200,17 +200,17 @@ public final class GameScreen extends FullCanvas
     Fighter[] pickups;
     private int spawnCount;
     /**
-     * Index of the next wave of the current stage in stageKeyX and stageEvents. It equals the row
+     * Index of the next wave of the current stage in waveTriggerX and waveCodes. It equals the row
      * length once every wave is done.
      */
-    private int stageIndex;
-    private boolean[][] stageDone;
+    private int waveIndex;
+    private boolean[][] waveReleased;
     /**
-     * Camera x at which each wave of a stage is released; checkBonusTrigger fires within 50 px.
+     * Camera x at which each wave of a stage is released; checkWaveTrigger fires within 50 px.
      * The 999 entries for stage 9 never match because that stage's camera is held at x 0 (level
      * width 208 minus view width 208). Its waves are released from paint instead.
      */
-    private int[][] stageKeyX = {
+    private int[][] waveTriggerX = {
         {40, 110, 200, 312}, {0, 180, 323}, {0, 144}, {40, 180, 303},
         {0, 60, 150, 245, 245}, {40, 120, 180, 264}, {0, 95, 160},
         {20, 20, 40, 100, 110, 120, 180, 264}, {0, 100, 196}, {999, 999, 999},
@@ -219,9 +219,9 @@ public final class GameScreen extends FullCanvas
     /**
      * One array per wave per stage, holding one five-digit code per fighter. The digits are handed
      * to spawnFighter from most to least significant. Each stage's wave count must equal the
-     * length of the same stage's stageKeyX row.
+     * length of the same stage's waveTriggerX row.
      */
-    private int[][][] stageEvents = {
+    private int[][][] waveCodes = {
         {{11130}, {11030, 11130}, {11000, 11130, 21021},
             {11100, 11010, 12120, 21020}},
         {{12030, 31130}, {21110, 11000, 11120, 12010},
@@ -292,11 +292,11 @@ public final class GameScreen extends FullCanvas
      * finish stage 13.
      */
     boolean[] flags = new boolean[flagCount];
-    boolean dirty;
+    boolean bossDefeated;
     private Sprite dialogSprite;
-    boolean heroDead;
-    private int textDelay;
-    private boolean textPending;
+    boolean dropOnField;
+    private int clearBlinkTicks;
+    private boolean clearBlinkPending;
     private static String moreGameUrl = "http://games.example/more";
     private static boolean exitRequested = false;
     private static Image moreGameImage;
@@ -338,10 +338,10 @@ public final class GameScreen extends FullCanvas
         Game.layout[11] = Game.layout[5] / 2;
         Game.layout[12] = Game.layout[5] / 3;
         Game.layout[13] = (Game.layout[5] << 1) / 3;
-        // From here on clearFlags and Game.layout are the same array. Writing key state through
-        // clearFlags (slots 0..3) also writes the layout, so clearKeys, the key handlers and the
+        // From here on keyState and Game.layout are the same array. Writing key state through
+        // keyState (slots 0..3) also writes the layout, so clearKeys, the key handlers and the
         // layout code all share those four slots.
-        clearFlags = Game.layout;
+        keyState = Game.layout;
         stackBytes = new byte[8];
     }
 
@@ -362,13 +362,13 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Maps a device key code to one bit and ORs it into clearFlags[0]. Game.keyReady blocks
+     * Maps a device key code to one bit and ORs it into keyState[0]. Game.keyReady blocks
      * further mapping until keyReleased, so one key is tracked per press; the timing fields still
      * update on every press.
      */
     protected final void keyPressed(int code) {
         if (Game.keyReady) {
-            int held = clearFlags[0];
+            int held = keyState[0];
             // A key with no mapping adds no bit.
             keyBits = 0;
             // FullCanvas reports arrow and soft keys as negative codes, and Math.abs folds them
@@ -420,12 +420,12 @@ public final class GameScreen extends FullCanvas
                 // 32768 | 16 ('4').
                 keyBits = 1 << key - KEY_NUM0;
             }
-            clearFlags[0] = held | keyBits;
+            keyState[0] = held | keyBits;
             Game.keyReady = false;
         }
         keyPressTime = Game.time;
-        // Ticks between the last release and this press, returned by holdTime.
-        clearFlags[3] = (int) (keyPressTime - keyReleaseTime);
+        // Ticks between the last release and this press, returned by pressGap.
+        keyState[3] = (int) (keyPressTime - keyReleaseTime);
         keyCode = code;
     }
 
@@ -433,7 +433,7 @@ public final class GameScreen extends FullCanvas
      * True when this press has the same code as the key last released, that is, the same key was
      * pressed again.
      */
-    final boolean isKeyHeld() {
+    final boolean isRepeatPress() {
         return keyCode == lastKey;
     }
 
@@ -441,16 +441,16 @@ public final class GameScreen extends FullCanvas
      * Clears every held bit, not just the released key's, and re-arms keyPressed.
      */
     protected final void keyReleased(int code) {
-        clearFlags[0] = 0;
+        keyState[0] = 0;
         Game.keyReady = true;
         keyReleaseTime = Game.time;
         // Ticks the key was held down.
-        clearFlags[2] = (int) (keyReleaseTime - keyPressTime);
+        keyState[2] = (int) (keyReleaseTime - keyPressTime);
         lastKey = code;
     }
 
-    final int holdTime() {
-        return clearFlags[3];
+    final int pressGap() {
+        return keyState[3];
     }
 
     /**
@@ -464,7 +464,7 @@ public final class GameScreen extends FullCanvas
      * Tests the keys held as of this frame, however long ago they went down.
      */
     public final boolean isKeyDown(int keyMask) {
-        return (clearFlags[1] & keyMask) != 0;
+        return (keyState[1] & keyMask) != 0;
     }
 
     /**
@@ -532,7 +532,7 @@ public final class GameScreen extends FullCanvas
                     break;
                 case 3: {
                     drawGraphics.setColor(16777215);
-                    drawGraphics.fillRect(0, 0, clearFlags[4], clearFlags[5]);
+                    drawGraphics.fillRect(0, 0, Game.layout[4], Game.layout[5]);
                     // The clip widens 16 px per tick of Game.time, wiping the splash in. At 320 px
                     // (tick 20) the check below moves to state 1.
                     drawGraphics.setClip(0, 0, (int) Game.time << 4, Game.layout[5]);
@@ -598,45 +598,45 @@ public final class GameScreen extends FullCanvas
                             case 0:
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 0);
                                 drawBackground(stage);
-                                // While a wave is up, with no mainItem and no shake, the backdrop
-                                // saved by checkBonusTrigger is copied instead of redrawing the
+                                // While a wave is up, with no boss and no shake, the backdrop
+                                // saved by checkWaveTrigger is copied instead of redrawing the
                                 // stage sprite.
-                                if (busy && mainItem == null && jumpTimer == 0) {
+                                if (busy && boss == null && shakeTimer == 0) {
                                     drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    heroSprite.setAnimation(0);
-                                    heroSprite.render(-camera.x, -camera.y + 110);
+                                    stageSprite.setAnimation(0);
+                                    stageSprite.render(-camera.x, -camera.y + 110);
                                 }
-                                enemySprite3.render(-camera.x + 461, -camera.y + 55);
-                                enemySprite4.render(-camera.x + 102, -camera.y + 50);
-                                coinSprite.render(-camera.x + 216, -camera.y + 110);
-                                coinSprite.render(-camera.x + 368, -camera.y + 110);
-                                enemySprite2.render(-camera.x + 207, -camera.y + 42);
-                                enemySprite1.render(-camera.x + 248, -camera.y + 55);
+                                propSprite3.render(-camera.x + 461, -camera.y + 55);
+                                propSprite4.render(-camera.x + 102, -camera.y + 50);
+                                propSprite5.render(-camera.x + 216, -camera.y + 110);
+                                propSprite5.render(-camera.x + 368, -camera.y + 110);
+                                propSprite2.render(-camera.x + 207, -camera.y + 42);
+                                propSprite1.render(-camera.x + 248, -camera.y + 55);
                                 break;
                             case 1:
                             case 2:
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 2097152);
                                 drawBackground(stage);
-                                heroSprite.setAnimation(0);
-                                heroSprite.render(-camera.x, -camera.y + 110);
+                                stageSprite.setAnimation(0);
+                                stageSprite.render(-camera.x, -camera.y + 110);
                                 break;
                             case 3:
                             case 4:
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 131328);
                                 drawBackground(stage);
-                                heroSprite.setAnimation(0);
-                                heroSprite.render(-camera.x, -camera.y + 110);
+                                stageSprite.setAnimation(0);
+                                stageSprite.render(-camera.x, -camera.y + 110);
                                 break;
                             case 5:
                             case 7:
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 0);
                                 drawBackground(stage);
-                                if (busy && mainItem == null && jumpTimer == 0) {
+                                if (busy && boss == null && shakeTimer == 0) {
                                     drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    heroSprite.setAnimation(0);
-                                    heroSprite.render(-camera.x, -camera.y + 110);
+                                    stageSprite.setAnimation(0);
+                                    stageSprite.render(-camera.x, -camera.y + 110);
                                 }
                                 // Stages 5 and 7 run a 550-tick loop on idleTicks, and both use
                                 // base = levelWidths[5]. Until tick 350 the sprite slides left 20
@@ -648,20 +648,20 @@ public final class GameScreen extends FullCanvas
                                 idleTicks += 1L;
                                 if (idleTicks < 350L) {
                                     stageCleared = false;
-                                    enemySprite1.render(
+                                    propSprite1.render(
                                         (int) (-camera.x + levelWidths[5] + 6000 - idleTicks * 20L),
                                         -camera.y + 110);
                                     break;
                                 }
                                 if (idleTicks < 450L) {
                                     stageCleared = true;
-                                    enemySprite1.render(-camera.x + levelWidths[5] + 6000 - 7000,
+                                    propSprite1.render(-camera.x + levelWidths[5] + 6000 - 7000,
                                                         -camera.y + 110);
                                     break;
                                 }
                                 if (idleTicks < 550L) {
                                     stageCleared = true;
-                                    enemySprite1.render(
+                                    propSprite1.render(
                                         (int) (-camera.x + levelWidths[5] + 8000 - idleTicks * 20L),
                                         -camera.y + 110);
                                     break;
@@ -681,19 +681,19 @@ public final class GameScreen extends FullCanvas
                                     }
                                 }
                                 drawBackground(stage);
-                                heroSprite.setAnimation(0);
-                                heroSprite.render(-camera.x, -camera.y + 110);
+                                stageSprite.setAnimation(0);
+                                stageSprite.render(-camera.x, -camera.y + 110);
                                 break;
                             case 8:
                             case 10:
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 3812887);
                                 drawBackground(stage);
-                                if (busy && mainItem == null && jumpTimer == 0) {
+                                if (busy && boss == null && shakeTimer == 0) {
                                     drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
-                                heroSprite.setAnimation(0);
-                                heroSprite.render(-camera.x, -camera.y + 110);
+                                stageSprite.setAnimation(0);
+                                stageSprite.render(-camera.x, -camera.y + 110);
                                 break;
                             case 9: {
                                 // Outside a finished fade this cancels the tick run adds after
@@ -708,131 +708,131 @@ public final class GameScreen extends FullCanvas
                                 // then sprite 1 runs and advances idleTicks. On each 48-tick
                                 // boundary with a wave still pending, sprite 2 plays, and its end
                                 // releases that wave.
-                                if (!enemySprite1.paused) {
+                                if (!propSprite1.paused) {
                                     idleTicks += 1L;
-                                    enemySprite1.render(-camera.x + 16, -camera.y + 110);
+                                    propSprite1.render(-camera.x + 16, -camera.y + 110);
                                 }
-                                if (!enemySprite2.paused) {
-                                    enemySprite1.setPaused(1);
-                                    enemySprite3.setPaused(1);
-                                    enemySprite4.setPaused(1);
-                                    enemySprite2.update();
-                                    enemySprite2.render(-camera.x + 16, -camera.y + 110);
-                                    if (enemySprite2.finished) {
-                                        enemySprite2.setPaused(1);
-                                        enemySprite3.setPaused(0);
+                                if (!propSprite2.paused) {
+                                    propSprite1.setPaused(1);
+                                    propSprite3.setPaused(1);
+                                    propSprite4.setPaused(1);
+                                    propSprite2.update();
+                                    propSprite2.render(-camera.x + 16, -camera.y + 110);
+                                    if (propSprite2.finished) {
+                                        propSprite2.setPaused(1);
+                                        propSprite3.setPaused(0);
                                         // idleTicks / 48 + 1 is the floor counter, so 96 ticks
                                         // give floor 3. Reaching 99 moves to the next stage.
                                         if (idleTicks / 48L + 1L == 99L) {
                                             Game.stage++;
                                             requestLevel(Game.stage, true);
                                         }
-                                        // The same wave release as checkBonusTrigger, but timed by
+                                        // The same wave release as checkWaveTrigger, but timed by
                                         // the sprite cycle instead of camera position.
-                                        if (stageIndex <= stageKeyX[Game.stage].length - 1
-                                                && !stageDone[Game.stage][stageIndex]) {
-                                            stageDone[Game.stage][stageIndex] = true;
-                                            int length = stageEvents[Game.stage][stageIndex].length;
+                                        if (waveIndex <= waveTriggerX[Game.stage].length - 1
+                                                && !waveReleased[Game.stage][waveIndex]) {
+                                            waveReleased[Game.stage][waveIndex] = true;
+                                            int length = waveCodes[Game.stage][waveIndex].length;
                                             for (int a2 = 0; a2 < length; a2++) {
                                                 spawnFighter(
-                                                    stageEvents[Game.stage][stageIndex][a2] / 10000,
-                                                    stageEvents[Game.stage][stageIndex][a2] % 10000 / 1000,
-                                                    stageEvents[Game.stage][stageIndex][a2] % 1000 / 100,
-                                                    stageEvents[Game.stage][stageIndex][a2] % 100 / 10,
-                                                    stageEvents[Game.stage][stageIndex][a2] % 10);
+                                                    waveCodes[Game.stage][waveIndex][a2] / 10000,
+                                                    waveCodes[Game.stage][waveIndex][a2] % 10000 / 1000,
+                                                    waveCodes[Game.stage][waveIndex][a2] % 1000 / 100,
+                                                    waveCodes[Game.stage][waveIndex][a2] % 100 / 10,
+                                                    waveCodes[Game.stage][waveIndex][a2] % 10);
                                             }
                                             Game.time = 0L;
-                                            // Clamped so stageIndex stays a valid index after the
+                                            // Clamped so waveIndex stays a valid index after the
                                             // last wave on this stage.
-                                            stageIndex = Math.min(stageKeyX[Game.stage].length - 1,
-                                                                  stageIndex + 1);
+                                            waveIndex = Math.min(waveTriggerX[Game.stage].length - 1,
+                                                                  waveIndex + 1);
                                         }
                                     }
                                 }
-                                if (!enemySprite4.paused) {
-                                    enemySprite1.setPaused(1);
-                                    enemySprite2.setPaused(1);
-                                    enemySprite3.setPaused(1);
-                                    enemySprite4.update();
-                                    enemySprite4.render(-camera.x + 16, -camera.y + 110);
-                                    if (enemySprite4.finished) {
-                                        jumpTimer = 2;
-                                        movingRight = false;
-                                        movingDown = true;
-                                        enemySprite4.setPaused(1);
-                                        enemySprite1.setPaused(0);
+                                if (!propSprite4.paused) {
+                                    propSprite1.setPaused(1);
+                                    propSprite2.setPaused(1);
+                                    propSprite3.setPaused(1);
+                                    propSprite4.update();
+                                    propSprite4.render(-camera.x + 16, -camera.y + 110);
+                                    if (propSprite4.finished) {
+                                        shakeTimer = 2;
+                                        shakeX = false;
+                                        shakeY = true;
+                                        propSprite4.setPaused(1);
+                                        propSprite1.setPaused(0);
                                         Game.time = 0L;
                                     }
                                 }
-                                if (!enemySprite3.paused) {
-                                    enemySprite3.render(-camera.x + 16, -camera.y + 110);
+                                if (!propSprite3.paused) {
+                                    propSprite3.render(-camera.x + 16, -camera.y + 110);
                                     if (Game.time > 48L) {
                                         Game.time = 0L;
-                                        enemySprite3.setPaused(1);
-                                        enemySprite4.setPaused(0);
+                                        propSprite3.setPaused(1);
+                                        propSprite4.setPaused(0);
                                     }
                                 }
                                 // Starts sprite 2 only on a 48-tick boundary, while the current
                                 // wave is unreleased and no fighters are left.
-                                if (stageIndex <= stageKeyX[Game.stage].length - 1 && idleTicks % 48L == 0L
-                                        && !stageDone[Game.stage][stageIndex] && !busy) {
-                                    enemySprite2.setPaused(0);
-                                    jumpTimer = 2;
-                                    movingRight = false;
-                                    movingDown = true;
+                                if (waveIndex <= waveTriggerX[Game.stage].length - 1 && idleTicks % 48L == 0L
+                                        && !waveReleased[Game.stage][waveIndex] && !busy) {
+                                    propSprite2.setPaused(0);
+                                    shakeTimer = 2;
+                                    shakeX = false;
+                                    shakeY = true;
                                     Game.time = 0L;
                                 }
-                                heroSprite.setAnimation(0);
-                                heroSprite.render(-camera.x, -camera.y + 110);
+                                stageSprite.setAnimation(0);
+                                stageSprite.render(-camera.x, -camera.y + 110);
                                 // Two-digit display, capped at 99; at 99 the stage is marked
                                 // cleared and the shake starts.
                                 int floor = Math.min(99, (int) (idleTicks / 48L + 1L));
                                 if (floor == 99) {
                                     stageCleared = true;
-                                    enemySprite2.setPaused(0);
-                                    jumpTimer = 2;
-                                    movingRight = false;
-                                    movingDown = true;
+                                    propSprite2.setPaused(0);
+                                    shakeTimer = 2;
+                                    shakeX = false;
+                                    shakeY = true;
                                     Game.time = 0L;
                                 }
-                                Game.drawNumber(coinSprite, floor, 2, -camera.x + 124 + 16,
+                                Game.drawNumber(propSprite5, floor, 2, -camera.x + 124 + 16,
                                                 -camera.y + 65, 2);
                                 break;
                             }
                             case 11:
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 8438000);
                                 drawBackground(stage);
-                                if (busy && mainItem == null && jumpTimer == 0) {
+                                if (busy && boss == null && shakeTimer == 0) {
                                     drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
-                                heroSprite.setAnimation(0);
-                                heroSprite.render(-camera.x, -camera.y + 110);
+                                stageSprite.setAnimation(0);
+                                stageSprite.render(-camera.x, -camera.y + 110);
                                 break;
                             case 12:
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 0);
                                 drawBackground(stage);
-                                if (busy && mainItem == null && jumpTimer == 0) {
+                                if (busy && boss == null && shakeTimer == 0) {
                                     drawGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
-                                heroSprite.setAnimation(0);
-                                heroSprite.render(-camera.x, -camera.y + 110);
+                                stageSprite.setAnimation(0);
+                                stageSprite.render(-camera.x, -camera.y + 110);
                                 break;
                             case 13: {
                                 // Two copies levelWidths[13] (528 px) apart scroll one pixel per
                                 // tick, and idleTicks wraps at 528, so the loop shows no seam.
                                 idleTicks += 1L;
                                 Game.fillRect(0, 0, Game.layout[4], Game.layout[5], 4078299);
-                                heroSprite.setAnimation(0);
-                                heroSprite.render((int) (-camera.x - idleTicks),
+                                stageSprite.setAnimation(0);
+                                stageSprite.render((int) (-camera.x - idleTicks),
                                                   -camera.y + 110);
-                                heroSprite.render(
+                                stageSprite.render(
                                     (int) (-camera.x + levelWidths[13] - idleTicks),
                                     -camera.y + 110);
-                                enemySprite1.render((int) (-camera.x - idleTicks),
+                                propSprite1.render((int) (-camera.x - idleTicks),
                                                     -camera.y + 110);
-                                enemySprite1.render(
+                                propSprite1.render(
                                     (int) (-camera.x + levelWidths[13] - idleTicks),
                                     -camera.y + 110);
                                 // idleTicks % 20 folded to 0..9, and / 4 gives a bob of 0..2 px:
@@ -840,13 +840,13 @@ public final class GameScreen extends FullCanvas
                                 int bob = (int) (idleTicks % 20L);
                                 if (bob > 9) {
                                     bob -= 10;
-                                    enemySprite2.render(-camera.x, -camera.y + 120 - bob / 4);
+                                    propSprite2.render(-camera.x, -camera.y + 120 - bob / 4);
                                 } else {
-                                    enemySprite2.render(-camera.x, -camera.y + 120 + bob / 4);
+                                    propSprite2.render(-camera.x, -camera.y + 120 + bob / 4);
                                 }
                                 drawBackground(stage);
-                                heroSprite.setAnimation(3);
-                                heroSprite.render(-camera.x, -camera.y + 110);
+                                stageSprite.setAnimation(3);
+                                stageSprite.render(-camera.x, -camera.y + 110);
                                 if (idleTicks >= levelWidths[13]) {
                                     idleTicks = 0L;
                                 }
@@ -857,28 +857,28 @@ public final class GameScreen extends FullCanvas
                             }
                             // Each stage sprite advances once per paint, after it is drawn.
                             // Sprites a stage does not use are null there.
-                            if (enemySprite1 != null) {
-                                enemySprite1.update();
+                            if (propSprite1 != null) {
+                                propSprite1.update();
                             }
-                            if (enemySprite2 != null) {
-                                enemySprite2.update();
+                            if (propSprite2 != null) {
+                                propSprite2.update();
                             }
-                            if (enemySprite3 != null) {
-                                enemySprite3.update();
+                            if (propSprite3 != null) {
+                                propSprite3.update();
                             }
-                            if (enemySprite4 != null) {
-                                enemySprite4.update();
+                            if (propSprite4 != null) {
+                                propSprite4.update();
                             }
-                            if (coinSprite != null) {
-                                coinSprite.update();
+                            if (propSprite5 != null) {
+                                propSprite5.update();
                             }
-                            heroSprite.update();
+                            stageSprite.update();
                             int size = sprites.size();
                             for (int a2 = 0; a2 < size; a2++) {
                                 Sprite sprite = (Sprite) sprites.elementAt(a2);
                                 // The origin is the ground point used for the shadow and the depth
                                 // sort. Types 4 and 5 are the two hero choices, and 25..33 come
-                                // from stageEvents (first digit + 24). In these modes, once phase
+                                // from waveCodes (first digit + 24). In these modes, once phase
                                 // reaches 1, the origin is pushed forward by a per-type distance
                                 // whose sign follows mirroring.
                                 if (sprite.mode >= 11 && sprite.mode <= 15 && sprite.mode != 12) {
@@ -1000,9 +1000,9 @@ public final class GameScreen extends FullCanvas
                                         && sprite.type < 36) {
                                     drawGraphics.setColor(4210752);
                                     drawGraphics.fillArc(
-                                        sprite.originX - Game.screen.camera.x - sprite.pushbackX / 2,
-                                        sprite.originY - sprite.pushbackY / 2, sprite.pushbackX,
-                                        sprite.pushbackY, 0, 360);
+                                        sprite.originX - Game.screen.camera.x - sprite.bodyWidth / 2,
+                                        sprite.originY - sprite.bodyHeight / 2, sprite.bodyWidth,
+                                        sprite.bodyHeight, 0, 360);
                                 }
                             }
                             // Drawn in the order updateStage sorted them, so nearer sprites paint
@@ -1014,12 +1014,12 @@ public final class GameScreen extends FullCanvas
                             // Foreground strip drawn over the fighters on stages 0 and 12.
                             switch (Game.stage) {
                             case 0:
-                                heroSprite.setAnimation(1);
-                                heroSprite.render(-camera.x, 239);
+                                stageSprite.setAnimation(1);
+                                stageSprite.render(-camera.x, 239);
                                 break;
                             case 12:
-                                heroSprite.setAnimation(1);
-                                heroSprite.render(-camera.x, 191);
+                                stageSprite.setAnimation(1);
+                                stageSprite.render(-camera.x, 191);
                                 break;
                             default:
                                 break;
@@ -1042,7 +1042,7 @@ public final class GameScreen extends FullCanvas
                             // Combo counter. The icon sits 8 px further left per missing digit: 16
                             // px for one digit, 0 for three. Both switch sides once hero.x passes
                             // 88.
-                            if (hero.strikeCount > 1 && levelIndex > 0) {
+                            if (hero.strikeCount > 1 && targetMaxHealth > 0) {
                                 int digits;
                                 if (hero.strikeCount < 10) {
                                     digits = 1;
@@ -1056,13 +1056,14 @@ public final class GameScreen extends FullCanvas
                                 hudSprite.setAnimation(10);
                                 hudSprite.render((hero.x > 88 ? 179 : 30) - (3 - digits << 3), 91);
                             }
-                            // Draws hudValue / levelIndex as a bar up to 32 px wide, so 3 of 4
-                            // fills 24 px. loadStage sets levelIndex to -1, which hides it.
-                            if (levelIndex > 0) {
+                            // Draws targetHealth / targetMaxHealth as a bar up to 32 px wide, so 3
+                            // of 4 fills 24 px. loadStage sets targetMaxHealth to -1, which hides
+                            // it.
+                            if (targetMaxHealth > 0) {
                                 Game.fillRect(156, 197, 36, 10, 21367);
                                 Game.fillRect(157, 198, 34, 8, 29862);
                                 Game.fillRect(158, 199, 32, 6, 7667712);
-                                Game.fillRect(158, 199, (hudValue << 5) / levelIndex, 6, 16763904);
+                                Game.fillRect(158, 199, (targetHealth << 5) / targetMaxHealth, 6, 16763904);
                             }
                             hudSprite.setAnimation(hero.type == 4 ? 13 : 14);
                             hudSprite.render(0, Game.layout[5]);
@@ -1149,17 +1150,17 @@ public final class GameScreen extends FullCanvas
                                     break;
                                 }
                             }
-                            if (introPhase >= 5 && stageIndex <= stageKeyX[Game.stage].length - 1
+                            if (introPhase >= 5 && waveIndex <= waveTriggerX[Game.stage].length - 1
                                     && Game.stage != 9) {
                                 // After a wave clears, image 93 blinks for 25 frames, visible on 2
-                                // of every 5 (textDelay % 5 of 3 or 4). It is freed once the count
-                                // runs out.
-                                if (textDelay > 0) {
-                                    textDelay--;
+                                // of every 5 (clearBlinkTicks % 5 of 3 or 4). It is freed once the
+                                // count runs out.
+                                if (clearBlinkTicks > 0) {
+                                    clearBlinkTicks--;
                                     if (Game.images[93] == null) {
                                         Game.loadImage(93);
                                     }
-                                    if (textDelay % 5 > 2) {
+                                    if (clearBlinkTicks % 5 > 2) {
                                         drawGraphics.drawImage(Game.images[93],
                                                                Game.layout[4], Game.layout[8], Graphics.BOTTOM | Graphics.RIGHT);
                                     }
@@ -1200,11 +1201,11 @@ public final class GameScreen extends FullCanvas
                         bobPhase += bobDir;
                         menuSprites.setAnimation(16);
                         menuSprites.render(5, Game.layout[5] - 5 + bobPhase);
-                        if (Game.progress[1][7] > 0) {
+                        if (Game.textLayout[1][7] > 0) {
                             menuSprites.setAnimation(21);
                             menuSprites.render(Game.layout[4] - 18, Game.layout[11] + 35 - bobPhase);
                         }
-                        if (Game.progress[1][7] < Game.unlocked[1].length - 1) {
+                        if (Game.textLayout[1][7] < Game.textPages[1].length - 1) {
                             menuSprites.setAnimation(14);
                             menuSprites.render(Game.layout[4] - 18, Game.layout[11] + 35 + bobPhase);
                         }
@@ -1258,7 +1259,7 @@ public final class GameScreen extends FullCanvas
                     }
                     break;
                 case 7:
-                    drawTitle();
+                    drawVolumeScreen();
                     break;
                 case 8:
                     Game.time -= 1L;
@@ -1266,11 +1267,11 @@ public final class GameScreen extends FullCanvas
                     moveFarLayer();
                     scrollNearLayer();
                     Game.drawTextBox(0, 0, false);
-                    if (Game.progress[0][7] > 0) {
+                    if (Game.textLayout[0][7] > 0) {
                         menuSprites.setAnimation(21);
                         menuSprites.render(Game.layout[4] - 18, Game.layout[11] + 35 - bobPhase);
                     }
-                    if (Game.progress[0][7] < Game.unlocked[0].length - 1) {
+                    if (Game.textLayout[0][7] < Game.textPages[0].length - 1) {
                         menuSprites.setAnimation(14);
                         menuSprites.render(Game.layout[4] - 18, Game.layout[11] + 35 + bobPhase);
                     }
@@ -1333,7 +1334,7 @@ public final class GameScreen extends FullCanvas
                     Game.drawText(drawGraphics, Game.textOf(21), 70, Game.layout[11] - 25, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     Game.drawText(drawGraphics, Game.textOf(22), 115, Game.layout[11] - 25, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     menuSprites.setAnimation(14);
-                    menuSprites.render(25 + cursorColumn * 45, Game.layout[13] - 95 + bobPhase);
+                    menuSprites.render(25 + difficulty * 45, Game.layout[13] - 95 + bobPhase);
                     if (bobPhase == 4) {
                         bobDir = -1;
                     }
@@ -1453,8 +1454,8 @@ public final class GameScreen extends FullCanvas
                     // example, held 0b0100 last frame and 0b0110 now gives 0b0010. Slot 1 is then
                     // overwritten with the current bits, so each press is reported by isKeyPressed
                     // for exactly one frame.
-                    pressedKeys = (clearFlags[1] ^ clearFlags[0]) & clearFlags[0];
-                    clearFlags[1] = clearFlags[0];
+                    pressedKeys = (keyState[1] ^ keyState[0]) & keyState[0];
+                    keyState[1] = keyState[0];
                     frame: {
                         if (hidden) {
                             // Cancels the tick added after painting, so Game.time stands still
@@ -1501,7 +1502,7 @@ public final class GameScreen extends FullCanvas
                                             // test succeeds, so each press pages once; a false
                                             // result closes the text.
                                             if (isKeyPressed(65536) && !Game.stepDown(1)) {
-                                                stopEffectsOne(1);
+                                                closeText(1);
                                             }
                                         }
                                         switch (Game.transitionType) {
@@ -1512,13 +1513,13 @@ public final class GameScreen extends FullCanvas
                                             if (!isKeyPressed(262144) && !isKeyPressed(32) || Game.stepDown(1)) {
                                                 break;
                                             }
-                                            stopEffectsOne(1);
+                                            closeText(1);
                                             break;
                                         case 4:
                                             if (!isKeyPressed(262144) && !isKeyPressed(32)) {
                                                 break;
                                             }
-                                            stopEffectsOne(1);
+                                            closeText(1);
                                             break;
                                         default:
                                             break;
@@ -1573,9 +1574,9 @@ public final class GameScreen extends FullCanvas
                                                 // sets sub-state 7 at once, and because nextScreen
                                                 // is 1 it leaves it alone. The fade therefore still
                                                 // ends in state 6 with the scene already selected.
-                                                setStateWithSound(7, 2);
+                                                changeSubState(7, 2);
                                                 changeState(6, 2);
-                                                setStateWithSound(7, -1);
+                                                changeSubState(7, -1);
                                                 Music.playEffect(0);
                                             }
                                             break;
@@ -1608,7 +1609,7 @@ public final class GameScreen extends FullCanvas
                                                 }
                                             }
                                             if (slideOffset == -20) {
-                                                if (clearFlags[0] == 0) {
+                                                if (keyState[0] == 0) {
                                                     break;
                                                 }
                                                 // 32784 is 32768 | 16 (key '4') and 8256 is 8192 |
@@ -1628,7 +1629,7 @@ public final class GameScreen extends FullCanvas
                                                 if (slideOffset == -20) {
                                                     switch (menuIndex) {
                                                     case 0:
-                                                        cursorColumn = 0;
+                                                        difficulty = 0;
                                                         changeState(10, -1);
                                                         break;
                                                     case 1:
@@ -1709,7 +1710,7 @@ public final class GameScreen extends FullCanvas
                                                 // nothing here sees a half-built stage.
                                                 if (!loading) {
                                                     updateStage();
-                                                    checkBonusTrigger();
+                                                    checkWaveTrigger();
                                                     switch (mode) {
                                                     case 0:
                                                         moveCamera(hero.x, hero.y);
@@ -1721,19 +1722,19 @@ public final class GameScreen extends FullCanvas
                                                         break;
                                                     }
                                                     // Screen shake
-                                                    if (jumpTimer != 0) {
+                                                    if (shakeTimer != 0) {
                                                         // Each frame the camera moves by Game.random(2) *
-                                                        // moveDirection and the sign flips, so the jitter
+                                                        // shakeSign and the sign flips, so the jitter
                                                         // alternates. moveCamera recomputes the camera from
                                                         // focus every frame, so the offsets do not build up.
-                                                        jumpTimer = Math.max(0, jumpTimer - 1);
-                                                        if (movingRight) {
-                                                            camera.x += Game.random(2) * moveDirection;
+                                                        shakeTimer = Math.max(0, shakeTimer - 1);
+                                                        if (shakeX) {
+                                                            camera.x += Game.random(2) * shakeSign;
                                                         }
-                                                        if (movingDown) {
-                                                            camera.y += Game.random(2) * moveDirection;
+                                                        if (shakeY) {
+                                                            camera.y += Game.random(2) * shakeSign;
                                                         }
-                                                        moveDirection = -moveDirection;
+                                                        shakeSign = -shakeSign;
                                                     }
                                                     spawnWaves();
                                                 }
@@ -1784,7 +1785,7 @@ public final class GameScreen extends FullCanvas
                                             }
                                             break;
                                         case 7:
-                                            if (clearFlags[0] != 0) {
+                                            if (keyState[0] != 0) {
                                                 if (isKeyPressed(32784)) {
                                                     if (volumeLevel > 0) {
                                                         adjustVolume(false);
@@ -1858,11 +1859,11 @@ public final class GameScreen extends FullCanvas
                                             break;
                                         case 10:
                                             if (isKeyPressed(32784)) {
-                                                cursorColumn = (cursorColumn + 2) % 3;
+                                                difficulty = (difficulty + 2) % 3;
                                                 break;
                                             }
                                             if (isKeyPressed(8256)) {
-                                                cursorColumn = (cursorColumn + 1) % 3;
+                                                difficulty = (difficulty + 1) % 3;
                                                 break;
                                             }
                                             if (!isKeyPressed(262144) && !isKeyPressed(32) && !isKeyPressed(65536)) {
@@ -1906,7 +1907,7 @@ public final class GameScreen extends FullCanvas
                                                     }
                                                 }
                                                 if (slideOffset == -20) {
-                                                    if (clearFlags[0] != 0) {
+                                                    if (keyState[0] != 0) {
                                                         if (isKeyPressed(32784)) {
                                                             slideDir = -1;
                                                             break;
@@ -2008,7 +2009,7 @@ public final class GameScreen extends FullCanvas
                                         break;
                                     case 2:
                                         changeState(6, -1);
-                                        setStateWithSound(pendingSubState, -1);
+                                        changeSubState(pendingSubState, -1);
                                         Game.requestScreen(3, true, 2, 0);
                                         break;
                                     case 3:
@@ -2023,12 +2024,12 @@ public final class GameScreen extends FullCanvas
                                         // Sub-state 0 allocates bufferImage, which loadStage has
                                         // just set to null, so this call has to come after
                                         // loadStage.
-                                        setStateWithSound(0, -1);
+                                        changeSubState(0, -1);
                                         Game.requestScreen(3, true, 2, 0);
                                         break;
                                     case 4:
                                         changeState(6, -1);
-                                        setStateWithSound(7, -1);
+                                        changeSubState(7, -1);
                                         Game.requestScreen(3, true, 2, 0);
                                         break;
                                     case 5:
@@ -2126,8 +2127,8 @@ public final class GameScreen extends FullCanvas
      */
     private boolean moveCamera(int x, int y) {
         Game.computeStep(focus.x, 0, x, 0, hero.speed);
-        // Without a mainItem the scroll is never negative.
-        if (mainItem == null && Game.deltaX < 0) {
+        // Without a boss the scroll is never negative.
+        if (boss == null && Game.deltaX < 0) {
             Game.deltaX = 0;
         }
         // Game.deltaX and Game.deltaY are read as 16.16 fixed point: >> 16 keeps the whole
@@ -2139,8 +2140,8 @@ public final class GameScreen extends FullCanvas
         // camera.x stays within levelBounds: 0..312 on stage 0 (520 wide, view 208).
         camera.x = Math.min(levelBounds.x + levelBounds.width,
                             Math.max(levelBounds.x, focusX - halfWidth));
-        if (mainItem != null) {
-            // With a mainItem the camera is kept at least two view widths short of the level end,
+        if (boss != null) {
+            // With a boss the camera is kept at least two view widths short of the level end,
             // which is 104 or more on stage 0.
             camera.x = Math.max(camera.x,
                                 levelWidths[Game.stage] - camera.width - camera.width);
@@ -2158,7 +2159,7 @@ public final class GameScreen extends FullCanvas
         return true;
     }
 
-    final boolean testKeys(int x, int y) {
+    final boolean isInView(int x, int y) {
         return Game.hitTest(x, y, camera.x, camera.y, camera.width, camera.height);
     }
 
@@ -2179,7 +2180,7 @@ public final class GameScreen extends FullCanvas
             }
             pickups = null;
         }
-        mainItem = null;
+        boss = null;
         clearSprites();
     }
 
@@ -2214,7 +2215,7 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Record layout is int stage, long score, int side, int cursorColumn, int health: 24 bytes,
+     * Record layout is int stage, long score, int side, int difficulty, int health: 24 bytes,
      * written and read in this same order. Loading puts the health into savedHealth, not into the
      * hero.
      */
@@ -2231,7 +2232,7 @@ public final class GameScreen extends FullCanvas
                 Game.outStream.writeInt(Game.stage);
                 Game.outStream.writeLong(score);
                 Game.outStream.writeInt(side);
-                Game.outStream.writeInt(cursorColumn);
+                Game.outStream.writeInt(difficulty);
                 Game.outStream.writeInt(hero.health);
                 Game.outStream.flush();
                 byte[] saveData = Game.outBytes.toByteArray();
@@ -2254,7 +2255,7 @@ public final class GameScreen extends FullCanvas
                 Game.stage = Game.inStream.readInt();
                 score = Game.inStream.readLong();
                 side = Game.inStream.readInt();
-                cursorColumn = Game.inStream.readInt();
+                difficulty = Game.inStream.readInt();
                 savedHealth = Game.inStream.readInt();
                 hasSave = true;
                 Game.inStream.close();
@@ -2365,10 +2366,10 @@ public final class GameScreen extends FullCanvas
                 break;
             }
             pressedKeys = 0;
-            clearFlags[3] = 0;
-            clearFlags[2] = 0;
-            clearFlags[1] = 0;
-            clearFlags[0] = 0;
+            keyState[3] = 0;
+            keyState[2] = 0;
+            keyState[1] = 0;
+            keyState[0] = 0;
             Game.keyReady = true;
             state = newState;
         } catch (Exception e) {
@@ -2380,7 +2381,7 @@ public final class GameScreen extends FullCanvas
      * The sub-state counterpart of changeState. The immediate path never resets nextScreen when it
      * is 1, so a sub-state change cannot cancel a state change that is already queued.
      */
-    final void setStateWithSound(int newSubState, int fade) {
+    final void changeSubState(int newSubState, int fade) {
         if (fade < 0) {
             if (Game.nextScreen != 1) {
                 Game.nextScreen = 0;
@@ -2388,7 +2389,7 @@ public final class GameScreen extends FullCanvas
             pendingSubState = -1;
             switch (newSubState) {
             case 0:
-                // Backdrop buffer, 320 x 110, that checkBonusTrigger draws into.
+                // Backdrop buffer, 320 x 110, that checkWaveTrigger draws into.
                 bufferImage = Image.createImage(Game.layout[4], 110);
                 bufferGraphics = bufferImage.getGraphics();
                 break;
@@ -2410,30 +2411,30 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Opens the dialog overlay (transitionType 1); hero2 says whether a portrait is shown. Ids
-     * 2..6 sit at the right of the view and 0, 1 and 7 at the left. Id 7 takes the portrait and
-     * colour of the current hero type.
+     * Opens the dialog overlay (transitionType 1); withPortrait says whether a portrait is
+     * shown. Ids 2..6 sit at the right of the view and 0, 1 and 7 at the left. Id 7 takes the
+     * portrait and colour of the current hero type.
      */
-    public final boolean showText(int id, String msg, boolean hero2) {
-        showingText = hero2;
+    public final boolean showText(int id, String msg, boolean withPortrait) {
+        this.withPortrait = withPortrait;
         textId = id;
         if (inGame) {
             Game.textBox[4] = 5;
             Game.textBox[5] = 178;
             Game.textBox[6] = Game.layout[4] - 10;
-            // Loaded on every call, since stopEffectsOne frees image 89.
+            // Loaded on every call, since closeText frees image 89.
             Game.loadImage(89);
             Game.textBox[7] = Game.images[89].getHeight() - 4;
         }
-        if (showingText) {
+        if (withPortrait) {
             if (textId != 7 && textId >= 2) {
-                setHeroMode2(textId);
+                setPortrait(textId);
                 dialogSprite.setPosition(camera.x + camera.width, camera.height);
             } else {
                 if (textId == 7) {
-                    setHeroMode2(hero.type == 4 ? 0 : 1);
+                    setPortrait(hero.type == 4 ? 0 : 1);
                 } else {
-                    setHeroMode2(textId);
+                    setPortrait(textId);
                 }
                 dialogSprite.setPosition(camera.x, camera.height);
             }
@@ -2471,11 +2472,11 @@ public final class GameScreen extends FullCanvas
     /**
      * Closes dialog text; the parameter is not read. It frees image 89 and calls Music.clear.
      */
-    private void stopEffectsOne(int unused) {
+    private void closeText(int unused) {
         Game.fadeTo(1);
         Game.transitionType = 0;
         textId = -1;
-        showingText = false;
+        withPortrait = false;
         Music.clear();
         Game.images[89] = null;
     }
@@ -2498,8 +2499,8 @@ public final class GameScreen extends FullCanvas
         }
         menuSprites = new Sprite(0, 0);
         menuIndex = 0;
-        menuScrollX = 0;
-        menuScrollY = 0;
+        farScrollX = 0;
+        nearScrollX = 0;
         slideOffset = -20;
     }
 
@@ -2508,12 +2509,12 @@ public final class GameScreen extends FullCanvas
      */
     private void moveFarLayer() {
         menuSprites.setAnimation(5);
-        menuSprites.render(menuScrollX, Game.layout[5] - 20);
-        menuSprites.render(menuScrollX + 175, Game.layout[5] - 20);
-        menuSprites.render(menuScrollX + 350, Game.layout[5] - 20);
-        menuScrollX--;
-        if (menuScrollX == -175) {
-            menuScrollX = 0;
+        menuSprites.render(farScrollX, Game.layout[5] - 20);
+        menuSprites.render(farScrollX + 175, Game.layout[5] - 20);
+        menuSprites.render(farScrollX + 350, Game.layout[5] - 20);
+        farScrollX--;
+        if (farScrollX == -175) {
+            farScrollX = 0;
         }
     }
 
@@ -2523,19 +2524,19 @@ public final class GameScreen extends FullCanvas
      */
     private void scrollNearLayer() {
         menuSprites.setAnimation(18);
-        menuSprites.render(menuScrollY, Game.layout[5] + 15);
-        menuSprites.render(menuScrollY + 174, Game.layout[5] + 15);
-        menuSprites.render(menuScrollY + 348, Game.layout[5] + 15);
-        menuScrollY -= 2;
-        if (menuScrollY == -174) {
-            menuScrollY = 0;
+        menuSprites.render(nearScrollX, Game.layout[5] + 15);
+        menuSprites.render(nearScrollX + 174, Game.layout[5] + 15);
+        menuSprites.render(nearScrollX + 348, Game.layout[5] + 15);
+        nearScrollX -= 2;
+        if (nearScrollX == -174) {
+            nearScrollX = 0;
         }
     }
 
     /**
      * Volume screen. Game.time -= 1 cancels this frame's tick.
      */
-    private void drawTitle() {
+    private void drawVolumeScreen() {
         Game.time -= 1L;
         if (menuSprites == null) {
             menuSprites = new Sprite(0, 0);
@@ -2686,7 +2687,7 @@ public final class GameScreen extends FullCanvas
             break;
         case 13:
             if (flags[8]) {
-                setStateWithSound(2, 2);
+                changeSubState(2, 2);
                 return;
             }
             break;
@@ -2697,24 +2698,24 @@ public final class GameScreen extends FullCanvas
         // previous frame found no fighters left (type 42 aside).
         if (!busy) {
             // The wave-clear blink starts once per wave.
-            if (textDelay == 0 && textPending) {
-                textDelay = 25;
-                textPending = false;
+            if (clearBlinkTicks == 0 && clearBlinkPending) {
+                clearBlinkTicks = 25;
+                clearBlinkPending = false;
             }
             if (Game.stage != 9) {
                 mode = 0;
             } else {
                 mode = 1;
             }
-            // stageIndex moves past a released wave only once no fighters remain. Reaching the row
+            // waveIndex moves past a released wave only once no fighters remain. Reaching the row
             // length ends the stage, except on stages 5 and 12, which also need stageCleared or
             // flag 6.
-            if (stageIndex < stageKeyX[Game.stage].length) {
-                if (stageDone[Game.stage][stageIndex]) {
-                    stageIndex = Math.min(stageIndex + 1, stageDone[Game.stage].length);
+            if (waveIndex < waveTriggerX[Game.stage].length) {
+                if (waveReleased[Game.stage][waveIndex]) {
+                    waveIndex = Math.min(waveIndex + 1, waveReleased[Game.stage].length);
                 }
             } else if (Game.stage != 12 && Game.stage != 5) {
-                if (stageIndex == stageKeyX[Game.stage].length) {
+                if (waveIndex == waveTriggerX[Game.stage].length) {
                     Game.stage++;
                     requestLevel(Game.stage, true);
                 }
@@ -2736,7 +2737,7 @@ public final class GameScreen extends FullCanvas
                         idleTicks = 250L;
                     }
                 }
-                if (stageIndex == stageKeyX[Game.stage].length && stageCleared) {
+                if (waveIndex == waveTriggerX[Game.stage].length && stageCleared) {
                     Game.stage++;
                     requestLevel(Game.stage, true);
                 }
@@ -2756,7 +2757,7 @@ public final class GameScreen extends FullCanvas
             if (Game.stage != 9 && moveCamera(hero.x, hero.y)) {
                 return;
             }
-        } else if (mainItem == null) {
+        } else if (boss == null) {
             mode = 1;
         }
         // The draw list is rebuilt every frame. Fighters in mode 99 lose their slot here.
@@ -2774,9 +2775,9 @@ public final class GameScreen extends FullCanvas
                     // Any live fighter other than type 42 keeps busy true. Type 42 runs its own
                     // updateAi and does not hold the wave.
                     if (fighters[i].type != 42) {
-                        textPending = true;
+                        clearBlinkPending = true;
                         busy = true;
-                        fighters[i].clearFrameData();
+                        fighters[i].updateBehaviour();
                     } else {
                         fighters[i].updateAi();
                     }
@@ -2836,7 +2837,7 @@ public final class GameScreen extends FullCanvas
                                 Game.screen.pickups[i].setState(1);
                             }
                         }
-                        Game.screen.clearPending(6);
+                        Game.screen.playEventOnce(6);
                     }
                 }
                 player.update();
@@ -2849,7 +2850,7 @@ public final class GameScreen extends FullCanvas
                 if (player.deathTimer != 0) {
                     player.deathTimer = Math.max(0, player.deathTimer - 1);
                     if (player.deathTimer == 0) {
-                        Game.screen.setStateWithSound(1, 2);
+                        Game.screen.changeSubState(1, 2);
                     }
                 }
                 if (player.shaking && player.blinkTimer == 0) {
@@ -2920,12 +2921,12 @@ public final class GameScreen extends FullCanvas
                                                 Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
-                                                Game.screen.fighters[i].hasShadow = true;
+                                                Game.screen.fighters[i].heldInAir = true;
                                                 // Damage is 20 for side 0 and 15 for side 1.
                                                 Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
                                                 player.setHold(3);
                                             } else {
-                                                Game.screen.fighters[i].hasShadow = false;
+                                                Game.screen.fighters[i].heldInAir = false;
                                             }
                                         }
                                     } else if (player.collidesWith(Game.screen.fighters[i], false)) {
@@ -2943,11 +2944,11 @@ public final class GameScreen extends FullCanvas
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
                                                 Game.screen.fighters[i].approachY(player);
-                                                Game.screen.fighters[i].phase2++;
+                                                Game.screen.fighters[i].hitChain++;
                                                 // After more than three hits in a chain the fighter
                                                 // goes to state 3 instead, unless it is type 27 or
                                                 // already at zero health.
-                                                if (Game.screen.fighters[i].phase2 > 3) {
+                                                if (Game.screen.fighters[i].hitChain > 3) {
                                                     if (Game.screen.fighters[i].type != 27 && Game.screen.fighters[i].health > 0) {
                                                         Game.screen.fighters[i].setState(3);
                                                     }
@@ -2962,8 +2963,8 @@ public final class GameScreen extends FullCanvas
                                             player.strikeCount = Math.min(999, player.strikeCount + 1);
                                             player.hurt = true;
                                             Game.screen.fighters[i].approachY(player);
-                                            Game.screen.fighters[i].phase2++;
-                                            if (Game.screen.fighters[i].phase2 > 3) {
+                                            Game.screen.fighters[i].hitChain++;
+                                            if (Game.screen.fighters[i].hitChain > 3) {
                                                 if (Game.screen.fighters[i].type != 27 && Game.screen.fighters[i].health > 0) {
                                                     Game.screen.fighters[i].setState(3);
                                                 }
@@ -3004,19 +3005,19 @@ public final class GameScreen extends FullCanvas
                                                 Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
-                                                Game.screen.fighters[i].hasShadow = true;
+                                                Game.screen.fighters[i].heldInAir = true;
                                                 Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
                                                 player.setHold(3);
                                             } else {
-                                                Game.screen.fighters[i].hasShadow = false;
+                                                Game.screen.fighters[i].heldInAir = false;
                                             }
                                         }
                                     } else if (player.collidesWith(Game.screen.fighters[i], false)) {
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
                                         player.hurt = true;
                                         Game.screen.fighters[i].approachY(player);
-                                        Game.screen.fighters[i].phase2++;
-                                        if (Game.screen.fighters[i].phase2 > 3) {
+                                        Game.screen.fighters[i].hitChain++;
+                                        if (Game.screen.fighters[i].hitChain > 3) {
                                             if (Game.screen.fighters[i].type != 27 && Game.screen.fighters[i].health > 0) {
                                                 Game.screen.fighters[i].setState(3);
                                             }
@@ -3055,18 +3056,18 @@ public final class GameScreen extends FullCanvas
                                                 Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                                 player.strikeCount = Math.min(999, player.strikeCount + 1);
                                                 player.hurt = true;
-                                                Game.screen.fighters[i].hasShadow = true;
+                                                Game.screen.fighters[i].heldInAir = true;
                                                 Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
                                                 player.setHold(3);
                                             } else {
-                                                Game.screen.fighters[i].hasShadow = false;
+                                                Game.screen.fighters[i].heldInAir = false;
                                             }
                                         }
                                     } else if (player.collidesWith(Game.screen.fighters[i], false)) {
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
                                         player.hurt = true;
                                         Game.screen.fighters[i].approachY(player);
-                                        Game.screen.fighters[i].phase2++;
+                                        Game.screen.fighters[i].hitChain++;
                                         Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
                                         Game.screen.fighters[i].setState(10);
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
@@ -3106,12 +3107,12 @@ public final class GameScreen extends FullCanvas
                                                 Game.screen.fighters[i].x = player.facing == 1 ? player.x - 15 : player.x + 15;
                                                 Game.screen.fighters[i].setState(15);
                                                 Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
-                                                Game.screen.fighters[i].hasShadow = false;
+                                                Game.screen.fighters[i].heldInAir = false;
                                                 player.setHold(6);
                                             } else {
-                                                Game.screen.fighters[i].hasShadow = false;
+                                                Game.screen.fighters[i].heldInAir = false;
                                             }
-                                            Game.screen.fighters[i].phase2 = 0;
+                                            Game.screen.fighters[i].hitChain = 0;
                                         }
                                     } else if (player.collidesWith(Game.screen.fighters[i], false)) {
                                         Game.screen.score += 100 + 10 * Math.max(0, player.strikeCount - 1);
@@ -3121,7 +3122,7 @@ public final class GameScreen extends FullCanvas
                                         Game.screen.fighters[i].approachY(player);
                                         Game.screen.fighters[i].setState(14);
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 20 : 15, false);
-                                        Game.screen.fighters[i].phase2 = 0;
+                                        Game.screen.fighters[i].hitChain = 0;
                                         player.setHold(6);
                                     }
                                 }
@@ -3178,7 +3179,7 @@ public final class GameScreen extends FullCanvas
                                             player.setHold(4);
                                             player.strikeCount = Math.min(999, player.strikeCount + 1);
                                             player.hurt = true;
-                                            Game.screen.fighters[i].phase2 = 0;
+                                            Game.screen.fighters[i].hitChain = 0;
                                         }
                                     } else if (Game.screen.fighters[i].mode == 14
                                             && player.collidesWith(Game.screen.fighters[i], true)) {
@@ -3189,7 +3190,7 @@ public final class GameScreen extends FullCanvas
                                         player.setHold(4);
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
                                         player.hurt = true;
-                                        Game.screen.fighters[i].phase2 = 0;
+                                        Game.screen.fighters[i].hitChain = 0;
                                     }
                                 }
                             }
@@ -3230,7 +3231,7 @@ public final class GameScreen extends FullCanvas
                                             Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 60 : 50, false);
                                             player.strikeCount = Math.min(999, player.strikeCount + 1);
                                             player.hurt = true;
-                                            Game.screen.fighters[i].phase2 = 0;
+                                            Game.screen.fighters[i].hitChain = 0;
                                         }
                                     } else if (Game.screen.fighters[i].mode == 14
                                             && player.collidesWith(Game.screen.fighters[i], true)) {
@@ -3240,7 +3241,7 @@ public final class GameScreen extends FullCanvas
                                         Game.screen.fighters[i].takeDamage(Game.screen.side == 0 ? 60 : 50, false);
                                         player.strikeCount = Math.min(999, player.strikeCount + 1);
                                         player.hurt = true;
-                                        Game.screen.fighters[i].phase2 = 0;
+                                        Game.screen.fighters[i].hitChain = 0;
                                     }
                                 }
                             }
@@ -3302,7 +3303,7 @@ public final class GameScreen extends FullCanvas
                             player.moveInDirection(player.facing, player.stepX, 0, false, -1);
                         } else {
                             if (Game.stage == 9) {
-                                Game.screen.enemySprite4.setPaused(0);
+                                Game.screen.propSprite4.setPaused(0);
                             }
                             player.changeState(0);
                             Game.screen.mode = 0;
@@ -3310,7 +3311,7 @@ public final class GameScreen extends FullCanvas
                         player.update();
                         break;
                     case 17:
-                        switch (Game.screen.mainItem.subState) {
+                        switch (Game.screen.boss.subState) {
                         case 0:
                             player.setPaused(0);
                             break;
@@ -3378,7 +3379,7 @@ public final class GameScreen extends FullCanvas
                             case 2:
                                 // With no key held, modes 0..2 drift for pendingAction frames (8
                                 // after mode 2) and then idle.
-                                if (Game.layout[0] == 0) {
+                                if (keyState[0] == 0) {
                                     if (player.mode == 2 && player.pendingAction == -1) {
                                         player.pendingAction = 8;
                                     }
@@ -3615,15 +3616,15 @@ public final class GameScreen extends FullCanvas
     private void loadStage() {
         resetFlags();
         bufferImage = null;
-        textPending = true;
-        textDelay = 0;
+        clearBlinkPending = true;
+        clearBlinkTicks = 0;
         busy = false;
-        levelIndex = -1;
+        targetMaxHealth = -1;
         hero.strikeCount = 0;
         clearSprites();
         hero.ally = null;
-        dirty = false;
-        mainItem = null;
+        bossDefeated = false;
+        boss = null;
         stageCleared = false;
         Game.time = 0L;
         idleTicks = 1L;
@@ -3641,22 +3642,22 @@ public final class GameScreen extends FullCanvas
         fighters = new Fighter[100];
         pickups = null;
         pickups = new Fighter[10];
-        stageDone = null;
+        waveReleased = null;
         // One done-flag row per stage, sized by its wave count; only the current stage's row is
         // used before the next load.
-        stageDone = new boolean[stageEvents.length][];
-        stageIndex = 0;
-        for (int i = 0; i < stageDone.length; i++) {
-            stageDone[i] = new boolean[stageEvents[i].length];
+        waveReleased = new boolean[waveCodes.length][];
+        waveIndex = 0;
+        for (int i = 0; i < waveReleased.length; i++) {
+            waveReleased[i] = new boolean[waveCodes[i].length];
         }
         spawnCount = 0;
         GameScreen.clearKeys();
-        heroSprite = null;
-        enemySprite1 = null;
-        enemySprite2 = null;
-        enemySprite3 = null;
-        enemySprite4 = null;
-        coinSprite = null;
+        stageSprite = null;
+        propSprite1 = null;
+        propSprite2 = null;
+        propSprite3 = null;
+        propSprite4 = null;
+        propSprite5 = null;
         System.gc();
         // length >> 2 groups of four: type, x, y, and the constructor's third argument.
         for (int i = 0; i < spawnData[Game.stage].length >> 2; i++) {
@@ -3674,12 +3675,12 @@ public final class GameScreen extends FullCanvas
         hero.setActionState(3, 16);
         switch (Game.stage) {
         case 0:
-            heroSprite = new Sprite(8, 0);
-            enemySprite1 = new Sprite(7, 0);
-            enemySprite2 = new Sprite(21, 0);
-            enemySprite3 = new Sprite(22, 0);
-            enemySprite4 = new Sprite(23, 0);
-            coinSprite = new Sprite(24, 0);
+            stageSprite = new Sprite(8, 0);
+            propSprite1 = new Sprite(7, 0);
+            propSprite2 = new Sprite(21, 0);
+            propSprite3 = new Sprite(22, 0);
+            propSprite4 = new Sprite(23, 0);
+            propSprite5 = new Sprite(24, 0);
             break;
         case 1:
         case 2:
@@ -3688,37 +3689,37 @@ public final class GameScreen extends FullCanvas
         case 6:
             // Sprite ids follow the stage number: stage + 8 for stages 1..4 and 6, stage + 7 for
             // 8, 10, 11 and 12.
-            heroSprite = new Sprite(Game.stage + 8, 0);
+            stageSprite = new Sprite(Game.stage + 8, 0);
             break;
         case 5:
         case 7:
-            enemySprite1 = new Sprite(13, 1);
-            heroSprite = new Sprite(13, 0);
+            propSprite1 = new Sprite(13, 1);
+            stageSprite = new Sprite(13, 0);
             break;
         case 8:
         case 10:
         case 11:
         case 12:
-            heroSprite = new Sprite(Game.stage + 8 - 1, 0);
+            stageSprite = new Sprite(Game.stage + 8 - 1, 0);
             break;
         case 9:
-            enemySprite1 = new Sprite(16, 2);
-            enemySprite2 = new Sprite(16, 1);
-            enemySprite3 = new Sprite(16, 3);
-            enemySprite4 = new Sprite(16, 4);
-            coinSprite = new Sprite(6, 0);
-            enemySprite1.setPaused(1);
-            enemySprite2.setPaused(1);
-            enemySprite4.setPaused(1);
-            heroSprite = new Sprite(16, 0);
+            propSprite1 = new Sprite(16, 2);
+            propSprite2 = new Sprite(16, 1);
+            propSprite3 = new Sprite(16, 3);
+            propSprite4 = new Sprite(16, 4);
+            propSprite5 = new Sprite(6, 0);
+            propSprite1.setPaused(1);
+            propSprite2.setPaused(1);
+            propSprite4.setPaused(1);
+            stageSprite = new Sprite(16, 0);
             fighters[99] = new Fighter(28, 0, 2);
             fighters[99].setPosition(88, 176);
             sprites.addElement(fighters[99]);
             break;
         case 13:
-            heroSprite = new Sprite(20, 0);
-            enemySprite1 = new Sprite(20, 1);
-            enemySprite2 = new Sprite(20, 2);
+            stageSprite = new Sprite(20, 0);
+            propSprite1 = new Sprite(20, 1);
+            propSprite2 = new Sprite(20, 2);
             break;
         default:
             break;
@@ -3860,7 +3861,7 @@ public final class GameScreen extends FullCanvas
      * menu.
      */
     final void resetScene() {
-        stopEffectsOne(1);
+        closeText(1);
         Music.stop();
         clearSprites();
         if (layerState == 0) {
@@ -3923,7 +3924,7 @@ public final class GameScreen extends FullCanvas
      * the first painted frame matches the layer. Each call reallocates both arrays, so a blend
      * needs both captures taken with the same size.
      */
-    final void spawnSprite(int x, int y, int width, int height, int kind) {
+    final void captureLayer(int x, int y, int width, int height, int kind) {
         int slot = kind == 1 ? 1 : 0;
         blitX = x;
         blitY = y;
@@ -3950,7 +3951,7 @@ public final class GameScreen extends FullCanvas
         layerActive = true;
     }
 
-    final void stopEffects() {
+    final void releaseCaptures() {
         layerRgb = null;
         layerPixels[0] = null;
         layerPixels[1] = null;
@@ -3964,7 +3965,7 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Ignored until spawnSprite has captured a region. true runs colour to gray; false runs gray
+     * Ignored until captureLayer has captured a region. true runs colour to gray; false runs gray
      * back to colour.
      */
     static void startFade(boolean toGray) {
@@ -3990,7 +3991,7 @@ public final class GameScreen extends FullCanvas
     /**
      * Stops any fade or blend drawing; the captured pixels are kept.
      */
-    static void setHeroMode() {
+    static void stopFade() {
         fadeMode = 0;
     }
 
@@ -4118,35 +4119,35 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Releases the current wave once, when the camera is within 50 px of its stageKeyX entry.
+     * Releases the current wave once, when the camera is within 50 px of its waveTriggerX entry.
      * Stage 0's first wave at x 40 fires for a camera anywhere from 0 to 90. Waits for the title
      * sequence to end.
      */
-    private void checkBonusTrigger() {
+    private void checkWaveTrigger() {
         if (introPhase < 5) {
             return;
         }
-        if (stageIndex > stageKeyX[Game.stage].length - 1) {
+        if (waveIndex > waveTriggerX[Game.stage].length - 1) {
             return;
         }
-        if (Math.abs(camera.x - stageKeyX[Game.stage][stageIndex]) <= 50
-                && !stageDone[Game.stage][stageIndex]) {
-            stageDone[Game.stage][stageIndex] = true;
-            int length = stageEvents[Game.stage][stageIndex].length;
+        if (Math.abs(camera.x - waveTriggerX[Game.stage][waveIndex]) <= 50
+                && !waveReleased[Game.stage][waveIndex]) {
+            waveReleased[Game.stage][waveIndex] = true;
+            int length = waveCodes[Game.stage][waveIndex].length;
             for (int j = 0; j < length; j++) {
                 busy = true;
-                spawnFighter(stageEvents[Game.stage][stageIndex][j] / 10000,
-                             stageEvents[Game.stage][stageIndex][j] % 10000 / 1000,
-                             stageEvents[Game.stage][stageIndex][j] % 1000 / 100,
-                             stageEvents[Game.stage][stageIndex][j] % 100 / 10,
-                             stageEvents[Game.stage][stageIndex][j] % 10);
+                spawnFighter(waveCodes[Game.stage][waveIndex][j] / 10000,
+                             waveCodes[Game.stage][waveIndex][j] % 10000 / 1000,
+                             waveCodes[Game.stage][waveIndex][j] % 1000 / 100,
+                             waveCodes[Game.stage][waveIndex][j] % 100 / 10,
+                             waveCodes[Game.stage][waveIndex][j] % 10);
             }
             if (length > 0) {
                 busy = true;
                 // Freezes the backdrop. The stage's fill colour and sprite are drawn once into
                 // bufferImage, and paint shows that copy while the wave is up. Stage 6 keeps
                 // drawing live. bufferGraphics must already exist from sub-state 0.
-                if (mainItem == null && Game.stage != 6) {
+                if (boss == null && Game.stage != 6) {
                     mode = 1;
                     savedGraphics = drawGraphics;
                     drawGraphics = bufferGraphics;
@@ -4167,8 +4168,8 @@ public final class GameScreen extends FullCanvas
                         break;
                     }
                     Game.fillRect(0, 0, Game.layout[4], 110, color);
-                    heroSprite.setAnimation(0);
-                    heroSprite.render(-camera.x, 110);
+                    stageSprite.setAnimation(0);
+                    stageSprite.render(-camera.x, 110);
                     drawGraphics = savedGraphics;
                 }
             }
@@ -4179,8 +4180,8 @@ public final class GameScreen extends FullCanvas
     private void spawnFighter(int spriteType, int index, int baseX, int lane, int arrayIndex) {
         // Worked example, code 36221. The type is 3 + 24 = 27, and variant 6 becomes -1. Slot 2 is
         // even, so x = -32 - 2 * 90 = -212 relative to the camera, left of the view. Lane is 2,
-        // and the last digit gives 1 - 1 = 0 into mode2. Odd slots start to the right at 240 + 90
-        // * (slot - 1). The call returns silently once every fighter slot has been used this
+        // and the last digit gives 1 - 1 = 0 into dropMode. Odd slots start to the right at 240 +
+        // 90 * (slot - 1). The call returns silently once every fighter slot has been used this
         // stage.
         if (spawnCount > fighters.length - 1) {
             return;
@@ -4205,7 +4206,7 @@ public final class GameScreen extends FullCanvas
         }
         arrayIndex--;
         fighters[spawnCount] = new Fighter(spriteType, 0, index);
-        fighters[spawnCount].mode2 = arrayIndex;
+        fighters[spawnCount].dropMode = arrayIndex;
         // Variant -1 also gets a target side from its entry side: 3 when entering from the left, 1
         // from the right.
         if (index < 0) {
@@ -4223,14 +4224,14 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Runs only while a mainItem has health left. After more than 360 frames counted with no
+     * Runs only while a boss has health left. After more than 360 frames counted with no
      * fighter below type 30, slots 0..2 are refilled where empty. The new fighters take random
      * types from the wave two before the current one and enter just outside either side of the
      * view.
      */
     private void spawnWaves() {
-        if (mainItem != null) {
-            if (mainItem.health <= 0) {
+        if (boss != null) {
+            if (boss.health <= 0) {
                 return;
             }
             if (!enemyPresent) {
@@ -4247,17 +4248,17 @@ public final class GameScreen extends FullCanvas
                     return;
                 }
                 // Clamped to 0 for the first two waves.
-                int index = Math.max(0, stageIndex - 2);
+                int index = Math.max(0, waveIndex - 2);
                 for (int i = 0; i < 3; i++) {
                     if (fighters[i] == null) {
-                        int type = stageEvents[Game.stage][index][Game.random(stageEvents[Game.stage][index].length)] / 10000
+                        int type = waveCodes[Game.stage][index][Game.random(waveCodes[Game.stage][index].length)] / 10000
                                 + 24;
                         int dir = Game.random(2) == 1 ? 1 : 3;
                         fighters[i] = new Fighter(type, 0, 0);
                         int x = dir == 1 ? camera.x + camera.width + 32 : camera.x - 32;
-                        // y is 110 + 10 * Game.random(6), raised to at least 110 + pushbackY / 2
+                        // y is 110 + 10 * Game.random(6), raised to at least 110 + bodyHeight / 2
                         // and capped at 176.
-                        int y = Math.min(Math.max(110 + Game.random(6) * 10, 110 + fighters[i].pushbackY / 2), 176);
+                        int y = Math.min(Math.max(110 + Game.random(6) * 10, 110 + fighters[i].bodyHeight / 2), 176);
                         fighters[i].setPosition(x, y);
                         fighters[i].facing = dir;
                         fighters[i].horizontalFacing = dir;
@@ -4277,7 +4278,7 @@ public final class GameScreen extends FullCanvas
     /**
      * Plays the event's effect unless its flag is already set.
      */
-    final void clearPending(int event) {
+    final void playEventOnce(int event) {
         if (flags[event]) {
             return;
         }
@@ -4294,7 +4295,7 @@ public final class GameScreen extends FullCanvas
     /**
      * Negative portrait ids fall back to animation 7.
      */
-    private void setHeroMode2(int portrait) {
+    private void setPortrait(int portrait) {
         this.portrait = portrait;
         if (this.portrait <= -1) {
             dialogSprite.setAnimation(7);

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * The event script player. GameScreen starts script n with playEffect(n): 0 is the intro scene,
- * 1..10 the story events that Fighter raises through clearPending. While state is 1, GameScreen
+ * 1..10 the story events that Fighter raises through playEventOnce. While state is 1, GameScreen
  * suspends play and calls update(), which runs commands until one that waits for something;
  * GameScreen calls clear() when that thing has happened, and the script goes on.
  *
@@ -14,11 +14,11 @@ import java.util.Vector;
  *   placeSprite i x y speed move waits for the arrival when move is 1
  *   setSpriteFrame i anim
  *   setSpriteVisible i visible
- *   spawnSprite x y w h kind
- *   startFade toGray             waits for the fade; needs a capture (spawnSprite) first
+ *   captureLayer x y w h kind
+ *   startFade toGray             waits for the fade; needs a capture (captureLayer) first
  *   startBlend                   waits for the blend; needs captures of kinds 1 and 0 first
- *   setHeroMode
- *   stopEffects
+ *   stopFade
+ *   releaseCaptures
  *   setFlag index value
  *   resetScene                   ends the intro; stops the script
  *   delay frames                 waits that many frames (GameScreen counts Music.delay down)
@@ -61,7 +61,7 @@ public class Music {
      * Starts script n. The commands run from the next frame on, when GameScreen sees state 1, so
      * a scene started during a screen fade waits for the fade. A second request in the same frame
      * (several fighters arriving together) restarts the script, which is harmless: every event
-     * script sets its own flag first, so clearPending asks for it no more once it has run.
+     * script sets its own flag first, so playEventOnce asks for it no more once it has run.
      */
     static void playEffect(int n) {
         if (scripts == null) {
@@ -133,8 +133,8 @@ public class Music {
             screen.setSpriteFrame(number(line, 1), number(line, 2));
         } else if (name.equals("setSpriteVisible")) {
             screen.setSpriteVisible(number(line, 1), number(line, 2) == 1);
-        } else if (name.equals("spawnSprite")) {
-            screen.spawnSprite(number(line, 1), number(line, 2), number(line, 3), number(line, 4),
+        } else if (name.equals("captureLayer")) {
+            screen.captureLayer(number(line, 1), number(line, 2), number(line, 3), number(line, 4),
                                number(line, 5));
         } else if (name.equals("startFade")) {
             state = 2;
@@ -142,10 +142,10 @@ public class Music {
         } else if (name.equals("startBlend")) {
             state = 2;
             GameScreen.startBlend();
-        } else if (name.equals("setHeroMode")) {
-            GameScreen.setHeroMode();
-        } else if (name.equals("stopEffects")) {
-            screen.stopEffects();
+        } else if (name.equals("stopFade")) {
+            GameScreen.stopFade();
+        } else if (name.equals("releaseCaptures")) {
+            screen.releaseCaptures();
         } else if (name.equals("setFlag")) {
             screen.setFlag(number(line, 1), number(line, 2));
         } else if (name.equals("resetScene")) {

@@ -45,12 +45,12 @@ public class Sprite {
     int nextMode;
     int shakeStep;
     private int[] shakeOffsets;
-    int pushbackX;
-    int pushbackY;
+    int bodyWidth;
+    int bodyHeight;
     int originX;
     int originY;
     Sprite shadow;
-    boolean hasShadow;
+    boolean heldInAir;
     int groundY;
     int waitTimer;
     int phase;
@@ -79,8 +79,8 @@ public class Sprite {
         // Consumed one entry per shake call. The offsets sum to +2, so a full shake leaves x 2 px
         // toward the forward side before clamping. shakeStep -1 means idle.
         this.shakeOffsets = new int[]{3, -1, -1, -1, 2};
-        this.pushbackX = 30;
-        this.pushbackY = 18;
+        this.bodyWidth = 30;
+        this.bodyHeight = 18;
     }
 
     public Sprite(int spriteType, int anim) {
@@ -203,7 +203,7 @@ public class Sprite {
             // blinking arrow marker above the sprite
             if (this.type >= 36 && this.type <= 45 && this.type != 41 && this.type != 43 && this.health == this.maxHealth && Game.time % 10L > 5L) {
                 int markerX = this.x - Game.screen.camera.x;
-                int markerY = this.y - this.pushbackY;
+                int markerY = this.y - this.bodyHeight;
                 GameScreen.drawGraphics.setClip(0, 0, Game.screen.camera.width, Game.screen.camera.height);
                 GameScreen.drawGraphics.setColor(16711680);
                 GameScreen.drawGraphics.fillRect(markerX - 5, markerY - 20, 10, 10);
@@ -375,9 +375,9 @@ public class Sprite {
 
         switch(direction) {
             case 0:
-                // Moving up stops at limit, or at 176 - groundOffset + pushbackY / 2. y is never
+                // Moving up stops at limit, or at 176 - groundOffset + bodyHeight / 2. y is never
                 // allowed past 176.
-                this.y = Math.max(useLimit ? limit : 176 - this.groundOffset + this.pushbackY / 2, this.y - dy);
+                this.y = Math.max(useLimit ? limit : 176 - this.groundOffset + this.bodyHeight / 2, this.y - dy);
                 if (this.y > 176) {
                     this.y = 176;
                 }
@@ -428,11 +428,11 @@ public class Sprite {
                     this.moveInDirection(this.dirSign, 40, 0, false, -1);
                     this.x = Math.max(this.minX + 35, Math.min(this.maxX - 35, this.x));
                     // Reaching either edge margin sets the main movement flags and a 2-tick
-                    // jumpTimer.
+                    // shakeTimer.
                     if (this.x == this.minX + 35 || this.x == this.maxX - 35) {
-                        Game.screen.movingRight = true;
-                        Game.screen.movingDown = false;
-                        Game.screen.jumpTimer = 2;
+                        Game.screen.shakeX = true;
+                        Game.screen.shakeY = false;
+                        Game.screen.shakeTimer = 2;
                         this.setFrameIndex(1);
                         ++this.phase;
                         this.phaseTime = 0;

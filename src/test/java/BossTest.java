@@ -21,15 +21,15 @@ public class BossTest {
         // The second wave's code 63110 is the boss, type 30, which becomes the main item.
         assertTrue(PlayHarness.playOn(new GameHarness.Condition() {
             public boolean holds() {
-                return screen.mainItem != null;
+                return screen.boss != null;
             }
         }, 15000));
-        final Fighter boss = screen.mainItem;
+        final Fighter boss = screen.boss;
         assertEquals(30, boss.type);
         // Easy takes a fifth off its 400 health.
         assertEquals(320, boss.maxHealth);
         assertTrue(PlayHarness.waitDialog());
-        assertEquals("小子，敢在我的地盘闹事？", Game.unlocked[1][0][0]);
+        assertEquals("小子，敢在我的地盘闹事？", Game.textPages[1][0][0]);
         assertTrue(screen.flags[2]);
         PlayHarness.closeDialogs();
         // Its followers go first: a fighter that is hit takes the bar over for a while.
@@ -40,7 +40,7 @@ public class BossTest {
         fight(boss, 59);
         assertTrue(PlayHarness.until(new GameHarness.Condition() {
             public boolean holds() {
-                return screen.levelIndex == 320 && screen.hudValue == boss.health;
+                return screen.targetMaxHealth == 320 && screen.targetHealth == boss.health;
             }
         }, 1000));
         fight(boss, 0);
@@ -53,13 +53,13 @@ public class BossTest {
             }
         }, 10000));
         assertEquals(99, boss.mode);
-        assertTrue(screen.dirty);
-        assertEquals("别打了……人被带去中央公园了。", Game.unlocked[1][0][0]);
+        assertTrue(screen.bossDefeated);
+        assertEquals("别打了……人被带去中央公园了。", Game.textPages[1][0][0]);
         PlayHarness.closeDialogs();
         assertTrue(screen.flags[3]);
         PlayHarness.waitPlayable();
         assertEquals(3, Game.stage);
-        assertFalse(screen.dirty);
+        assertFalse(screen.bossDefeated);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class BossTest {
         PlayHarness.loadStage(13);
         screen.flags[8] = true;
         GameHarness.waitFor(6, 2);
-        assertTrue(Game.unlocked[1][0][0].startsWith("恭喜通关"));
+        assertTrue(Game.textPages[1][0][0].startsWith("恭喜通关"));
     }
 
     /**

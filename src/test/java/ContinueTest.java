@@ -41,7 +41,7 @@ public class ContinueTest {
         assertEquals(123456L, screen.score);
         assertEquals(1, screen.side);
         assertEquals(5, GameScreen.hero.type);
-        assertEquals(2, screen.cursorColumn);
+        assertEquals(2, screen.difficulty);
         assertEquals(77, GameScreen.hero.health);
     }
 }

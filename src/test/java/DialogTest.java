@@ -25,7 +25,7 @@ public class DialogTest {
         int heroX = GameScreen.hero.x;
         for (int i = 0; i < lines.length; i++) {
             assertEquals(1, Game.transitionType);
-            assertEquals(lines[i], Game.unlocked[1][0][0]);
+            assertEquals(lines[i], Game.textPages[1][0][0]);
             // Arrows do nothing while the text is up, and the fighter stands still.
             PlayHarness.hold(GameHarness.RIGHT, 8);
             assertEquals(heroX, GameScreen.hero.x);
@@ -51,11 +51,11 @@ public class DialogTest {
                                               Game.textBox[7]);
         // As a script's showText line opens it.
         screen.showText(7, text, true);
-        int pages = Game.unlocked[1].length;
+        int pages = Game.textPages[1].length;
         assertTrue("pages " + pages, pages > 1);
         for (int page = 0; page < pages; page++) {
             assertEquals(1, Game.transitionType);
-            assertEquals(page, Game.progress[1][7]);
+            assertEquals(page, Game.textLayout[1][7]);
             PlayHarness.key(GameHarness.digit(5));
         }
         assertEquals(0, Game.transitionType);

@@ -30,10 +30,10 @@ public class EndingTest {
         assertTrue(screen.flags[8]);
 
         StringBuffer text = new StringBuffer();
-        int pages = Game.unlocked[1].length;
+        int pages = Game.textPages[1].length;
         for (int p = 0; p < pages; p++) {
-            for (int i = 0; i < Game.unlocked[1][p].length; i++) {
-                text.append(Game.unlocked[1][p][i]);
+            for (int i = 0; i < Game.textPages[1][p].length; i++) {
+                text.append(Game.textPages[1][p][i]);
             }
         }
         assertEquals(Game.textOf(0), text.toString());
@@ -42,11 +42,11 @@ public class EndingTest {
         for (int i = 0; i <= pages; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
-        assertEquals(pages - 1, Game.progress[1][7]);
+        assertEquals(pages - 1, Game.textLayout[1][7]);
         for (int i = 0; i <= pages; i++) {
             GameHarness.press(GameHarness.UP);
         }
-        assertEquals(0, Game.progress[1][7]);
+        assertEquals(0, Game.textLayout[1][7]);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(5, -1);
     }

@@ -30,7 +30,7 @@ public class GameOverTest {
             }
         }, 10000));
         assertTrue("knock-down mode 15, then mode 11 counting down", seen[1]);
-        assertEquals(Game.textOf(1), join(Game.unlocked[1]));
+        assertEquals(Game.textOf(1), join(Game.textPages[1]));
     }
 
     private static String join(String[][] pages) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class HelpTest {
     static void page(int key, int page) throws Exception {
         GameHarness.press(key);
-        assertEquals(page, Game.progress[0][7]);
+        assertEquals(page, Game.textLayout[0][7]);
     }
 
     @Test
@@ -26,7 +26,7 @@ public class HelpTest {
         GameHarness.waitFor(8, -1);
 
         // All of the text is on the pages, and each page fits its box.
-        String[][] pages = Game.unlocked[0];
+        String[][] pages = Game.textPages[0];
         int last = pages.length - 1;
         assertTrue(last > 0);
         StringBuffer all = new StringBuffer();
@@ -47,7 +47,7 @@ public class HelpTest {
         assertEquals(expected.toString(), all.toString());
 
         // Paging stops at both ends.
-        assertEquals(0, Game.progress[0][7]);
+        assertEquals(0, Game.textLayout[0][7]);
         for (int i = 1; i <= last; i++) {
             page(i % 2 == 1 ? GameHarness.DOWN : GameHarness.digit(8), i);
         }
@@ -62,6 +62,6 @@ public class HelpTest {
         assertEquals(8, GameHarness.state());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(5, -1);
-        assertEquals(0, Game.unlocked[0].length);
+        assertEquals(0, Game.textPages[0].length);
     }
 }

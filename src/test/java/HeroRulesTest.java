@@ -123,7 +123,7 @@ public class HeroRulesTest {
             {0, 60, 48}, {1, 60, 60}, {2, 60, 72}, {2, 7, 9}, {2, 3, 4}
         };
         for (int i = 0; i < cases.length; i++) {
-            screen.cursorColumn = cases[i][0];
+            screen.difficulty = cases[i][0];
             hero.health = 150;
             hero.applyDamage(cases[i][1], false);
             assertEquals("case " + i, 150 - cases[i][2], hero.health);

@@ -27,9 +27,9 @@ public class IntroTest {
             if (Game.transitionType == 1) {
                 if (texts == 0) {
                     // Other keys leave the text up.
-                    String shown = Game.unlocked[1][0][0];
+                    String shown = Game.textPages[1][0][0];
                     GameHarness.press(GameHarness.LEFT);
-                    assertSame(shown, Game.unlocked[1][0][0]);
+                    assertSame(shown, Game.textPages[1][0][0]);
                 }
                 GameHarness.press(keys[texts % 3]);
                 texts++;

@@ -55,6 +55,6 @@ public class MenuTest {
         assertEquals(5, MenuHarness.getInt("menuIndex"));
         MenuHarness.turnTo("menuIndex", 0);
         open(GameHarness.FIRE, 10);
-        assertEquals(0, GameHarness.screen.cursorColumn);
+        assertEquals(0, GameHarness.screen.difficulty);
     }
 }

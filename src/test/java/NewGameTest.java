@@ -18,7 +18,7 @@ public class NewGameTest {
         int[] columns = {1, 2, 0, 2, 1};
         for (int i = 0; i < keys.length; i++) {
             PlayHarness.key(keys[i]);
-            assertEquals(columns[i], screen.cursorColumn);
+            assertEquals(columns[i], screen.difficulty);
         }
         PlayHarness.key(GameHarness.digit(5));
         GameHarness.waitFor(9, -1);
@@ -39,7 +39,7 @@ public class NewGameTest {
         }, 5000));
         assertEquals(0, Game.stage);
         assertEquals(5, GameScreen.hero.type);
-        assertEquals(1, screen.cursorColumn);
+        assertEquals(1, screen.difficulty);
         // The hero enters from left of the view and walks in while the banner runs.
         assertEquals(16, GameScreen.hero.mode);
         assertTrue(GameScreen.hero.x < screen.camera.x);

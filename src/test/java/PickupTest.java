@@ -64,12 +64,12 @@ public class PickupTest {
         Fighter drop = one.type == 42 ? one : two;
         assertEquals(42, drop.type);
         assertEquals(25, (drop == one ? two : one).type);
-        assertTrue(screen.heroDead);
+        assertTrue(screen.dropOnField);
         long score = screen.score;
         PlayHarness.walkOnto(drop);
         assertEquals(50, hero.health);
         assertEquals(score, screen.score);
-        assertFalse(screen.heroDead);
+        assertFalse(screen.dropOnField);
     }
 
     @Test
@@ -97,6 +97,6 @@ public class PickupTest {
     private static void quiet() throws Exception {
         PlayHarness.beatAll();
         PlayHarness.waitCleared();
-        assertFalse(screen.heroDead);
+        assertFalse(screen.dropOnField);
     }
 }

@@ -16,15 +16,15 @@ final class PlayHarness {
 
     /**
      * Boots to "press any key", starts a new game as state 9 does with this hero side and
-     * difficulty column, and waits until stage 1-1 is playable.
+     * difficulty, and waits until stage 1-1 is playable.
      */
-    static GameScreen newGame(int side, int column) throws Exception {
+    static GameScreen newGame(int side, int difficulty) throws Exception {
         GameScreen screen = GameHarness.start();
         GameHarness.waitFor(0, -1);
         key(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(2, -1);
         screen.side = side;
-        screen.cursorColumn = column;
+        screen.difficulty = difficulty;
         screen.startNewGame();
         waitPlayable();
         return screen;
@@ -162,7 +162,7 @@ final class PlayHarness {
         }
     }
 
-    // Releases one fighter from a five-digit wave code, as checkBonusTrigger does.
+    // Releases one fighter from a five-digit wave code, as checkWaveTrigger does.
     static Fighter spawn(int code) throws Exception {
         Class[] types = new Class[5];
         Object[] digits = new Object[5];
@@ -184,7 +184,7 @@ final class PlayHarness {
                 Fighter[] fighters = GameHarness.screen.fighters;
                 for (int i = 0; i < fighters.length; i++) {
                     if (fighters[i] != null && fighters[i].type != 42 && fighters[i].mode != 99
-                            && fighters[i] != GameHarness.screen.mainItem) {
+                            && fighters[i] != GameHarness.screen.boss) {
                         return false;
                     }
                 }
@@ -218,7 +218,7 @@ final class PlayHarness {
         while (!done.holds() && System.currentTimeMillis() < end) {
             closeDialogs();
             Fighter f = GameHarness.screen.fighters == null || Game.fading ? null : nearest();
-            if (f != null && f != GameHarness.screen.mainItem) {
+            if (f != null && f != GameHarness.screen.boss) {
                 beatAll();
             } else if (GameHarness.screen.fighters != null && !Game.fading) {
                 hold(GameHarness.RIGHT, 6);
@@ -229,7 +229,7 @@ final class PlayHarness {
         return done.holds();
     }
 
-    // The autosave record: stage, score, side, difficulty column, health.
+    // The autosave record: stage, score, side, difficulty, health.
     static long[] readSave() throws Exception {
         RecordStore store = RecordStore.openRecordStore("xiha", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The autosave on entering a stage after 0: one record of 24 bytes (int stage, long score, int
- * side, int cursorColumn, int health), overwritten by the next stage's save.
+ * side, int difficulty, int health), overwritten by the next stage's save.
  */
 public class SaveRecordTest {
     @Test

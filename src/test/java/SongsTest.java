@@ -57,15 +57,15 @@ public class SongsTest {
         loaded(2, 0);
         // Wave 1 counts as cleared, as updateStage leaves it (the banner still holds the waves
         // back); the boss comes with wave 2 once the camera gets there.
-        ((boolean[][]) GameHarness.field(screen, "stageDone"))[2][0] = true;
+        ((boolean[][]) GameHarness.field(screen, "waveReleased"))[2][0] = true;
         screen.keyPressed(GameHarness.RIGHT);
         long end = System.currentTimeMillis() + 10000;
-        while (screen.mainItem == null && System.currentTimeMillis() < end) {
+        while (screen.boss == null && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         screen.keyReleased(GameHarness.RIGHT);
-        assertNotNull(screen.mainItem);
-        assertEquals(30, screen.mainItem.type);
+        assertNotNull(screen.boss);
+        assertEquals(30, screen.boss.type);
         assertEquals(2, MenuHarness.getInt("currentSong"));
         MenuHarness.playing(true);
     }

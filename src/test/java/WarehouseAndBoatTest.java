@@ -33,7 +33,7 @@ public class WarehouseAndBoatTest {
         }, 20000));
         assertTrue(PlayHarness.waitDialog());
         assertTrue(screen.flags[6]);
-        assertEquals("仓库里一个人也没有……", Game.unlocked[1][0][0]);
+        assertEquals("仓库里一个人也没有……", Game.textPages[1][0][0]);
         // The walk ends 20 px to one side of the door at x 425, on line 120, and opens it.
         assertTrue("x " + GameScreen.hero.x, GameScreen.hero.x == 405 || GameScreen.hero.x == 445);
         assertEquals(120, GameScreen.hero.y);

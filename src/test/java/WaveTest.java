@@ -29,7 +29,7 @@ public class WaveTest {
         assertEquals(25, f.type);
         assertEquals(screen.camera.x + 208 - 32, f.x);
         assertTrue("y " + f.y, f.y == 125 || f.y == 145 || f.y == 165);
-        assertEquals(-1, f.mode2);
+        assertEquals(-1, f.dropMode);
         assertNull(screen.fighters[1]);
         // Hard adds a fifth to every health, fighters and crates alike.
         assertEquals(60, f.maxHealth);
@@ -49,14 +49,14 @@ public class WaveTest {
         assertEquals(165, weak.y);
         assertEquals(3, weak.facing);
         assertEquals(3, weak.targetSide);
-        assertEquals(0, weak.mode2);
+        assertEquals(0, weak.dropMode);
         // 12310: type 25, variant 2, slot 3 (two places out on the right), lane 1, no drop.
         Fighter strong = PlayHarness.spawn(12310);
         assertEquals(60, strong.health);
         assertEquals(camera + 420, strong.x);
         assertEquals(145, strong.y);
         assertEquals(1, strong.facing);
-        assertEquals(-1, strong.mode2);
+        assertEquals(-1, strong.dropMode);
         assertEquals(1, Game.transitionType);
     }
 
@@ -84,7 +84,7 @@ public class WaveTest {
 
     @Test
     public void d_wavesOpenNearTheirKeyXAndTheLastLoadsTheNextStage() throws Exception {
-        final boolean[] released = ((boolean[][]) GameHarness.field(screen, "stageDone"))[0];
+        final boolean[] released = ((boolean[][]) GameHarness.field(screen, "waveReleased"))[0];
         final int[] cameraAt = {0, -1, -1, -1};
         assertTrue(PlayHarness.playOn(new GameHarness.Condition() {
             public boolean holds() {
