@@ -30,8 +30,9 @@ public final class Fighter2 extends Sprite {
             this.setActionState(attack, 0);
         } else {
             boolean blocked = false;
-            // The follow-up state 2 is only possible when the key is held for at most 2 ticks and
-            // the previous mode was 1 or 2. Every other case restarts plain mode 1.
+            // The follow-up state 2 is only possible when the same key comes again at most 2 ticks
+            // after its release and the previous mode was 1 or 2. Every other case restarts plain
+            // mode 1.
             if (!Game.screen.isRepeatPress() || Game.screen.pressGap() > 2 || this.prevMode != 1 && this.prevMode != 2) {
                 this.setActionState(attack, 1);
             } else {
