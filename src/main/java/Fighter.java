@@ -315,7 +315,7 @@ public final class Fighter extends Sprite
 
         this.level = level;
 
-        // Bosses (types 30–33) become the screen's main item, which the minion check at the end
+        // Bosses (types 30–33) become the screen's boss, which the minion check at the end
         // of the per-tick update watches for the boss defeat.
         if(this.type > 29 && this.type <= 33)
         {

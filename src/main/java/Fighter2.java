@@ -36,7 +36,7 @@ public final class Fighter2 extends Sprite {
             if (!Game.screen.isRepeatPress() || Game.screen.pressGap() > 2 || this.prevMode != 1 && this.prevMode != 2) {
                 this.setActionState(attack, 1);
             } else {
-                // the follow-up state needs the flag that belongs to the main item's type
+                // the follow-up state needs the flag that belongs to the boss's type
                 if (Game.screen.boss != null) {
                     switch (Game.screen.boss.type) {
                         case 30:
@@ -106,8 +106,8 @@ public final class Fighter2 extends Sprite {
                 target = 1;
                 break;
             case 17:
-                // Needs a non-null boss. The fighter turns to face the reverse of the main
-                // item's facing.
+                // Needs a non-null boss. The fighter turns to face the reverse of the boss's
+                // facing.
                 this.facing = this.horizontalFacing = 4 - Game.screen.boss.facing;
                 this.groundY = this.y;
                 target = 13;
@@ -226,7 +226,7 @@ public final class Fighter2 extends Sprite {
             amount += (Game.screen.difficulty - 1) * extra;
             this.health = Math.max(0, this.health - amount);
             if (this.health == 0) {
-                // While the main item is at 0, this fighter is held at 1 health.
+                // While the boss is at 0, this fighter is held at 1 health.
                 if (Game.screen.boss != null && Game.screen.boss.health == 0) {
                     this.health = 1;
                 }

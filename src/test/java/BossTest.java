@@ -18,7 +18,7 @@ public class BossTest {
     public void a_alleyBossArrivesFightsAndEndsTheStage() throws Exception {
         screen = PlayHarness.newGame(0, 0);
         PlayHarness.loadStage(2);
-        // The second wave's code 63110 is the boss, type 30, which becomes the main item.
+        // The second wave's code 63110 is the boss, type 30, which becomes the screen's boss.
         assertTrue(PlayHarness.playOn(new GameHarness.Condition() {
             public boolean holds() {
                 return screen.boss != null;
